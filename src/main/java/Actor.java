@@ -128,6 +128,13 @@ public final class Actor
     // index of the looping effect slot owned by this Actor
     int slotIndex = -1;
 
+    // values owned by the screen code; Actor itself never changes them
+    public int tag; // free value
+    public int timer; // countdown run by the screen code
+    public int cell[] = new int[2]; // board column and row
+    public byte cameraWeight; // 0 = ignored by the camera
+    public int attachIndex; // which attach point of the parent is followed
+
     // vector variables
     public int velocity[] = new int[3];
 
@@ -136,7 +143,7 @@ public final class Actor
         // Also resets lastPosition, so the next tryMove doesn't sweep from the old place.
         // setPosition2 keeps it, so the jump is still swept.
         setPosition2(t);
-        GameBase.copy(lastPosition, position);
+        GameCanvas.copyVector(lastPosition, position);
     }
 
     protected final void getPosition(int d[], int whatCoord)
@@ -152,8 +159,8 @@ public final class Actor
                 return;
             case 1:
             case 2:
-                d[0] = GameScreen.screenX(position);
-                d[1] = GameScreen.screenY(position);
+                d[0] = GameScreen.entityScreenX(position);
+                d[1] = GameScreen.entityScreenY(position);
                 break;
             default:
                 break;
@@ -180,13 +187,12 @@ public final class Actor
     public final void moveTo(int x, int y)
     {
         // Only turns to face the point; position stays the same.
-        GameBase.angleOf(x - position[0], y - position[1]);
-        setAngle(GameBase.resultAngle);
+        setAngle(GameCanvas.orientation(x - position[0], y - position[1]));
     }
 
     public final void setAngle(int a)
     {
-        angle = GameBase.wrapAngle(a);
+        angle = GameCanvas.wrapAngle(a);
     }
 
     public final int chebyshevDistance(Actor ot)
@@ -197,7 +203,7 @@ public final class Actor
 
     public final int distanceTo(Actor ot)
     {
-        return GameBase.hypot(ot.position[0] - position[0], ot.position[1] - position[1]);
+        return GameCanvas.distance(ot.position[0] - position[0], ot.position[1] - position[1]);
     }
 
     public final void resetFrames()
@@ -231,14 +237,14 @@ public final class Actor
                 a = definition.stateAnims[i];
                 if (ps == a[0])
                 {
-                    frames = GameBase.loadFrames(a[1]);
+                    frames = GameCanvas.loadFrames(a[1]);
                     if (a[2] < 0)
                     {
                         altFrames = null;
                     }
                     else
                     {
-                        altFrames = GameBase.loadFrames(a[2]);
+                        altFrames = GameCanvas.loadFrames(a[2]);
                     }
                     frameTimer = 0;
                     frameDuration = a[3];
@@ -247,7 +253,7 @@ public final class Actor
                     if (0 == SpriteType.loopModes[ps] && definition.hasOption(64))
                     {
                         // pick random offset into this looping animation
-                        frameTimer = GameBase.random(frameDuration);
+                        frameTimer = GameCanvas.random(frameDuration);
                     }
                     break;
                 }
@@ -282,7 +288,7 @@ public final class Actor
         if (angle != lastAngle || s != lastState)
         {
             // select best available angle
-            frameIndex = (byte)GameBase.angleToIndex(angle, frames.length, hasStateFlag(0x1000000));
+            frameIndex = (byte)GameCanvas.angleToIndex(angle, frames.length, hasStateFlag(0x1000000));
         }
     }
 
@@ -290,7 +296,7 @@ public final class Actor
      * Layer 2 draws altFrames flattened to the ground, whatever the Actor's own layer. Every other
      * layer draws frames, and only on the Actor's own layer.
      */
-    protected final void draw(PixelBuffer g, byte layer)
+    protected final void draw(Painter g, byte layer)
     {
         // early returns
         if (2 == layer && null == altFrames)
@@ -320,7 +326,7 @@ public final class Actor
 
         // position is changed for the ground copy, so it is saved in budget and put back at the
         // end. The restore must stay after every use of position in this method.
-        GameBase.copy(budget, position);
+        GameCanvas.copyVector(budget, position);
         if (layer == 2)
         {
             // the second frame set is drawn on the ground
@@ -336,9 +342,9 @@ public final class Actor
         if (mirror)
         {
             // temporarily restrict the clipping-area
-            GameBase.saveClip(g, boxA);
-            GameBase.frameBounds(frame, tmpVecC[0], tmpVecC[1] + (position[2] >> 12), boxB, 0);
-            GameBase.setClip(g, boxB);
+            GameCanvas.saveClip(g, boxA);
+            GameCanvas.frameBounds(frame, tmpVecC[0], tmpVecC[1] + (position[2] >> 12), boxB, 0);
+            GameCanvas.setClip(g, boxB);
         }
 
         // draw this frame
@@ -347,10 +353,10 @@ public final class Actor
         if (mirror)
         {
             // restore regular clipping again
-            GameBase.restoreClip(g, boxA);
+            GameCanvas.restoreClip(g, boxA);
 
         }
-        GameBase.copy(position, budget); // restore original position
+        GameCanvas.copyVector(position, budget); // restore original position
     }
 
     public final int frameDuration(int spriteState)
@@ -406,7 +412,7 @@ public final class Actor
         }
 
         // remember the part of the move that was blocked
-        GameBase.diff(tmpVecA, position, budget);
+        GameCanvas.sub(tmpVecA, position, budget);
         // alter our current position to where we actually reached
         setPosition2(budget);
 
@@ -425,13 +431,13 @@ public final class Actor
             int min = Integer.MAX_VALUE;
             for (i = 0; i < corners.length; i++)
             {
-                range = GameBase.dot(corners[i], tmpVecA);
+                range = GameCanvas.dot(corners[i], tmpVecA);
                 if (range > 0)
                 {
                     // sides first holds the slide offset; sweepMove then overwrites it with the
                     // point actually reached from budget.
-                    GameBase.scale(sides, corners[i], range);
-                    GameBase.translate(tmpVecE, budget, sides);
+                    GameCanvas.scale(sides, corners[i], range);
+                    GameCanvas.add(tmpVecE, budget, sides);
                     left = sweepMove(budget, tmpVecE, sides, -1, 0);
 
                     // left < range means the slide got somewhere. Of all the diagonals, the one
@@ -473,9 +479,9 @@ public final class Actor
 
         // calculate total distance
         int distX = a[0] - b[0], distY = a[1] - b[1];
-        int dist = GameBase.hypot(distX, distY);
+        int dist = GameCanvas.distance(distX, distY);
         // use the smallest square-size for collision detection
-        int squareSize = Math.min(GameScreen.current.tileWidth, GameScreen.current.tileHeight);
+        int squareSize = Math.min(GameScreen.current.cellWidth, GameScreen.current.cellHeight);
         // calculate how many iterations we need to perform for the entire length
         int iterations = (dist + squareSize - 1) / squareSize;
 
@@ -483,23 +489,23 @@ public final class Actor
 
         if (null != finalLocation)
         {
-            GameBase.copy(finalLocation, a);
+            GameCanvas.copyVector(finalLocation, a);
         }
         for (int i = 1; i <= iterations; i++)
         {
-            GameBase.lerp(tmpVecC, a, b, 0, iterations, i);
+            GameCanvas.interpolate(tmpVecC, a, b, 0, iterations, i);
             // Slide mode is set only around this collide call and put back to 0 right after, so
             // other collision queries never see it.
-            GameScreen.setSlideMode(definition.slidesAlongWalls ? 1 : 0);
-            hit = GameScreen.current.collide(tmpVecC[0], tmpVecC[1], definition.radius, true, true, this, bodyType, definition.collisionMask | flags);
-            GameScreen.setSlideMode(0);
+            GameScreen.setRenderMode(definition.slidesAlongWalls ? 1 : 0);
+            hit = GameScreen.current.findAt(tmpVecC[0], tmpVecC[1], definition.radius, true, true, this, bodyType, definition.collisionMask | flags);
+            GameScreen.setRenderMode(0);
             if (null != hit)
             {
                 if (hit instanceof GameScreen)
                 {
                     // A wall whose type is set in passMask is not a hit. This check applies only
                     // when the map itself was hit, not another body.
-                    if (0 != (definition.passMask & (1 << GameScreen.wallType)))
+                    if (0 != (definition.passMask & (1 << GameScreen.hitType)))
                     {
                         // walls may be passed
                         hit = null;
@@ -514,7 +520,7 @@ public final class Actor
             // save this position for later use (if necessary)
             if (null != finalLocation)
             {
-                GameBase.copy(finalLocation, tmpVecC);
+                GameCanvas.copyVector(finalLocation, tmpVecC);
             }
         }
 
@@ -584,10 +590,10 @@ public final class Actor
                 if (target.definition.type == 9)
                 {
                     // move the whole path to our position
-                    GameBase.diff(slotB, position, path[0]);
+                    GameCanvas.sub(slotB, position, path[0]);
                     for (int i = 0; i < path.length; i++)
                     {
-                        GameBase.add(path[i], path[i], slotB);
+                        GameCanvas.add(path[i], path[i], slotB);
                     }
                 }
                 else
@@ -679,7 +685,7 @@ public final class Actor
         }
     }
 
-    protected final void drawTrail(PixelBuffer g, byte layer)
+    protected final void drawTrail(Painter g, byte layer)
     {
         if (2 != layer || null == target)
         {
@@ -692,19 +698,19 @@ public final class Actor
 
         // only the 2D direction of the path is needed
         slotB[2] = 0;
-        GameBase.sub(slotB, target.path[target.path.length - 1], target.path[0]);
-        final int len = GameBase.length(slotB);
+        GameCanvas.sub(slotB, target.path[target.path.length - 1], target.path[0]);
+        final int len = GameCanvas.length(slotB);
 
         // len must not be 0, so the first and last waypoints must differ.
-        GameBase.divide(slotB, slotB, len);
+        GameCanvas.divide(slotB, slotB, len);
 
-        GameBase.sub(limit, target.position, target.path[0]);
-        int dist = GameBase.dot(limit, slotB);
+        GameCanvas.sub(limit, target.position, target.path[0]);
+        int dist = GameCanvas.dot(limit, slotB);
 
         // project the target's position onto the path
-        GameBase.lerp(maxY, target.path[0], target.path[target.path.length - 1], 0, len, dist);
+        GameCanvas.interpolate(maxY, target.path[0], target.path[target.path.length - 1], 0, len, dist);
 
-        GameBase.drawIcon(g, 452, GameScreen.screenX(maxY), GameScreen.screenY(maxY));
+        GameCanvas.drawFrame(g, 452, GameScreen.entityScreenX(maxY), GameScreen.entityScreenY(maxY));
     }
 
     // ORBIT-FUNCTIONS
@@ -820,7 +826,7 @@ public final class Actor
                     {
                         phase = 1000;
                         target.flags |= 0x100;
-                        GameScreen.current.postNotice(-1, 12, 0, 0);
+                        GameScreen.current.checkTriggerAt(-1, 12, 0, 0);
                     }
                     else
                     {
@@ -868,9 +874,9 @@ public final class Actor
 
         // phaseAcc keeps the angle from before this tick's advance, so isVulnerable and the HUD
         // use the previous angle. The angle grows by pressure scaled by the elapsed time.
-        int dt = GameBase.fraction(0, ms, 1000);
+        int dt = GameCanvas.toFixed(0, ms, 1000);
         phaseAcc = phaseTime;
-        phaseTime += GameBase.mul(dt, pressure);
+        phaseTime += GameCanvas.fixedMul(dt, pressure);
         // restart if necessary
         phaseTime %= 411776;
         switch (phase)
@@ -927,44 +933,44 @@ public final class Actor
         target.switchState(3, true);
         placeAround(target, 196608);
 
-        phaseCounter -= GameBase.toInt(196608);
+        phaseCounter -= GameCanvas.fromFixed(196608);
     }
 
     protected final void spawnHitEffect()
     {
-        if (target.phaseTime > 0 && GameBase.random(2) > 0 && target.definition.effectId > -1)
+        if (target.phaseTime > 0 && GameCanvas.random(2) > 0 && target.definition.effectId > -1)
         {
-            GameScreen.playEffect(target.definition.effectId, target.position, null);
+            GameScreen.spawnEffect(target.definition.effectId, target.position, null);
         }
     }
 
-    protected final void drawOverlay(PixelBuffer g)
+    protected final void drawOverlay(Painter g)
     {
         if (0 == phase)
         {
             return;
         }
 
-        GameScreen.current.beginHud(g);
-        GameBase.drawIcon(g, flipped ? 444 : 443, 208, 32);
+        GameScreen.current.restoreViewport(g);
+        GameCanvas.drawFrame(g, flipped ? 444 : 443, 208, 32);
         if (flashLeft > 0)
         {
             drawOrbitIcon(g, hpSnapshot, 440);
         }
         drawOrbitIcon(g, phaseAcc, 445);
-        GameScreen.current.endHud(g);
+        GameScreen.current.applyViewport(g);
     }
 
-    protected final void drawOrbitIcon(PixelBuffer g, int value, int baseIcon)
+    protected final void drawOrbitIcon(Painter g, int value, int baseIcon)
     {
         // place the icon on a circle around the center icon
-        int radius = GameBase.toFixed(24);
+        int radius = GameCanvas.toFixed(24);
         // The icon sits 24 pixels from the centre icon at (208, 32). Screen y grows downward, so
         // dy is subtracted.
-        int dx = GameBase.mul(radius, GameBase.cos(value));
-        int dy = GameBase.mul(radius, GameBase.sin(value));
+        int dx = GameCanvas.fixedMul(radius, GameCanvas.cos(value));
+        int dy = GameCanvas.fixedMul(radius, GameCanvas.sin(value));
 
-        GameBase.drawIcon(g, baseIcon, 208 + GameBase.toInt(dx), 32 - GameBase.toInt(dy));
+        GameCanvas.drawFrame(g, baseIcon, 208 + GameCanvas.fromFixed(dx), 32 - GameCanvas.fromFixed(dy));
     }
 
     protected final boolean isVulnerable()
@@ -995,8 +1001,8 @@ public final class Actor
         // Actor, scaled to length scale, and the given Actor gets a two-point path that far from
         // its own position. The two centres must differ in x or y, or the division is by a zero
         // length.
-        GameBase.sub(tmpVecB, position, this.target.position);
-        GameBase.scale(tmpVecB, tmpVecB, GameBase.div(scale, GameBase.hypot(tmpVecB[0], tmpVecB[1])));
+        GameCanvas.sub(tmpVecB, position, this.target.position);
+        GameCanvas.scale(tmpVecB, tmpVecB, GameCanvas.fixedDiv(scale, GameCanvas.distance(tmpVecB[0], tmpVecB[1])));
         target.setRelativePath(tmpVecB[0], tmpVecB[1]);
         target.speed = target.definition.speed;
     }
@@ -1038,20 +1044,20 @@ public final class Actor
                 // The overlay is created once per approach, within 458752 of the target. On
                 // contact, overlay state 1 counts as success and any other state costs this Actor
                 // its full max health. sprite is cleared either way.
-                if (null == sprite && GameBase.distance(position, target.position) < 458752)
+                if (null == sprite && GameCanvas.distance(position, target.position) < 458752)
                 {
                     if (-1 == target.definition.overlaySlot)
                     {
-                        sprite = GameScreen.createOverlay(1350, 2, 0);
+                        sprite = GameScreen.newAnimState(1350, 2, 0);
                     }
                     else
                     {
-                        sprite = GameScreen.createSlotOverlay(1350, 1, target.definition.overlaySlot, 0);
+                        sprite = GameScreen.newAnimStateFull(1350, 1, target.definition.overlaySlot, 0);
                     }
                 }
                 if (collides(target))
                 {
-                    if (1 == GameScreen.overlayState(sprite))
+                    if (1 == GameScreen.animStateOutcome(sprite))
                     {
                         setNextState(target.definition.actionState);
                         if (target.definition.finishAtOnce)
@@ -1082,16 +1088,16 @@ public final class Actor
         }
         if (null != sprite)
         {
-            GameScreen.updateOverlay(ms, sprite);
+            GameScreen.stepAnimState(ms, sprite);
         }
         target.followPath(ms);
     }
 
-    protected final void drawAbsorb(PixelBuffer g)
+    protected final void drawAbsorb(Painter g)
     {
-        if (null != sprite && 2 != GameScreen.overlayState(sprite))
+        if (null != sprite && 2 != GameScreen.animStateOutcome(sprite))
         {
-            GameScreen.drawAnim(g, sprite, (GameScreen.screenX(position) + 20), GameScreen.screenY(position), 4);
+            GameScreen.drawAnimation(g, sprite, (GameScreen.entityScreenX(position) + 20), GameScreen.entityScreenY(position), 4);
         }
     }
 
@@ -1099,20 +1105,20 @@ public final class Actor
     {
         target.kill();
         phase = 1000;
-        GameScreen.playEffect(target.definition.effectId, target.position, null);
+        GameScreen.spawnEffect(target.definition.effectId, target.position, null);
     }
 
     protected final void beginTrap()
     {
         setStateId(target.definition.actionState);
         target.setAbility(0, false);
-        animations = GameScreen.current.startTimer(450, 14, GameBase.mul(GameScreen.current.setting(5), 10000));
+        animations = GameScreen.current.startTimer(450, 14, GameCanvas.fixedMul(GameScreen.current.setting(5), 10000));
     }
 
     protected final void updateTrap(int ms)
     {
         // A target that is inactive or gone ends the trap before the phase switch below runs.
-        if (target.hasStateFlag(8) || !GameScreen.current.actors().contains(target))
+        if (target.hasStateFlag(8) || !GameScreen.current.actors.contains(target))
         {
             // target has disappeared
             phase = 1000;
@@ -1126,13 +1132,13 @@ public final class Actor
                 {
                     setStateId(17);
                     GameScreen.current.postEvent(frameDuration(17), -1, 13, target.index, 0);
-                    ++GameScreen.current.stats[2];
+                    ++GameScreen.current.counters[2];
                     phase = 3;
                     break;
                 }
                 if (1 == m)
                 {
-                    GameScreen.current.postNotice(-1, 13, target.index, 1);
+                    GameScreen.current.checkTriggerAt(-1, 13, target.index, 1);
                     phase = 3;
                 }
                 break;
@@ -1153,7 +1159,7 @@ public final class Actor
         }
     }
 
-    protected final void drawTrap(PixelBuffer g)
+    protected final void drawTrap(Painter g)
     {
         if (GameScreen.current.isHudHidden())
         {
@@ -1162,26 +1168,26 @@ public final class Actor
         switch (phase)
         {
             case 1:
-                GameScreen.current.beginHud(g);
+                GameScreen.current.restoreViewport(g);
                 // Below 500 button 3 blinks and button 2 is steady; above 500 it is the other way
                 // round. At exactly 500, neither is drawn.
                 if (animations[0] < 500)
                 {
-                    if (GameScreen.blink())
+                    if (GameScreen.isBlinkOn())
                     {
-                        GameScreen.drawButton(g, 155, 150, 3, isKeyDown(5) ? 2 : 0);
+                        GameScreen.drawGlyph(g, 155, 150, 3, isKeyDown(5) ? 2 : 0);
                     }
-                    GameScreen.drawButton(g, 95, 150, 2, isKeyDown(2) ? 2 : 0);
+                    GameScreen.drawGlyph(g, 95, 150, 2, isKeyDown(2) ? 2 : 0);
                 }
                 else if (animations[0] > 500)
                 {
-                    GameScreen.drawButton(g, 155, 150, 3, isKeyDown(5) ? 2 : 0);
-                    if (GameScreen.blink())
+                    GameScreen.drawGlyph(g, 155, 150, 3, isKeyDown(5) ? 2 : 0);
+                    if (GameScreen.isBlinkOn())
                     {
-                        GameScreen.drawButton(g, 95, 150, 2, isKeyDown(2) ? 2 : 0);
+                        GameScreen.drawGlyph(g, 95, 150, 2, isKeyDown(2) ? 2 : 0);
                     }
                 }
-                GameScreen.current.endHud(g);
+                GameScreen.current.applyViewport(g);
                 break;
         }
     }
@@ -1273,7 +1279,7 @@ public final class Actor
         }
     }
 
-    protected final void drawGrabPrompt(PixelBuffer g)
+    protected final void drawGrabPrompt(Painter g)
     {
         // nearest is non-null here, because drawInteraction checks it before calling.
         if (null != GameScreen.current.grabbed || false == GameScreen.current.promptsEnabled || nearest.hasStateFlag(1048576) || (0 != phase && 0 == waitTimer))
@@ -1281,7 +1287,7 @@ public final class Actor
             return;
         }
 
-        int x = GameScreen.screenX(position), y = GameScreen.screenY(position) - 15;
+        int x = GameScreen.entityScreenX(position), y = GameScreen.entityScreenY(position) - 15;
 
         if (2 == nearest.definition.promptButton)
         {
@@ -1291,7 +1297,7 @@ public final class Actor
         {
             x += 20;
         }
-        GameScreen.drawButton(g, x, y, nearest.definition.promptButton, (0 != phase ? 2 : GameScreen.blink() ? 1 : 0));
+        GameScreen.drawGlyph(g, x, y, nearest.definition.promptButton, (0 != phase ? 2 : GameScreen.isBlinkOn() ? 1 : 0));
     }
 
     protected final void updateThrow(int ms)
@@ -1301,7 +1307,7 @@ public final class Actor
             case 0:
                 // Phase 0 only watches: a target farther away than at its last position gets 0x100
                 // set.
-                if (GameBase.distance(position, target.position) > GameBase.distance(position, target.lastPosition))
+                if (GameCanvas.distance(position, target.position) > GameCanvas.distance(position, target.lastPosition))
                 {
                     // target is moving away from us
                     target.flags |= 0x100;
@@ -1316,8 +1322,8 @@ public final class Actor
                 return;
             case 2:
                 // move forward in the direction we are facing
-                GameBase.fromAngle(tmpVecC, angle, 262144 * ms / 1000);
-                GameBase.translate(position, position, tmpVecC);
+                GameCanvas.fromAngle(tmpVecC, angle, 262144 * ms / 1000);
+                GameCanvas.add(position, position, tmpVecC);
                 position[2] += 65536 * ms / phaseCounter;
 
                 if (position[2] >= 65536)
@@ -1349,7 +1355,7 @@ public final class Actor
         // t = phaseTime² / 1000 eases in: at phaseTime 500, t is 250, a quarter of the way at half
         // time. The target's z is lowered only for this interpolation and set back to 0 right
         // after.
-        GameBase.lerp(position, offset, target.position, 0, 1000, phaseTime * phaseTime / 1000);
+        GameCanvas.interpolate(position, offset, target.position, 0, 1000, phaseTime * phaseTime / 1000);
         target.position[2] = 0;
         setStateId(33);
     }
@@ -1399,7 +1405,7 @@ public final class Actor
 
             int i;
 
-            final Vector v = GameScreen.current.actors();
+            final Vector v = GameScreen.current.actors;
             final int size = v.size();
             // nearest becomes the first interesting Actor in list order, not the closest one.
             for (i = 0; i < size; i++)
@@ -1428,11 +1434,11 @@ public final class Actor
 
     protected final void updateWalk(int ms)
     {
-        if (0 == definition.speed || 0 != GameScreen.current.inputLock || hasStateFlag(16384))
+        if (0 == definition.speed || GameScreen.current.inputLocked || hasStateFlag(16384))
         {
             return;
         }
-        int a = ((GameBase) GameScreen.current).inputAngle();
+        int a = ((GameCanvas) GameScreen.current).inputAngle();
         // Integer.MIN_VALUE from inputAngle means no direction is pressed.
         if (Integer.MIN_VALUE == a || hasStateFlag(128) || GameScreen.current.isBusy())
         {
@@ -1442,8 +1448,8 @@ public final class Actor
 
         setAngle(a);
         // speed * ms / 1000: speed 120 over 50 ms moves 6.
-        GameBase.polar(a, definition.speed * ms / 1000);
-        setPosition(position[0] + GameBase.polarX, position[1] + GameBase.polarY, position[2]);
+        GameCanvas.computeVelocity(a, definition.speed * ms / 1000);
+        setPosition(position[0] + GameCanvas.velocityX, position[1] + GameCanvas.velocityY, position[2]);
         setStateId(definition.walkState());
     }
 
@@ -1511,7 +1517,7 @@ public final class Actor
         switch (target.definition.type)
         {
             case 75:
-                GameBase.copy(offset, position);
+                GameCanvas.copyVector(offset, position);
                 addHealth(-10, false);
                 break;
             default:
@@ -1542,7 +1548,7 @@ public final class Actor
         switch (target.definition.type)
         {
             case 75:
-                ((GameBase) GameScreen.current).scrollMode = 2;
+                ((GameCanvas) GameScreen.current).scrollMode = 2;
 
                 // For type 75, path must hold at least two points.
                 pointAt(path[path.length - 2][4], position, 0);
@@ -1614,7 +1620,7 @@ public final class Actor
             }
             target = nearest;
             attachTarget();
-            ((GameBase) GameScreen.current).onTargetChanged();
+            ((GameCanvas) GameScreen.current).onTargetChanged();
         }
         if (null == target)
         {
@@ -1723,7 +1729,7 @@ public final class Actor
         }
     }
 
-    protected final void drawInteraction(PixelBuffer g, byte layer)
+    protected final void drawInteraction(Painter g, byte layer)
     {
         if (layer != 4)
         {
@@ -1785,14 +1791,14 @@ public final class Actor
         }
     }
 
-    protected final void drawPrompt(PixelBuffer g, int type, boolean green)
+    protected final void drawPrompt(Painter g, int type, boolean green)
     {
         getPosition(sides, 1);
-        GameScreen.drawButton(g,
+        GameScreen.drawGlyph(g,
                 sides[0] + 20,
                 sides[1],
                 type,
-                (green ? GameScreen.blink() : false) ? 1 : green ? 0 : 2);
+                (green ? GameScreen.isBlinkOn() : false) ? 1 : green ? 0 : 2);
     }
 
     public final boolean hasTarget()
@@ -1869,14 +1875,14 @@ public final class Actor
                 }
                 return true;
             case 14:
-                position[0] = GameScreen.tileX(type, newValue);
-                position[1] = GameScreen.tileY(type, newValue);
+                position[0] = GameScreen.offsetXFor(type, newValue);
+                position[1] = GameScreen.offsetYFor(type, newValue);
                 position[2] = 0;
-                GameScreen.current.invalidate((byte) 5);
-                GameScreen.current.invalidate((byte) 4);
+                GameScreen.current.runTriggers((byte) 5);
+                GameScreen.current.runTriggers((byte) 4);
                 // lastPosition follows the jump, so the next tryMove doesn't sweep from the old
                 // tile.
-                GameBase.copy(lastPosition, position);
+                GameCanvas.copyVector(lastPosition, position);
                 GameScreen.current.refreshActors();
                 return true;
             case 16:
@@ -1915,14 +1921,14 @@ public final class Actor
                 break;
             case 20:
                 {
-                    maxY[0] = GameScreen.tileX(type, newValue);
-                    maxY[1] = GameScreen.tileY(type, newValue);
+                    maxY[0] = GameScreen.offsetXFor(type, newValue);
+                    maxY[1] = GameScreen.offsetYFor(type, newValue);
                     maxY[2] = 0;
                     shootAt(maxY, 0);
                     break;
                 }
             case 21:
-                GameScreen.playEffect(type, position, null);
+                GameScreen.spawnEffect(type, position, null);
                 break;
             case 22:
                 if (2 == actionFlags)
@@ -1989,8 +1995,8 @@ public final class Actor
             x = in.readShort();
             y = in.readShort();
 
-            q[0] = GameScreen.tileX(x, y);
-            q[1] = GameScreen.tileY(x, y);
+            q[0] = GameScreen.offsetXFor(x, y);
+            q[1] = GameScreen.offsetYFor(x, y);
             in.readInt(); // not used
         }
         recomputePathLength();
@@ -2021,8 +2027,8 @@ public final class Actor
 
         for (int i = 1; i < path.length; i++)
         {
-            GameBase.sub(tmpVecE, path[i], path[i - 1]);
-            final int dist = GameBase.length(tmpVecE);
+            GameCanvas.sub(tmpVecE, path[i], path[i - 1]);
+            final int dist = GameCanvas.length(tmpVecE);
             pathLength += dist;
             path[i][4] = pathLength;
         }
@@ -2104,15 +2110,15 @@ public final class Actor
                 prev = path[i - 1];
                 next = path[i];
                 // translate progress into position on current segment
-                GameBase.lerp(r, prev, next, path[i - 1][4], path[i][4], Math.min(pp, pathLength));
+                GameCanvas.interpolate(r, prev, next, path[i - 1][4], path[i][4], Math.min(pp, pathLength));
 
                 // shift sideways to the segment
                 if (0 != expand)
                 {
-                    GameBase.sub(tmpVecC, prev, next);
-                    GameBase.perpendicular(budget, tmpVecC);
-                    GameBase.scale(budget, budget, GameBase.div(expand, GameBase.sqrt(GameBase.lengthSq(budget))));
-                    GameBase.translate(r, r, budget);
+                    GameCanvas.sub(tmpVecC, prev, next);
+                    GameCanvas.perpendicular(budget, tmpVecC);
+                    GameCanvas.scale(budget, budget, GameCanvas.fixedDiv(expand, GameCanvas.sqrt(GameCanvas.lengthSq(budget))));
+                    GameCanvas.add(r, r, budget);
                 }
                 break;
             }
@@ -2121,8 +2127,8 @@ public final class Actor
 
     public final int pathHeading()
     {
-        GameBase.sub(sides, path[path.length - 1], path[0]);
-        return GameBase.heading(sides);
+        GameCanvas.sub(sides, path[path.length - 1], path[0]);
+        return GameCanvas.orientation(sides);
     }
 
     public final int segmentHeading(int pp)
@@ -2132,8 +2138,8 @@ public final class Actor
         {
             if (pp <= path[i][4])
             {
-                GameBase.sub(sides, path[i], path[i - 1]);
-                return GameBase.heading(sides);
+                GameCanvas.sub(sides, path[i], path[i - 1]);
+                return GameCanvas.orientation(sides);
             }
         }
         return Integer.MIN_VALUE;
@@ -2172,14 +2178,14 @@ public final class Actor
 
         // The old position is kept in maxY, so a body collision at the new point puts the Actor
         // back and leaves pathProgress unchanged.
-        GameBase.copy(maxY, position);
+        GameCanvas.copyVector(maxY, position);
         pointAt(pp, position);
 
         Object hit = null;
 
         if (0 != definition.pathCollisionMask)
         {
-            hit = GameScreen.current.collideBody(this, definition.pathCollisionMask, 0);
+            hit = GameScreen.current.findOverlapping(this, definition.pathCollisionMask, 0);
         }
 
         if (null == hit)
@@ -2190,7 +2196,7 @@ public final class Actor
         else
         {
             // abort this move here
-            GameBase.copy(position, maxY);
+            GameCanvas.copyVector(position, maxY);
         }
         return atPathEnd();
     }
@@ -2281,8 +2287,8 @@ public final class Actor
             x = in.readShort();
             y = in.readShort();
 
-            contacts[i][0] = GameScreen.tileX(x, y);
-            contacts[i][1] = GameScreen.tileY(x, y);
+            contacts[i][0] = GameScreen.offsetXFor(x, y);
+            contacts[i][1] = GameScreen.offsetYFor(x, y);
         }
     }
 
@@ -2311,7 +2317,7 @@ public final class Actor
         switch (type)
         {
             case 2:
-                walkTo(GameScreen.tileX(sx, sy), GameScreen.tileY(sx, sy));
+                walkTo(GameScreen.offsetXFor(sx, sy), GameScreen.offsetYFor(sx, sy));
                 break;
             default:
                 startAction(type);
@@ -2534,8 +2540,8 @@ public final class Actor
         path[1][1] = owner.position[1];
         if (owner.hasFlag(14))
         {
-            path[1][0] += GameScreen.tileX(owner.definition.attachX, owner.definition.attachY);
-            path[1][1] += GameScreen.tileY(owner.definition.attachX, owner.definition.attachY);
+            path[1][0] += GameScreen.offsetXFor(owner.definition.attachX, owner.definition.attachY);
+            path[1][1] += GameScreen.offsetYFor(owner.definition.attachX, owner.definition.attachY);
         }
         recomputePathLength();
     }
@@ -2552,14 +2558,14 @@ public final class Actor
         // dm.anchors must hold at least one Actor with contacts, and the player must exist.
         final int size = dm.anchors.size();
         // aim at the middle between player and ourself
-        GameBase.add(maxY, t.position, position);
-        GameBase.divide(maxY, maxY, GameBase.toFixed(2));
+        GameCanvas.add(maxY, t.position, position);
+        GameCanvas.divide(maxY, maxY, GameCanvas.toFixed(2));
 
         // find closest anchor in list
         for (int i = 0; i < size; i++)
         {
             final Actor o = (Actor) dm.anchors.elementAt(i);
-            if ((d = GameBase.distance(maxY, o.position)) < dist)
+            if ((d = GameCanvas.distance(maxY, o.position)) < dist)
             {
                 dist = d;
                 index = i;
@@ -2573,11 +2579,11 @@ public final class Actor
         {
             // accept contacts closer to the player in each round
             dist = Integer.MAX_VALUE;
-            minLeap = GameBase.mul(s, definition.minLeap);
+            minLeap = GameCanvas.fixedMul(s, definition.minLeap);
             for (int i = 0; i < lg.contacts.length; i++)
             {
-                d = GameBase.distance(t.position, lg.contacts[i]);
-                int ld = GameBase.distance(position, lg.contacts[i]);
+                d = GameCanvas.distance(t.position, lg.contacts[i]);
+                int ld = GameCanvas.distance(position, lg.contacts[i]);
                 // A contact qualifies when it is farther than the scaled minLeap from the player,
                 // within 327680 of this Actor, not taken (bit 0 of [3]) and has a clear sweep to
                 // the player under the extra mask 2048. The one closest to the player wins.
@@ -2704,9 +2710,9 @@ public final class Actor
     protected final boolean canStrike()
     {
         // cooldown is the same field setShooting uses for its repeat time.
-        if (0 == cooldown && GameScreen.current.canSee(this))
+        if (0 == cooldown && GameScreen.current.hasFreeNeighbor(this))
         {
-            if (GameBase.distance(position, GameScreen.current.player.position) < GameScreen.attackRange)
+            if (GameCanvas.distance(position, GameScreen.current.player.position) < GameScreen.attackRange)
             {
                 return true;
             }
@@ -2741,8 +2747,8 @@ public final class Actor
         addHealth(-range, true);
         moveTo(GameScreen.current.player.position);
 
-        GameBase.diff(maxY, position, GameScreen.current.player.position);
-        GameBase.multiply(maxY, maxY, GameBase.div(5242880, GameBase.hypot(maxY[0], maxY[1])));
+        GameCanvas.sub(maxY, position, GameScreen.current.player.position);
+        GameCanvas.scale(maxY, maxY, GameCanvas.fixedDiv(5242880, GameCanvas.distance(maxY[0], maxY[1])));
         maxY[2] = 5898240;
         applyForce(maxY);
     }
@@ -2786,7 +2792,7 @@ public final class Actor
                 return;
             }
             // shoot with a random spread
-            shoot(0, r, -1, GameBase.random(2 * definition.aimSpread) - definition.aimSpread);
+            shoot(0, r, -1, GameCanvas.random(2 * definition.aimSpread) - definition.aimSpread);
         }
     }
 
@@ -2822,7 +2828,7 @@ public final class Actor
         {
             r = owner.contacts[i];
             // check if we can "see" this node
-            if (!dm.isLineBlocked(position, r, null, null, 1))
+            if (!dm.traceLine(position, r, null, null, 1))
             {
                 visibleMask |= (1 << i);
             }
@@ -2837,9 +2843,9 @@ public final class Actor
             if (0 == offset[0])
             {
                 // aim straight ahead
-                GameBase.polar(angle, 65536);
-                offset[0] = position[0] + GameBase.polarX;
-                offset[1] = position[1] + GameBase.polarY;
+                GameCanvas.computeVelocity(angle, 65536);
+                offset[0] = position[0] + GameCanvas.velocityX;
+                offset[1] = position[1] + GameCanvas.velocityY;
                 offset[2] = 0;
             }
             return offset;
@@ -2860,7 +2866,7 @@ public final class Actor
             {
                 continue;
             }
-            if (null == r || GameBase.distance(t.position, b) < GameBase.distance(t.position, r))
+            if (null == r || GameCanvas.distance(t.position, b) < GameCanvas.distance(t.position, r))
             {
                 r = b;
             }
@@ -2937,7 +2943,7 @@ public final class Actor
         if (phaseCounter < 0)
         {
             // don't close while something is in the way
-            if (0 != (flags & 0x2) && hasFlag(1) && null != GameScreen.current.collideBody(this, -1, 0))
+            if (0 != (flags & 0x2) && hasFlag(1) && null != GameScreen.current.findOverlapping(this, -1, 0))
             {
                 return;
             }
@@ -2967,7 +2973,7 @@ public final class Actor
         }
     }
 
-    protected final void drawDoor(PixelBuffer g, byte layer)
+    protected final void drawDoor(Painter g, byte layer)
     {
         if (layer != definition.doorInfo[3])
         {
@@ -2982,7 +2988,7 @@ public final class Actor
 
         final int r[] = definition.doorInfo;
 
-        final short formation[][] = GameBase.loadFrames(r[2]);
+        final short formation[][] = GameCanvas.loadFrames(r[2]);
         x = y = 0;
 
         getPosition(tmpVecC, 1);
@@ -2994,19 +3000,19 @@ public final class Actor
             budget[0] = r[0] * phaseTime / 1000;
             budget[1] = r[1] * phaseTime / 1000;
             budget[2] = 0;
-            x = GameScreen.screenX(budget);
-            y = GameScreen.screenY(budget);
+            x = GameScreen.entityScreenX(budget);
+            y = GameScreen.entityScreenY(budget);
             // calculate clipping area of the closed door once
             if (offset[0] == 0)
             {
-                GameBase.frameBounds(formation[0][0], tmpVecC[0], tmpVecC[1], offset, 0);
-                GameBase.frameBounds(formation[0][1], tmpVecC[0], tmpVecC[1], boxA, 0);
-                GameBase.union(offset, boxA);
+                GameCanvas.frameBounds(formation[0][0], tmpVecC[0], tmpVecC[1], offset, 0);
+                GameCanvas.frameBounds(formation[0][1], tmpVecC[0], tmpVecC[1], boxA, 0);
+                GameCanvas.union(offset, boxA);
             }
             // saveClip must come after boxA's use as a scratch box above, since it overwrites
             // boxA.
-            GameBase.saveClip(g, boxA);
-            GameBase.setClip(g, offset);
+            GameCanvas.saveClip(g, boxA);
+            GameCanvas.setClip(g, offset);
         }
         final int baseX = tmpVecC[0];
         final int baseY = tmpVecC[1];
@@ -3014,7 +3020,7 @@ public final class Actor
         GameScreen.drawFrame(g, formation[0][1], baseX - x, baseY - y);
         if (0 != phaseTime)
         {
-            GameBase.restoreClip(g, boxA);
+            GameCanvas.restoreClip(g, boxA);
         }
     }
 
@@ -3070,7 +3076,7 @@ public final class Actor
             keepEffect(ms);
         }
         // check if we hit a target
-        final Vector v = GameScreen.current.actors();
+        final Vector v = GameScreen.current.actors;
         final int size = v.size();
         for (int i = 0; i < size; i++)
         {
@@ -3135,25 +3141,25 @@ public final class Actor
     {
         Slot lc;
 
-        lc = GameScreen.slot(slotIndex);
+        lc = GameScreen.getSlot(slotIndex);
         if (null != lc && this == lc.owner)
         {
             // Rewinds by whole durations so the slot never runs out: duration 400, time 350 and ms
             // 100 give 450 >= 400, so time drops by 400 to -50.
-            if (lc.time + ms >= lc.anim.duration)
+            if (lc.time + ms >= lc.effect.duration)
             {
                 // rewind so the Slot does not expire
-                lc.time -= (1 + (ms / lc.anim.duration)) * lc.anim.duration;
+                lc.time -= (1 + (ms / lc.effect.duration)) * lc.effect.duration;
             }
             return;
         }
         // no animation in progress
-        slotIndex = GameScreen.playEffect(animationIndex, position, this);
+        slotIndex = GameScreen.spawnEffect(animationIndex, position, this);
     }
 
     public final void push(int force[])
     {
-        GameBase.add(velocity, velocity, force);
+        GameCanvas.add(velocity, velocity, force);
     }
 
     public final void updatePhysics(int ms)
@@ -3165,7 +3171,7 @@ public final class Actor
             return;
         }
 
-        int pt = GameBase.fraction(0, ms, 1000);
+        int pt = GameCanvas.toFixed(0, ms, 1000);
         final int p[] = this.definition.physics;
 
         // Friction applies only on the ground and when not moving up; otherwise gravity pulls
@@ -3173,17 +3179,17 @@ public final class Actor
         if (0 == position[2] && velocity[2] <= 0)
         {
             // friction on the ground
-            GameBase.multiply(sides, velocity, -GameBase.mul(GameBase.mul(p[0], p[1]), pt));
-            GameBase.add(velocity, velocity, sides);
+            GameCanvas.scale(sides, velocity, -GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], p[1]), pt));
+            GameCanvas.add(velocity, velocity, sides);
         }
         else
         {
             // gravity while airborne
-            velocity[2] += GameBase.mul(GameBase.mul(p[0], -642252), pt);
+            velocity[2] += GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], -642252), pt);
         }
 
-        GameBase.scaleDown(sides, velocity, p[0] / ms * 1000);
-        GameBase.add(position, position, sides);
+        GameCanvas.divide(sides, velocity, p[0] / ms * 1000);
+        GameCanvas.add(position, position, sides);
 
         // stop at the ground
         if (position[2] < 0)
@@ -3225,7 +3231,7 @@ public final class Actor
             setNextState(a[8]);
         }
 
-        GameBase.copy(tmpVecC, position);
+        GameCanvas.copyVector(tmpVecC, position);
         tmpVecC[2] = a[3];
 
         // add the muzzle offset for the current direction
@@ -3233,18 +3239,18 @@ public final class Actor
         {
             // frameIndex comes from the last updateFrame, not from the angle just set by moveTo.
             final int s[] = definition.attackOffsets[animNumber][frameIndex];
-            tmpVecC[0] += GameScreen.tileX(s[0], s[1]);
-            tmpVecC[1] += GameScreen.tileY(s[0], s[1]);
+            tmpVecC[0] += GameScreen.offsetXFor(s[0], s[1]);
+            tmpVecC[1] += GameScreen.offsetYFor(s[0], s[1]);
         }
 
-        GameBase.diff(budget, velocity, tmpVecC);
+        GameCanvas.sub(budget, velocity, tmpVecC);
 
-        int r = GameBase.heading(budget);
+        int r = GameCanvas.orientation(budget);
 
         // throttle is scaled by a[9] / 65536, so a throttle of 65536 turns the shot by a[9].
-        GameScreen.current.spawnProjectile(a[1], tmpVecC,
-                GameBase.wrapAngle(r + throttle * a[9] / 65536),
-                GameBase.distance(tmpVecC, velocity),
+        GameScreen.current.addSprite(a[1], tmpVecC,
+                GameCanvas.wrapAngle(r + throttle * a[9] / 65536),
+                GameCanvas.distance(tmpVecC, velocity),
                 a[4],
                 index, phase, 0, a[2], a[10], 0);
         if (a[6] > 0)
@@ -3318,9 +3324,9 @@ public final class Actor
         {
             // phaseCounter cycles through 0..2 * phaseTime. pathProgress is the sideways swing
             // around the middle of the path, reaching phaseTime / 2 either way.
-            phaseCounter += GameBase.mul(phaseTime, speedChange) * ms / 1000;
+            phaseCounter += GameCanvas.fixedMul(phaseTime, speedChange) * ms / 1000;
             phaseCounter %= (phaseTime * 2);
-            pathProgress = GameBase.mul(GameBase.sin(GameBase.mul(205888, GameBase.div(phaseCounter, phaseTime))), phaseTime / 2);
+            pathProgress = GameCanvas.fixedMul(GameCanvas.sin(GameCanvas.fixedMul(205888, GameCanvas.fixedDiv(phaseCounter, phaseTime))), phaseTime / 2);
         }
 
         swingPoint(offset);
@@ -3394,7 +3400,7 @@ public final class Actor
         return false;
     }
 
-    protected final void drawTether(PixelBuffer g, byte layer)
+    protected final void drawTether(Painter g, byte layer)
     {
         if (layer != 4)
         {
@@ -3406,10 +3412,10 @@ public final class Actor
         }
 
         lineAnchor(tmpVecC);
-        sides[0] = GameScreen.screenX(tmpVecC);
-        sides[1] = GameScreen.screenY(tmpVecC);
-        tmpVecE[0] = GameScreen.screenX(offset);
-        tmpVecE[1] = GameScreen.screenY(offset);
+        sides[0] = GameScreen.entityScreenX(tmpVecC);
+        sides[1] = GameScreen.entityScreenY(tmpVecC);
+        tmpVecE[0] = GameScreen.entityScreenX(offset);
+        tmpVecE[1] = GameScreen.entityScreenY(offset);
 
         g.color = this.definition.lineInfo[2];
         g.drawLine(sides[0], sides[1], tmpVecE[0], tmpVecE[1]);
@@ -3420,7 +3426,7 @@ public final class Actor
         }
     }
 
-    protected final void drawReelPrompt(PixelBuffer g)
+    protected final void drawReelPrompt(Painter g)
     {
         if (null != target && phase > 2)
         {
@@ -3450,8 +3456,8 @@ public final class Actor
         // position.
         lineAnchor(maxY);
         pointAt(pathLength / 2 + pathProgress, tmpVecB);
-        GameBase.diff(v, tmpVecB, maxY);
-        GameBase.lerp(v, maxY, tmpVecB, 0, GameBase.magnitude(v), this.definition.lineInfo[0]);
+        GameCanvas.sub(v, tmpVecB, maxY);
+        GameCanvas.interpolate(v, maxY, tmpVecB, 0, GameCanvas.length(v), this.definition.lineInfo[0]);
     }
 
     protected final int swingAngle()
@@ -3534,7 +3540,7 @@ public final class Actor
 
     protected final boolean isKeyDown(int what)
     {
-        return ((GameBase) GameScreen.current).isKeyDown(what);
+        return ((GameCanvas) GameScreen.current).isKeyDown(what);
     }
 
     protected final boolean hasFlag(int bitIndex)
@@ -3558,8 +3564,8 @@ public final class Actor
             // distance moved while it was off.
             if (abilityNumber == 2)
             {
-                GameScreen.current.invalidate((byte) 4);
-                GameBase.copy(lastPosition, position);
+                GameScreen.current.runTriggers((byte) 4);
+                GameCanvas.copyVector(lastPosition, position);
             }
 
         }
@@ -3609,7 +3615,7 @@ public final class Actor
             }
             if (this.definition.countsDamage())
             {
-                GameScreen.current.stats[4] += -adjust;
+                GameScreen.current.counters[4] += -adjust;
             }
             if (health <= 0)
             {
@@ -3675,7 +3681,7 @@ public final class Actor
 
         if (1 == definition.type)
         {
-            GameScreen.current.completeStage();
+            GameScreen.current.commitState(true);
             return;
         }
 
@@ -3688,10 +3694,10 @@ public final class Actor
         if (21 == definition.type)
         {
             // Bit 0 of stats[9] makes the script run only on the first touch.
-            if (0 == (GameScreen.current.stats[9] & 1))
+            if (0 == (GameScreen.current.counters[9] & 1))
             {
-                GameScreen.current.stats[9] |= 1;
-                GameScreen.current.queueScript(0, new Object[]
+                GameScreen.current.counters[9] |= 1;
+                GameScreen.current.runCommand(0, new Object[]
                         {
                             new Integer(18),
                             new Integer(0)
@@ -3742,7 +3748,7 @@ public final class Actor
     {
         // lastPosition is taken first, so tryMove later sweeps everything hunting, actions and
         // physics moved during this tick.
-        GameBase.copy(lastPosition, position);
+        GameCanvas.copyVector(lastPosition, position);
 
         waitTimer = Math.max(0, waitTimer - ms);
         // return from the next state once its time is over
@@ -3808,7 +3814,7 @@ public final class Actor
     //-------------------------------------------------------------------------------------------------------------------------------
     // Draws this Actor on the given layer.
     //-------------------------------------------------------------------------------------------------------------------------------
-    public final void render(PixelBuffer g, byte layer)
+    public final void render(Painter g, byte layer)
     {
         if (hasStateFlag(32))
         {
@@ -3957,7 +3963,7 @@ public final class Actor
                 slotB[0] = position[0];
                 slotB[1] = position[1];
                 slotB[2] = definition.radius;
-                return GameBase.boxHitsCircle(bs, slotB);
+                return GameCanvas.boxHitsCircle(bs, slotB);
 
             case 1:
             case 2:
@@ -3965,7 +3971,7 @@ public final class Actor
                 boxA[2] = position[0] + definition.radius;
                 boxA[1] = position[1] - definition.halfDepth;
                 boxA[3] = position[1] + definition.halfDepth;
-                return GameBase.boxesOverlap(boxA, bs);
+                return GameCanvas.boxesOverlap(boxA, bs);
             default:
                 return false;
         }
@@ -3990,7 +3996,7 @@ public final class Actor
                 slotB[0] = position[0];
                 slotB[1] = position[1];
                 slotB[2] = definition.radius;
-                return GameBase.circlesOverlap(slotB, limit);
+                return GameCanvas.circlesOverlap(slotB, limit);
             case 1:
             case 2:
 
@@ -3999,7 +4005,7 @@ public final class Actor
                 boxA[1] = position[1] - definition.halfDepth;
                 boxA[3] = position[1] + definition.halfDepth;
 
-                return GameBase.boxHitsCircle(boxA, limit);
+                return GameCanvas.boxHitsCircle(boxA, limit);
 
             default:
                 return false;
@@ -4052,13 +4058,13 @@ public final class Actor
         switch (bitMask)
         {
             case 0:
-                return GameBase.circlesOverlap(slotB, limit);
+                return GameCanvas.circlesOverlap(slotB, limit);
             case 1:
-                return GameBase.boxHitsCircle(boxB, slotB);
+                return GameCanvas.boxHitsCircle(boxB, slotB);
             case 2:
-                return GameBase.boxHitsCircle(boxA, limit);
+                return GameCanvas.boxHitsCircle(boxA, limit);
             case 3:
-                return GameBase.boxesOverlap(boxA, boxB);
+                return GameCanvas.boxesOverlap(boxA, boxB);
         }
 
         return false;
@@ -4077,14 +4083,14 @@ public final class Actor
             return false;
         }
 
-        GameBase.sub(budget, lineSegB, lineSegA);
-        GameBase.sub(tmpVecC, position, lineSegA);
-        GameBase.sub(tmpVecD, position, lineSegB);
+        GameCanvas.sub(budget, lineSegB, lineSegA);
+        GameCanvas.sub(tmpVecC, position, lineSegA);
+        GameCanvas.sub(tmpVecD, position, lineSegB);
 
-        final int a = GameBase.dot(tmpVecC, tmpVecC);
-        final int b = GameBase.dot(tmpVecD, tmpVecD);
-        final int z = GameBase.dot(budget, budget);
-        final int c = GameBase.mul(definition.radius, definition.radius);
+        final int a = GameCanvas.dot(tmpVecC, tmpVecC);
+        final int b = GameCanvas.dot(tmpVecD, tmpVecD);
+        final int z = GameCanvas.dot(budget, budget);
+        final int c = GameCanvas.fixedMul(definition.radius, definition.radius);
         // Cheap rejection on squared distances to both ends, against the squared segment length.
         if (a + b - 2 * c > z)
         {
@@ -4103,11 +4109,11 @@ public final class Actor
         if (a < c)
         {
             // start of the segment is inside the body
-            GameBase.copy(lStart, lineSegA);
+            GameCanvas.copyVector(lStart, lineSegA);
             return true;
         }
 
-        int projA = GameBase.dot(tmpVecC, budget);
+        int projA = GameCanvas.dot(tmpVecC, budget);
         if (projA < 0)
         {
             // body is behind the start of the segment
@@ -4116,23 +4122,23 @@ public final class Actor
 
         // c - a + projA² / z is r² minus the squared distance from the centre to the line through
         // the segment.
-        int dY = c - a + GameBase.mul(projA, GameBase.div(projA, z));
+        int dY = c - a + GameCanvas.fixedMul(projA, GameCanvas.fixedDiv(projA, z));
 
         if (dY > 0)
         {
             // distance along the segment to the first hit
-            dY = projA - GameBase.sqrt(dY);
+            dY = projA - GameCanvas.sqrt(dY);
 
             if (dY >= 0 && dY <= z)
             {
                 if (null != lStart)
                 {
-                    GameBase.lerp(lStart, lineSegA, lineSegB, 0, z, dY);
+                    GameCanvas.interpolate(lStart, lineSegA, lineSegB, 0, z, dY);
 
                     if (null != lEnd)
                     {
-                        GameBase.sub(lEnd, lStart, position);
-                        GameBase.divide(lEnd, lEnd, definition.radius);
+                        GameCanvas.sub(lEnd, lStart, position);
+                        GameCanvas.divide(lEnd, lEnd, definition.radius);
                     }
                 }
                 return true;

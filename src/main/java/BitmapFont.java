@@ -53,7 +53,7 @@ public final class BitmapFont {
 	 * posSourceX is the pen position inside the text's box. destX advances only by the visible
 	 * width. Example: clipOffsetX 5 and a first advance of 8 draw 3 columns from sx + 5.
 	 */
-	final void drawGlyphs(PixelBuffer buffer, char[] s, int start, int length,
+	final void drawGlyphs(Painter buffer, char[] s, int start, int length,
 			int clipOffsetX, int clipOffsetY, int clipWidth, int clipHeight,
 			int destX, int destY) {
 		// sx is the left edge of the glyph in the font sheet;

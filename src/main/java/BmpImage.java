@@ -8,7 +8,7 @@ import java.io.InputStream;
 public final class BmpImage {
 
 	/** the magic color (0xff00ff) is reserved for transparency */
-	protected static final int transparentColor = PixelBuffer.packRgb(255, 0, 255);
+	protected static final int transparentColor = Painter.packRgb(255, 0, 255);
 	int[] palette;
 	/**
 	 * If no palette entry is 0xFF00FF, transparentIndex stays 0 and index 0 is never drawn. If
@@ -154,7 +154,7 @@ public final class BmpImage {
 			g = in.readUnsignedByte();
 			r = in.readUnsignedByte();
 			in.readUnsignedByte();
-			palette[i] = PixelBuffer.packRgb(r, g, b);
+			palette[i] = Painter.packRgb(r, g, b);
 			if (palette[i] == transparentColor) {
 				transparentIndex = i;
 			}

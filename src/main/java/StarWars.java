@@ -8,11 +8,11 @@ public class StarWars extends MIDlet implements Runnable
 	
 	public static int languageIndex = 0;
 	
-	public static boolean quit = false;
+	public static volatile boolean quit = false;
 
 	LanguageCanvas screen;
 
-	public static boolean running = true;
+	public static volatile boolean running = true;
 
 	private static boolean started;
 
@@ -58,7 +58,12 @@ public class StarWars extends MIDlet implements Runnable
 					Display.getDisplay(this).setCurrent(screen);
 				}
 				else{
-				screen.repaint();
+				try {
+					screen.repaint();
+					Thread.sleep(50);
+				} catch (RuntimeException e) {
+					// the host may throw from repaint while it sets up the display
+				}
 				}
 			}
 			if(screen != null){screen=null;}

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * kept in buffer coordinates and applied by each draw call; drawing goes to pixels and reaches the
  * screen only through flush.
  */
-public final class PixelBuffer {
+public final class Painter {
 
-	PixelBuffer(int width, int height) {
+	Painter(int width, int height) {
 		this.width = width;
 		this.height = height;
 		pixels = new int[this.width * this.height];
-		// BitmapFont.loadAll must have run before any PixelBuffer is built, or getDefault has no
+		// BitmapFont.loadAll must have run before any Painter is built, or getDefault has no
 		// font array to read.
 		font = BitmapFont.getDefault();
 		setClip(0, 0, this.width, this.height);
@@ -80,6 +80,26 @@ public final class PixelBuffer {
 
 	final int getClipY() {
 		return clipY - translateY;
+	}
+
+	final int getClipWidth() {
+		return clipWidth;
+	}
+
+	final int getClipHeight() {
+		return clipHeight;
+	}
+
+	final int getTranslateX() {
+		return translateX;
+	}
+
+	final int getTranslateY() {
+		return translateY;
+	}
+
+	final void setColor(int c) {
+		color = c;
 	}
 
 	final void drawImage(BmpImage image, int sourceX, int sourceY,

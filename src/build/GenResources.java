@@ -1,0 +1,808 @@
+import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+import javax.imageio.ImageIO;
+
+/**
+ * Build-time generator of the placeholder resources. Run by Maven as
+ * {@code java -Djava.awt.headless=true src/build/GenResources.java <outDir>} (Java 17 single-file
+ * launch, JDK only). It writes Fonts.bin, Languages.bin, lan1.png, lan2.png, the frame banks
+ * res<N>.bin, Data.bin and Levels.bin. All pictures are flat colours, the text is drawn with the
+ * small pixel font defined below and all wording is plain placeholder text. Output is
+ * deterministic. No AWT font is used, so it runs on machines without fonts.
+ */
+public class GenResources {
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args[0]);
+        dir.mkdirs();
+        writeFonts(new File(dir, "Fonts.bin"));
+        writeLanguages(new File(dir, "Languages.bin"));
+        writeLanImage(new File(dir, "lan1.png"), false);
+        writeLanImage(new File(dir, "lan2.png"), true);
+        writeBanks(dir);
+        writeData(new File(dir, "Data.bin"));
+        writeLevels(new File(dir, "Levels.bin"));
+    }
+
+    // ===================================================================================== font
+
+    /**
+     * Pixel font, 5 columns by 9 rows per glyph: rows 0-6 are the body (capitals 7 rows tall,
+     * lowercase rows 2-6), rows 7-8 the descender. One string per glyph, one character per row,
+     * top row first, in base 32 ("0"-"9", "A"-"V"); bit 4 is the leftmost column. Example: "E" =
+     * 01110 = .###. Entries are chars 32..126 in order.
+     */
+    static final String[] GLYPHS = {
+        "000000000", // space
+        "444440400", // !
+        "AAA000000", // "
+        "AAVAVAA00", // #
+        "4FKE5U400", // $
+        "OP248J300", // %
+        "CIK8LID00", // &
+        "448000000", // '
+        "248884200", // (
+        "842224800", // )
+        "04LEL4000", // *
+        "044V44000", // +
+        "00000CC48", // ,
+        "000V00000", // -
+        "00000CC00", // .
+        "11248GG00", // /
+        "EHJLPHE00", // 0
+        "4C4444E00", // 1
+        "EH1248V00", // 2
+        "V2421HE00", // 3
+        "26AIV2200", // 4
+        "VGU11HE00", // 5
+        "68GUHHE00", // 6
+        "V12488800", // 7
+        "EHHEHHE00", // 8
+        "EHHF12C00", // 9
+        "0CC0CC000", // :
+        "0CC0CC480", // ;
+        "248G84200", // <
+        "00V0V0000", // =
+        "842124800", // >
+        "EH1240400", // ?
+        "EHNLNGF00", // @
+        "EHHVHHH00", // A
+        "UHHUHHU00", // B
+        "EHGGGHE00", // C
+        "UHHHHHU00", // D
+        "VGGUGGV00", // E
+        "VGGUGGG00", // F
+        "EHGNHHF00", // G
+        "HHHVHHH00", // H
+        "E44444E00", // I
+        "72222IC00", // J
+        "HIKOKIH00", // K
+        "GGGGGGV00", // L
+        "HRLLHHH00", // M
+        "HHPLJHH00", // N
+        "EHHHHHE00", // O
+        "UHHUGGG00", // P
+        "EHHHLID00", // Q
+        "UHHUKIH00", // R
+        "FGGE11U00", // S
+        "V44444400", // T
+        "HHHHHHE00", // U
+        "HHHHHA400", // V
+        "HHHLLLA00", // W
+        "HHA4AHH00", // X
+        "HHA444400", // Y
+        "V1248GV00", // Z
+        "E88888E00", // [
+        "GG8421100", // backslash
+        "E22222E00", // ]
+        "4AH000000", // ^
+        "000000V00", // _
+        "840000000", // `
+        "00E1FHF00", // a
+        "GGUHHHU00", // b
+        "00EGGHE00", // c
+        "11FHHHF00", // d
+        "00EHVGE00", // e
+        "698S88800", // f
+        "00FHHHF1E", // g
+        "GGMPHHH00", // h
+        "40C444E00", // i
+        "2062222IC", // j
+        "GGIKOKI00", // k
+        "C44444E00", // l
+        "00QLLLL00", // m
+        "00MPHHH00", // n
+        "00EHHHE00", // o
+        "00UHHHUGG", // p
+        "00FHHHF11", // q
+        "00MPGGG00", // r
+        "00FGE1U00", // s
+        "88S889600", // t
+        "00HHHJD00", // u
+        "00HHHA400", // v
+        "00HHLLA00", // w
+        "00HA4AH00", // x
+        "00HHHHF1E", // y
+        "00V248V00", // z
+        "244844200", // {
+        "444444400", // |
+        "844244800", // }
+        "008L20000", // ~
+    };
+
+    /** Glyphs outside ASCII: code (char & 0xFF; U+0153 is drawn with 156), then rows as above. */
+    static final Object[][] EXTRA = {
+        {156, "00ALNKB00"}, // oe ligature
+        {223, "CIIKIIM00"}, // sharp s
+        {161, "404444400"}, // inverted !
+        {191, "4048GHE00"}, // inverted ?
+    };
+
+    /**
+     * Latin-1 letters 0xE0..0xFF: base letter and accent mark (` grave, ' acute, ^ circumflex,
+     * ~ tilde, : diaeresis, o ring, , cedilla, space none). Capitals 0xC0..0xDE use the capital
+     * base letter without the mark.
+     */
+    static final String LATIN_BASE = "aaaaaaaceeeeiiiidnoooooxouuuuypy";
+    static final String LATIN_MARK = "`'^~:o ,`'^:`'^: ~`'^~:  `'^:' :";
+    static final String MARKS = "`'^~:o,";
+    /** Two rows per mark: rows -1 and 0 above a lowercase letter (cedilla: rows 7 and 8). */
+    static final int[] MARK_ROWS = {8, 4, 2, 4, 4, 10, 13, 18, 0, 10, 14, 10, 4, 12};
+
+    /** Rows -1..8 (10 ints, 5 bits each) of the glyph for code 0..255, or null when blank. */
+    static int[] glyph(int code) {
+        String s = null;
+        if (code >= 32 && code < 127) {
+            s = GLYPHS[code - 32];
+        }
+        for (Object[] e : EXTRA) {
+            if ((Integer) e[0] == code) {
+                s = (String) e[1];
+            }
+        }
+        if (s != null) {
+            int[] rows = new int[10];
+            for (int r = 0; r < 9; r++) {
+                rows[r + 1] = Integer.parseInt(s.substring(r, r + 1), 32);
+            }
+            return rows;
+        }
+        if (code >= 0xC0) {
+            char base = LATIN_BASE.charAt((code - 0xC0) & 31);
+            if (code < 0xE0) {
+                return glyph(Character.toUpperCase(base));
+            }
+            int[] rows = glyph(base);
+            int m = MARKS.indexOf(LATIN_MARK.charAt(code - 0xE0));
+            if (m == 6) {
+                rows[8] = MARK_ROWS[12];
+                rows[9] = MARK_ROWS[13];
+            } else if (m >= 0) {
+                rows[0] = MARK_ROWS[2 * m];
+                rows[1] = MARK_ROWS[2 * m + 1];
+            }
+            return rows;
+        }
+        return null;
+    }
+
+    /** Draws s with the pixel font into an RGB array; (x, y) is the top-left of glyph row 0. */
+    static void drawText(int[] px, int width, String s, int x, int y, int colour) {
+        for (int i = 0; i < s.length(); i++, x += 6) {
+            int[] rows = glyph(s.charAt(i) == '\u0153' ? 156 : s.charAt(i) & 0xFF);
+            for (int r = 0; rows != null && r < 10; r++) {
+                for (int c = 0; c < 5; c++) {
+                    if ((rows[r] >> (4 - c) & 1) != 0) {
+                        px[(y + r - 1) * width + x + c] = colour;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Line height and advance of fonts 0, 1 and 2. Font 2 is font 0's glyphs, wider spaced. */
+    static final int[][] FONT_METRICS = {{11, 6}, {12, 6}, {14, 7}};
+
+    /**
+     * Fonts.bin: the 3 fonts back to back, big-endian, as BitmapFont.readFont reads them:
+     * short 256 (glyph count); per glyph 13 bytes: short sourceX, short 0, short advance,
+     * short 0, short 0, short 0, byte 0; then short 0; then the sheet as an 8-bit BMP (writeBmp)
+     * whose height is the line height. The sheet holds one cell (advance wide) per distinct
+     * glyph, glyph row 0 at y = (height - 8) / 2; ink is palette index 1 (recoloured by the
+     * reader), background index 0 = 0xFF00FF (transparent). Blank glyphs share cell 0.
+     */
+    static void writeFonts(File file) throws IOException {
+        DataOutputStream out = open(file);
+        for (int[] m : FONT_METRICS) {
+            int height = m[0], adv = m[1], top = (height - 8) / 2, left = (adv - 5) / 2;
+            List<int[]> cells = new ArrayList<>();
+            cells.add(new int[10]);
+            int[] cellOf = new int[256];
+            for (int g = 0; g < 256; g++) {
+                int[] rows = glyph(g);
+                if (rows == null) {
+                    continue;
+                }
+                int k = 0;
+                while (k < cells.size() && !Arrays.equals(cells.get(k), rows)) {
+                    k++;
+                }
+                if (k == cells.size()) {
+                    cells.add(rows);
+                }
+                cellOf[g] = k;
+            }
+            int width = cells.size() * adv;
+            byte[] px = new byte[width * height];
+            for (int k = 0; k < cells.size(); k++) {
+                for (int r = 0; r < 10; r++) {
+                    for (int c = 0; c < 5; c++) {
+                        if ((cells.get(k)[r] >> (4 - c) & 1) != 0) {
+                            px[(top + r - 1) * width + k * adv + left + c] = 1;
+                        }
+                    }
+                }
+            }
+            out.writeShort(256);
+            for (int g = 0; g < 256; g++) {
+                out.writeShort(cellOf[g] * adv);
+                out.writeShort(0);
+                out.writeShort(adv);
+                out.write(new byte[7]);
+            }
+            out.writeShort(0);
+            writeBmp(out, width, height, px, new int[] {0xFF00FF, 0xFFFFFF});
+        }
+        out.close();
+    }
+
+    /**
+     * 8-bit BMP as BmpImage.readBitmap reads it, little-endian: 14-byte file header ("BM", file
+     * size, 0, pixel offset), 40-byte info header (biSize 40, width, height > 0, planes 1,
+     * bitCount 8, compression 0, biSizeImage 0 so the reader skips nothing after the pixels,
+     * 2835 ppm twice, clrUsed = palette size, 0), the palette as B, G, R, 0, then the rows bottom
+     * row first, each padded to 4 bytes. Drawn pixels must use indices 0..127.
+     */
+    static void writeBmp(DataOutputStream o, int w, int h, byte[] px, int[] pal) throws IOException {
+        int stride = (w + 3) & ~3, offset = 54 + 4 * pal.length;
+        o.writeShort(0x424D);
+        int[] head = {offset + stride * h, 0, offset, 40, w, h, 0x80001, 0, 0, 2835, 2835, pal.length, 0};
+        for (int v : head) {
+            o.writeInt(Integer.reverseBytes(v));
+        }
+        for (int c : pal) {
+            o.writeInt(Integer.reverseBytes(c & 0xFFFFFF));
+        }
+        for (int y = h - 1; y >= 0; y--) {
+            o.write(px, y * w, w);
+            o.write(new byte[stride - w]);
+        }
+    }
+
+    // ================================================================================ languages
+
+    static final String[] LANGUAGE_NAMES = {"English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol"};
+    /** Prefix of every string of each language except 1 (the name) and 64..74 (keypad). */
+    static final String[] LANGUAGE_PREFIX = {"", "[FR] ", "[IT] ", "[DE] ", "[ES] "};
+
+    // ==================== STRING TABLE (one entry per string id; edit here) ====================
+    // English placeholder wording. Ids 183..239 are reserved for stage data (titles, briefings):
+    // fill them in when the stages are written. Id 1 is replaced by each language's own name.
+    static final String[] STRINGS = {
+        "Text 0", // 0
+        "English", // 1 language name
+        "Loading...", // 2 loading screen
+        "OK", // 3 soft key: choose
+        "Skip", // 4 soft key: skip / start
+        "Text 5", // 5
+        "More", // 6 soft key: next page
+        "Delete", // 7 soft key: name entry delete
+        "Yes", // 8 soft key
+        "No", // 9 soft key
+        "Back", // 10 soft key
+        "Text 11", // 11
+        "Pause", // 12 soft key in play
+        "Clear", // 13 soft key: clear high scores
+        "Text 14", // 14
+        "Next", // 15 soft key: after the stage results
+        "Change", // 16 soft key: options
+        "Menu", // 17 soft key: high scores back to the menu
+        "Exit", // 18 main menu item
+        "Resume", // 19 pause menu item
+        "Options", // 20 menu item and options title
+        "Quit", // 21 menu item
+        "No", // 22 menu item in the quit/restart questions (also the Back action)
+        "Sound: on", // 23 options item
+        "Sound: off", // 24 options item
+        "Vibration: on", // 25 options item
+        "Vibration: off", // 26 options item
+        "Help", // 27 menu item and help title
+        "About", // 28 menu item and about title
+        "Play", // 29 menu item and play menu title
+        "Continue", // 30 play menu item
+        "New game", // 31 play menu item
+        "Restart", // 32 menu item
+        "Retry from checkpoint", // 33 game over menu item
+        "High scores", // 34 main menu item
+        "Stage list", // 35 play menu item and stage list title
+        "Yes", // 36 quit question item
+        "Exit", // 37 exit without question
+        "Yes", // 38 restart question item
+        "Difficulty", // 39 difficulty menu title
+        "Reset data", // 40 options item
+        "Website", // 41 main menu item
+        // 42 help text
+        "Moving: use the arrow keys or the keys 2, 4, 6 and 8.\n\n"
+            + "Action: press FIRE or the key 5. Some stages let you hold it down to charge.\n\n"
+            + "Menus: move with up and down, choose with FIRE or the right soft key, and go back "
+            + "with the left soft key or the clear key.\n\n"
+            + "Stages: every stage has its own goal, shown on the briefing screen before it "
+            + "starts. Read it with up and down, then press FIRE to begin.\n\n"
+            + "Checkpoints: once a checkpoint is reached, a retry starts from there instead of "
+            + "from the start of the stage.\n\n"
+            + "Pause: press the Pause soft key to stop the game. From the pause menu you can "
+            + "resume, restart, change the options, read this help or quit.\n\n"
+            + "Scores: at the end of a stage the bonuses are added to your score. The best "
+            + "results are kept in the high score table.",
+        // 43 about text; {0} is replaced by the version
+        "Placeholder build\nVersion {0}\n\n"
+            + "The pictures, fonts and texts of this version are simple placeholders made for "
+            + "testing. They will be replaced later.",
+        "Text 44", // 44
+        "Text 45", // 45
+        "Please confirm", // 46 question title
+        "Exit the game?", // 47
+        "Start a new game? The saved progress will be lost.", // 48
+        "Restart from the last checkpoint?", // 49
+        "Restart this stage from the beginning?", // 50
+        "Quit to the main menu? You can go on from the last checkpoint later.", // 51
+        "Quit to the main menu? The progress in this stage will be lost.", // 52
+        "Clear all high scores?", // 53
+        "Reset all saved data? Stages and scores will be cleared.", // 54
+        "Text 55", // 55
+        "Text 56", // 56
+        "Paused", // 57 pause menu title
+        "Text 58", // 58
+        "Turn sound on?", // 59 sound question
+        "No scores yet.", // 60 empty high score table
+        "Text 61", // 61
+        "Text 62", // 62
+        "Text 63", // 63
+        " 0", // 64 name entry key 0
+        ".,!?1", // 65 key 1
+        "abc2", // 66 key 2
+        "def3", // 67 key 3
+        "ghi4", // 68 key 4
+        "jkl5", // 69 key 5
+        "mno6", // 70 key 6
+        "pqrs7", // 71 key 7
+        "tuv8", // 72 key 8
+        "wxyz9", // 73 key 9
+        "-*", // 74 key *
+        "Easy", // 75 difficulty
+        "Normal", // 76 difficulty
+        "Hard", // 77 difficulty
+        "High scores", // 78 high score title
+        "Text 79", // 79
+        "Text 80", // 80
+        "Text 81", // 81
+        "Text 82", // 82
+        "Text 83", // 83
+        "Loading", // 84 briefing loading bar
+        "Game over", // 85 game over menu title
+        "Text 86", // 86
+        "Text 87", // 87
+        "Text 88", // 88
+        "Text 89", // 89
+        "Text 90", // 90
+        "Text 91", // 91
+        "Text 92", // 92
+        "Text 93", // 93
+        "Text 94", // 94
+        "Text 95", // 95
+        "Text 96", // 96
+        "Text 97", // 97
+        "Text 98", // 98
+        "Text 99", // 99
+        "Text 100", // 100
+        "Text 101", // 101
+        "Text 102", // 102
+        "Text 103", // 103
+        "Text 104", // 104
+        "Text 105", // 105
+        "Text 106", // 106
+        "Text 107", // 107
+        "Text 108", // 108
+        "Text 109", // 109
+        "Text 110", // 110
+        "Text 111", // 111
+        "Text 112", // 112
+        "Text 113", // 113
+        "Text 114", // 114
+        "Text 115", // 115
+        "Text 116", // 116
+        "Text 117", // 117
+        "Text 118", // 118
+        "Text 119", // 119
+        "Text 120", // 120
+        "Text 121", // 121
+        "Text 122", // 122
+        "Text 123", // 123
+        "Text 124", // 124
+        "Text 125", // 125
+        "Text 126", // 126
+        "Text 127", // 127
+        "Text 128", // 128
+        "Text 129", // 129
+        "Text 130", // 130
+        "Text 131", // 131
+        "Text 132", // 132
+        "Text 133", // 133
+        "Text 134", // 134
+        "Text 135", // 135
+        "Text 136", // 136
+        "Text 137", // 137
+        "Text 138", // 138
+        "Text 139", // 139
+        "Text 140", // 140
+        "Text 141", // 141
+        "Text 142", // 142
+        "Text 143", // 143
+        "Text 144", // 144
+        "Text 145", // 145
+        "Text 146", // 146
+        "Text 147", // 147
+        "Text 148", // 148
+        "Welcome!", // 149 intro caption
+        "Too close!", // 150 chase warning
+        "Checkpoint reached", // 151
+        "Fully charged!", // 152
+        "Area filled!", // 153
+        "Bonus found!", // 154
+        "Distance", // 155 chase bar label
+        "Stage complete", // 156 results title
+        "Stage score", // 157
+        "Total score", // 158
+        "Survival bonus", // 159
+        "Text 160", // 160
+        "Text 161", // 161
+        "Text 162", // 162
+        "Text 163", // 163
+        "Text 164", // 164
+        "Text 165", // 165
+        "Text 166", // 166
+        "Text 167", // 167
+        "Text 168", // 168
+        "Text 169", // 169
+        "Text 170", // 170
+        "Text 171", // 171
+        "Text 172", // 172
+        "Text 173", // 173
+        "Text 174", // 174
+        "Text 175", // 175
+        "Text 176", // 176
+        "Text 177", // 177
+        "Thanks for playing!", // 178 outro caption
+        "Text 179", // 179
+        "Text 180", // 180
+        "Text 181", // 181
+        "Game paused. Press FIRE to continue.", // 182 interruption screen
+        "Text 183", // 183 stage data (stage 0 title in Data.bin)
+        "Text 184", // 184
+        "Text 185", // 185
+        "Text 186", // 186
+        "Text 187", // 187
+        "Text 188", // 188
+        "Text 189", // 189
+        "Text 190", // 190
+        "Text 191", // 191 stage data (stage 0 briefing in Data.bin)
+        "Text 192", // 192
+        "Text 193", // 193
+        "Text 194", // 194
+        "Text 195", // 195
+        "Text 196", // 196
+        "Text 197", // 197
+        "Text 198", // 198
+        "Text 199", // 199
+        "Text 200", // 200
+        "Text 201", // 201
+        "Text 202", // 202
+        "Text 203", // 203
+        "Text 204", // 204
+        "Text 205", // 205
+        "Text 206", // 206
+        "Text 207", // 207
+        "Text 208", // 208
+        "Text 209", // 209
+        "Text 210", // 210
+        "Text 211", // 211
+        "Text 212", // 212
+        "Text 213", // 213
+        "Text 214", // 214
+        "Text 215", // 215
+        "Text 216", // 216
+        "Text 217", // 217
+        "Text 218", // 218
+        "Text 219", // 219
+        "Text 220", // 220
+        "Text 221", // 221
+        "Text 222", // 222
+        "Text 223", // 223
+        "Text 224", // 224
+        "Text 225", // 225
+        "Text 226", // 226
+        "Text 227", // 227
+        "Text 228", // 228
+        "Text 229", // 229
+        "Text 230", // 230
+        "Text 231", // 231
+        "Text 232", // 232
+        "Text 233", // 233
+        "Text 234", // 234
+        "Text 235", // 235
+        "Text 236", // 236
+        "Text 237", // 237
+        "Text 238", // 238
+        "Text 239", // 239
+    };
+    // ================================================================= END OF STRING TABLE
+
+    /**
+     * Languages.bin, big-endian, as GameScreen.loadLanguages reads it: short L (5); per language
+     * int blockLen, short S (240), then S strings by writeUTF (unsigned short length + modified
+     * UTF-8). blockLen counts everything after itself: 2 + sum of (2 + UTF length). Language
+     * order: English, French, Italian, German, Spanish. The non-English tables are the English
+     * wording with a code prefix, except string 1 (the language's own name) and the keypad
+     * strings 64..74.
+     */
+    static void writeLanguages(File file) throws IOException {
+        if (STRINGS.length != 240) {
+            throw new IllegalStateException("string table has " + STRINGS.length + " entries");
+        }
+        DataOutputStream out = open(file);
+        out.writeShort(LANGUAGE_NAMES.length);
+        for (int l = 0; l < LANGUAGE_NAMES.length; l++) {
+            ByteArrayOutputStream block = new ByteArrayOutputStream();
+            DataOutputStream b = new DataOutputStream(block);
+            b.writeShort(STRINGS.length);
+            for (int i = 0; i < STRINGS.length; i++) {
+                b.writeUTF(i == 1 ? LANGUAGE_NAMES[l] : i >= 64 && i <= 74 ? STRINGS[i] : LANGUAGE_PREFIX[l] + STRINGS[i]);
+            }
+            out.writeInt(block.size());
+            block.writeTo(out);
+        }
+        out.close();
+    }
+
+    /**
+     * lan1.png / lan2.png: 100x70 RGB PNG, 5 rows of 14 px, row i = LANGUAGE_NAMES[i] centred in
+     * the pixel font (glyph rows -1..8 at y 14i+2..14i+11). lan1 is light text on black; lan2 the
+     * highlighted version: black text on a bright bar covering y 14i+1..14i+12 of every row (the
+     * rows LanguageCanvas shows through its clip).
+     */
+    static void writeLanImage(File file, boolean highlight) throws IOException {
+        int w = 100, h = 70;
+        int[] px = new int[w * h];
+        for (int i = 0; i < 5; i++) {
+            if (highlight) {
+                Arrays.fill(px, (14 * i + 1) * w, (14 * i + 13) * w, 0xFFC830);
+            }
+            String s = LANGUAGE_NAMES[i];
+            drawText(px, w, s, (w - 6 * s.length() + 1) / 2, 14 * i + 3, highlight ? 0x000000 : 0xE0E0E0);
+        }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, w, h, px, 0, w);
+        ImageIO.write(image, "png", file);
+    }
+
+    // ==================================================================================== banks
+
+    /** Offset marker: centre the frame on the draw point (offset = -size / 2). */
+    static final int C = Integer.MIN_VALUE;
+    /** Colours that frame ranges cycle through (colour -n in FRAMES = first n of these). */
+    static final int[] HUES = {0xC03030, 0x30A030, 0x3050C0, 0xC0A030, 0xA030A0, 0x30A0A0, 0xE07020, 0x909090,
+        0xFF8080, 0x80FF80, 0x8080FF, 0xFFFF80, 0xFF80FF, 0x80FFFF, 0xFFC080, 0xD0D0D0};
+    static final int DARK = 0x282830, PANEL = 0x141C30;
+
+    /**
+     * BANK TABLE: one row per range of frame ids: bank, first id, last id, width, height,
+     * x offset, y offset (C = centred), colour (0xRRGGBB, or -n to cycle the first n HUES by id),
+     * border (1 = 1-px darker border). Add banks or frames by adding rows.
+     */
+    static final int[][] FRAMES = {
+        // intro/outro pictures
+        {9, 1128, 1128, 160, 120, C, C, 0x2850C0, 1},
+        {12, 1124, 1124, 160, 120, C, C, 0x30A040, 1},
+        {0, 1127, 1127, 160, 120, C, C, 0xC04030, 1},
+        // menu UI
+        {15, 1056, 1056, 9, 5, C, C, 0xF0D040, 0}, // arrow down
+        {15, 1059, 1059, 9, 5, C, C, 0xF0D040, 0}, // arrow up
+        {15, 1060, 1060, 220, 300, C, C, PANEL, 0},
+        {15, 1061, 1061, 230, 310, C, C, PANEL, 0},
+        {15, 1062, 1062, 236, 80, C, C, 0x1C2840, 0}, // help window
+        {15, 1063, 1063, 180, 60, -90, -140, 0x6040A0, 1}, // logo
+        {15, 1064, 1064, 230, 310, C, C, PANEL, 0}, // loading panel
+        // HUD
+        {30, 6, 6, 12, 12, C, C, 0x505050, 1}, // marker off
+        {30, 7, 7, 12, 12, C, C, 0xFF4040, 1}, // marker on
+        {30, 440, 452, 16, 16, C, C, -16, 1}, // icons
+        {30, 900, 900, 12, 12, C, C, 0x40C0FF, 1},
+        {30, 918, 918, 211, 9, C, C, DARK, 1}, // back
+        {30, 919, 919, 211, 9, C, C, 0x40E040, 1}, // front
+        {30, 922, 922, 167, 9, C, C, DARK, 1}, // back
+        {30, 923, 923, 167, 9, C, C, 0xE0C030, 1}, // front
+        {30, 925, 925, 240, 14, C, C, 0x101010, 0}, // bar background
+        {30, 926, 926, 23, 42, C, C, 0x40A0FF, 1}, // front
+        {30, 927, 927, 23, 42, C, C, DARK, 1}, // back
+        {30, 946, 946, 120, 10, C, C, 0x303030, 1}, // gauge background
+        {30, 947, 947, 4, 8, C, C, 0xE04040, 0}, // gauge tile
+        {30, 948, 948, 6, 8, C, C, 0xFFA040, 0}, // gauge end
+        {30, 950, 950, 96, 12, C, C, 0xFFE040, 1}, // front
+        {30, 951, 951, 96, 12, C, C, DARK, 1}, // back
+        {30, 1106, 1106, 40, 64, C, C, 0x4080C0, 1},
+        {30, 1107, 1107, 40, 64, C, C, 0xC08040, 1},
+        {30, 1112, 1112, 12, 29, C, C, DARK, 1}, // back
+        {30, 1113, 1113, 12, 29, C, C, 0x40FFC0, 1}, // front
+        {30, 1119, 1119, 12, 40, C, C, DARK, 1}, // back
+        {30, 1120, 1120, 12, 40, C, C, 0xFF6020, 1}, // front
+        {30, 1121, 1121, 16, 4, C, C, 0xFFFFFF, 0}, // marker
+        // level art for the placeholder levels
+        {20, 100, 131, 16, 16, C, C, -8, 1}, // tiles and objects
+        {20, 200, 263, 16, 16, C, C, -16, 1}, // actors
+        {20, 1075, 1076, 24, 24, C, C, -4, 1}, // floaters
+        {20, 1083, 1083, 24, 24, C, C, 0xE0E0FF, 1},
+    };
+
+    /**
+     * res<N>.bin, big-endian, as GameCanvas.loadPendingResources reads it: short frameCount; per
+     * frame short frameId, sourceX, sourceY, width, height, xOffset, yOffset (the frame is drawn
+     * at draw point + offset); then one 8-bit BMP sheet (writeBmp) holding all frames as flat
+     * blocks. Sheet index 0 = 0xFF00FF (transparent), then one index per colour used. Frames of
+     * the same size, colour and border share one block, and a borderless frame may use the
+     * top-left part of a larger borderless block of its colour.
+     */
+    static void writeBanks(File dir) throws IOException {
+        TreeSet<Integer> banks = new TreeSet<>();
+        for (int[] row : FRAMES) {
+            banks.add(row[0]);
+        }
+        for (int bank : banks) {
+            List<int[]> frames = new ArrayList<>(); // id, w, h, ox, oy, colour, border, sx, sy
+            int sheetW = 256;
+            for (int[] r : FRAMES) {
+                for (int id = r[1]; r[0] == bank && id <= r[2]; id++) {
+                    int colour = r[7] >= 0 ? r[7] : HUES[(id - r[1]) % -r[7]];
+                    frames.add(new int[] {id, r[3], r[4], r[5] == C ? -r[3] / 2 : r[5], r[6] == C ? -r[4] / 2 : r[6],
+                        colour, r[8], 0, 0});
+                    sheetW = Math.max(sheetW, r[3]);
+                }
+            }
+            // shelf packing, tallest first
+            List<int[]> order = new ArrayList<>(frames);
+            order.sort((a, b) -> a[2] != b[2] ? b[2] - a[2] : a[1] != b[1] ? b[1] - a[1] : a[0] - b[0]);
+            List<int[]> blocks = new ArrayList<>();
+            int x = 0, y = 0, shelf = 0;
+            for (int[] f : order) {
+                int[] use = null;
+                for (int[] b : blocks) {
+                    if (b[5] == f[5] && b[6] == f[6] && (b[6] == 0 ? b[1] >= f[1] && b[2] >= f[2] : b[1] == f[1] && b[2] == f[2])) {
+                        use = b;
+                        break;
+                    }
+                }
+                if (use == null) {
+                    if (x + f[1] > sheetW) {
+                        x = 0;
+                        y += shelf;
+                        shelf = 0;
+                    }
+                    f[7] = x;
+                    f[8] = y;
+                    x += f[1];
+                    shelf = Math.max(shelf, f[2]);
+                    blocks.add(use = f);
+                }
+                f[7] = use[7];
+                f[8] = use[8];
+            }
+            int sheetH = y + shelf;
+            List<Integer> palette = new ArrayList<>(List.of(0xFF00FF));
+            byte[] px = new byte[sheetW * sheetH];
+            for (int[] b : blocks) {
+                int fill = index(palette, b[5]), edge = index(palette, b[6] != 0 ? (b[5] >> 1) & 0x7F7F7F : b[5]);
+                for (int j = 0; j < b[2]; j++) {
+                    for (int i = 0; i < b[1]; i++) {
+                        boolean border = i == 0 || j == 0 || i == b[1] - 1 || j == b[2] - 1;
+                        px[(b[8] + j) * sheetW + b[7] + i] = (byte) (border ? edge : fill);
+                    }
+                }
+            }
+            if (palette.size() > 128) {
+                throw new IllegalStateException("bank " + bank + " uses more than 127 colours");
+            }
+            DataOutputStream out = open(new File(dir, "res" + bank + ".bin"));
+            out.writeShort(frames.size());
+            for (int[] f : frames) {
+                for (int k : new int[] {0, 7, 8, 1, 2, 3, 4}) {
+                    out.writeShort(f[k]);
+                }
+            }
+            int[] pal = new int[palette.size()];
+            for (int i = 0; i < pal.length; i++) {
+                pal[i] = palette.get(i);
+            }
+            writeBmp(out, sheetW, sheetH, px, pal);
+            out.close();
+        }
+    }
+
+    static int index(List<Integer> palette, int colour) {
+        if (!palette.contains(colour)) {
+            palette.add(colour);
+        }
+        return palette.indexOf(colour);
+    }
+
+    // ========================================================= data (to be extended by others)
+
+    /**
+     * Data.bin, big-endian. PLACEHOLDER SECTION: the format belongs to the engine; extend here.
+     * short 0 effect types; short 0 projectile types; short 0 sprite types; short 0 state tables;
+     * short 0 frame sets; short 0 input sequences; short 0, short 0 help items (two counts);
+     * stage table: short 1, per stage 8 ints {0, 20, 0, 41, 0, 3, 0, 120000}, short 2, shorts 20
+     * and 30, int 183 (title string id), int 191 (briefing string id); short 3 difficulty rows,
+     * each short 7 then 7 ints {65536, 65536, 65536, 65536, row + 1, 65536, 65536}; short 0
+     * bonus types; short 0 glyph rows; short 0 glyph backgrounds.
+     */
+    static void writeData(File file) throws IOException {
+        DataOutputStream out = open(file);
+        for (int i = 0; i < 8; i++) {
+            out.writeShort(0); // effect, projectile, sprite types, state tables, frame sets,
+        } // input sequences, help items (2 counts)
+        out.writeShort(1); // stages
+        for (int v : new int[] {0, 20, 0, 41, 0, 3, 0, 120000}) {
+            out.writeInt(v);
+        }
+        out.writeShort(2);
+        out.writeShort(20);
+        out.writeShort(30);
+        out.writeInt(183);
+        out.writeInt(191);
+        out.writeShort(3); // difficulty rows
+        for (int row = 0; row < 3; row++) {
+            out.writeShort(7);
+            for (int v : new int[] {65536, 65536, 65536, 65536, row + 1, 65536, 65536}) {
+                out.writeInt(v);
+            }
+        }
+        out.writeShort(0); // bonus types
+        out.writeShort(0); // glyph rows
+        out.writeShort(0); // glyph backgrounds
+        out.close();
+    }
+
+    /**
+     * Levels.bin, big-endian, as GameCanvas.openStream reads it: short block count, then per
+     * block int length and that many bytes. PLACEHOLDER SECTION: one empty block (short 1,
+     * int 0); the level format belongs to the engine; extend here.
+     */
+    static void writeLevels(File file) throws IOException {
+        DataOutputStream out = open(file);
+        out.writeShort(1);
+        out.writeInt(0);
+        out.close();
+    }
+
+    static DataOutputStream open(File file) throws IOException {
+        return new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+    }
+}

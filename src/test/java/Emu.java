@@ -1,0 +1,76 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+import static org.junit.Assert.fail;
+
+/** Runs the MIDlet in MicroEmulator's headless host in this JVM and drives it with keys. */
+final class Emu {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+    static MIDletAccess midlet;
+
+    static void start() {
+        Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "StarWars"});
+        waitFor(() -> null != MIDletBridge.getCurrentMIDlet() && null != MIDletBridge.getMIDletAccess().getDisplayAccess(), 10000);
+        midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    }
+
+    static DisplayAccess display() {
+        return midlet.getDisplayAccess();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(60);
+        display().keyReleased(key);
+        sleep(90);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached in " + ms + " ms");
+            }
+            sleep(20);
+        }
+    }
+
+    static void waitState(int state) {
+        waitFor(() -> null != GameScreen.current && state == GameScreen.defaultSpacing
+                && GameScreen.current.pendingState == state, 15000);
+    }
+
+    /** Picks the language at index, then answers the sound prompt with the key given. */
+    static void toMainMenu(int language, int soundKey) {
+        waitFor(() -> null != StarWars.engine, 10000);
+        press(DOWN, language);
+        press(FIRE);
+        waitState(24);
+        press(soundKey);
+        waitState(17);
+    }
+
+    static int pixel(int x, int y) {
+        return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData()[y * 240 + x] & 0xffffff;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
