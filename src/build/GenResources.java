@@ -375,7 +375,7 @@ public class GenResources {
         "Turn sound on?", // 59 sound question
         "No scores yet.", // 60 empty high score table
         "Text 61", // 61
-        "Text 62", // 62
+        "Enter your name", // 62
         "Text 63", // 63
         " 0", // 64 name entry key 0
         ".,!?1", // 65 key 1
@@ -496,31 +496,31 @@ public class GenResources {
         "Text 180", // 180
         "Text 181", // 181
         "Game paused. Press FIRE to continue.", // 182 interruption screen
-        "Text 183", // 183 stage data (stage 0 title in Data.bin)
-        "Text 184", // 184
-        "Text 185", // 185
-        "Text 186", // 186
+        "Training yard", // 183
+        "Star run", // 184
+        "Night run", // 185
+        "Creature lab", // 186
         "Text 187", // 187
         "Text 188", // 188
         "Text 189", // 189
         "Text 190", // 190
-        "Text 191", // 191 stage data (stage 0 briefing in Data.bin)
-        "Text 192", // 192
-        "Text 193", // 193
-        "Text 194", // 194
+        "Reach the exit of the yard. Walls stop you, the slopes make you slide. Pick up the green box for health and the gold ones for the bonus. Watch out for the guards: they shoot.", // 191
+        "Fly through the star field. Dodge the falling rocks or shoot them with FIRE, escape the chaser by holding FIRE, catch the parts on the board.", // 192
+        "The same run by night, over another background.", // 193
+        "Meet every creature of the lab and find the way out.", // 194
         "Text 195", // 195
         "Text 196", // 196
         "Text 197", // 197
         "Text 198", // 198
-        "Text 199", // 199
-        "Text 200", // 200
-        "Text 201", // 201
-        "Text 202", // 202
-        "Text 203", // 203
-        "Text 204", // 204
-        "Text 205", // 205
-        "Text 206", // 206
-        "Text 207", // 207
+        "Time", // 199
+        "Damage", // 200
+        "Difficulty", // 201
+        "Parts caught", // 202
+        "Bonus items", // 203
+        "Hits taken", // 204
+        "Retries", // 205
+        "Traps", // 206
+        "Falls", // 207
         "Text 208", // 208
         "Text 209", // 209
         "Text 210", // 210
@@ -768,23 +768,42 @@ public class GenResources {
         for (int i = 0; i < 8; i++) {
             out.writeShort(0); // effect, projectile, sprite types, state tables, frame sets,
         } // input sequences, help items (2 counts)
-        out.writeShort(1); // stages
-        for (int v : new int[] {0, 20, 0, 41, 0, 3, 0, 120000}) {
-            out.writeInt(v);
+        // Stages: 8 ints (title index, graphics bank, Levels.bin block, state, alternative
+        // background, HUD bar type, bonus mask, time limit ms), banks, title and briefing ids.
+        int[][] stages = {
+            {0, 20, 0, 41, 0, 3, 1 | 2 | 4 | 16 | 64, 120000},
+            {1, 20, 1, 42, 0, 4, 1 | 4 | 8 | 32, 180000},
+            {2, 20, 2, 42, 1, 4, 1 | 4 | 8, 180000},
+            {3, 20, 3, 41, 0, 2, 1 | 2 | 4 | 64 | 128, 240000}};
+        out.writeShort(stages.length);
+        for (int i = 0; i < stages.length; i++) {
+            for (int v : stages[i]) {
+                out.writeInt(v);
+            }
+            out.writeShort(2);
+            out.writeShort(20);
+            out.writeShort(30);
+            out.writeInt(183 + i);
+            out.writeInt(191 + i);
         }
-        out.writeShort(2);
-        out.writeShort(20);
-        out.writeShort(30);
-        out.writeInt(183);
-        out.writeInt(191);
-        out.writeShort(3); // difficulty rows
-        for (int row = 0; row < 3; row++) {
-            out.writeShort(7);
-            for (int v : new int[] {65536, 65536, 65536, 65536, row + 1, 65536, 65536}) {
+        // Difficulty rows of 16.16 factors: max health of scaled types, pickup health, damage to
+        // scaled types, unused, score multiplier (plain int), trap time, charge gain.
+        int[][] rows = {
+            {65536, 98304, 32768, 0, 1, 98304, 98304},
+            {65536, 65536, 65536, 0, 2, 65536, 65536},
+            {98304, 49152, 98304, 0, 3, 49152, 49152}};
+        out.writeShort(rows.length);
+        for (int[] row : rows) {
+            out.writeShort(row.length);
+            for (int v : row) {
                 out.writeInt(v);
             }
         }
-        out.writeShort(0); // bonus types
+        out.writeShort(9); // bonus types: flag and label text id
+        for (int i = 0; i < 9; i++) {
+            out.writeInt(1 << i);
+            out.writeInt(199 + i);
+        }
         out.writeShort(0); // glyph rows
         out.writeShort(0); // glyph backgrounds
         out.close();

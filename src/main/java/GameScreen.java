@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas {
     public int sceneTime;
     public int[][] scenes;
     private String[] labels;
-    private int cursorIndex;
+    public int cursorIndex = 0;
     public int menuIndex = 0;
     public int focusIndex = -1;
     private TaskList localTasks;
@@ -2699,7 +2699,7 @@ public final class GameScreen extends GameCanvas {
 			// initial one. Soft key labels of -1, -1 leave the current soft keys untouched.
 			selection = menuSettings[i][0];
 			if (menuSettings[i][1] != -1 || menuSettings[i][2] != -1) {
-				setSoftKeys(
+				initSoftKeys(
 						menuSettings[i][1], menuSettings[i][2]);
 			}
 			if (menuSettings[i][3] >= 0) {
@@ -4967,6 +4967,7 @@ public final class GameScreen extends GameCanvas {
         case 34:
             level = new int[0][0];
             entryNames = new String[0];
+            saveGame();
             setPendingState(21, null);
             return;
         case PAUSE:

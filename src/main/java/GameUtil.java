@@ -39,6 +39,10 @@ public final class GameUtil {
         screen.readStages(in);
         in.close();
         screen.loadGame();
+        GameScreen.webLink = GameCanvas.midlet.getAppProperty("MIDlet-Info-URL");
+        if (null != GameScreen.webLink) {
+            GameScreen.mainMenu = new int[]{29, 20, 34, 27, 28, 41, 18};
+        }
         screen.initStars();
         Display.getDisplay(GameCanvas.midlet).setCurrent(screen);
     }

@@ -14,8 +14,13 @@ final class Emu {
 
     static MIDletAccess midlet;
 
-    static void start() {
-        Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "StarWars"});
+    /** Starts the MIDlet; extra arguments follow the class name (e.g. --propertiesjad file). */
+    static void start(String... extra) {
+        String[] args = {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "StarWars"};
+        String[] all = new String[args.length + extra.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(extra, 0, all, args.length, extra.length);
+        Headless.main(all);
         waitFor(() -> null != MIDletBridge.getCurrentMIDlet() && null != MIDletBridge.getMIDletAccess().getDisplayAccess(), 10000);
         midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
     }
@@ -60,6 +65,26 @@ final class Emu {
         waitState(24);
         press(soundKey);
         waitState(17);
+    }
+
+    /** Chooses the item of the open menu by moving the selection to it and pressing fire. */
+    static void choose(int item) {
+        int[] menu = (int[]) GameScreen.current.menuStack.peek();
+        int at = 0;
+        while (menu[at] != item) {
+            at++;
+        }
+        press(UP, GameScreen.current.selection);
+        press(DOWN, at);
+        press(FIRE);
+    }
+
+    static int[] topMenu() {
+        return (int[]) GameScreen.current.menuSourceStack.peek();
+    }
+
+    static void waitPending(int state) {
+        waitFor(() -> GameScreen.current.pendingState == state, 5000);
     }
 
     static int pixel(int x, int y) {

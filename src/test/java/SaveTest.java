@@ -1,0 +1,37 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class SaveTest {
+    @Test
+    public void progressAndScoresAreStoredAndReadBack() throws Exception {
+        Emu.start();
+        Emu.toMainMenu(0, Emu.SOFT_LEFT);
+        GameScreen s = GameScreen.current;
+        s.selectStateBuffer(0, true);
+        s.chosenStage = 2;
+        s.cr = 1;
+        s.advanceIndex(true);
+        s.setLastCoords(new int[]{300, 1300});
+        s.addMarker("ann", new int[]{300, 1300});
+        RecordStore store = RecordStore.openRecordStore(GameScreen.SAVE_STORE, false);
+        assertEquals(2, store.getNumRecords());
+        store.closeRecordStore();
+
+        s.savedStage = 0;
+        s.chosenStage = 0;
+        s.itemCount = 0;
+        s.coordTable = new int[s.stageTable.length][2];
+        s.level = new int[0][2];
+        s.loadGame();
+        assertEquals(2, s.savedStage);
+        assertEquals(2, s.chosenStage);
+        assertEquals(2, s.itemCount);
+        assertArrayEquals(new int[]{300, 1300}, s.coordTable[1]);
+        assertArrayEquals(new String[]{"ann"}, s.entryNames);
+        assertArrayEquals(new int[]{300, 1300}, s.level[0]);
+    }
+}
