@@ -521,12 +521,12 @@ public class GenResources {
         "Retries", // 205
         "Traps", // 206
         "Falls", // 207
-        "Text 208", // 208
-        "Text 209", // 209
-        "Text 210", // 210
-        "Text 211", // 211
-        "Text 212", // 212
-        "Text 213", // 213
+        "Hint", // 208
+        "Use the arrow keys to walk. Walls stop you; the corner slopes let you slide along them.", // 209
+        "Gold boxes count for the bonus, the green box heals. Touch the red beacon on the right to finish.", // 210
+        "This is a sign. Signs explain things the first time you touch them.", // 211
+        "Halfway there!", // 212
+        "Keep going, the beacon is on the right.", // 213
         "Text 214", // 214
         "Text 215", // 215
         "Text 216", // 216
@@ -656,7 +656,11 @@ public class GenResources {
         {30, 1120, 1120, 12, 40, C, C, 0xFF6020, 1}, // front
         {30, 1121, 1121, 16, 4, C, C, 0xFFFFFF, 0}, // marker
         // level art for the placeholder levels
-        {20, 100, 131, 16, 16, C, C, -8, 1}, // tiles and objects
+        {20, 100, 100, 15, 17, C, C, 0x6A6A78, 1}, // wall tile (one collision cell)
+        {20, 101, 101, 15, 17, C, C, 0x8A7A50, 1}, // slope tile
+        {20, 102, 102, 15, 17, C, C, 0x4A6A4A, 1}, // low wall tile
+        {20, 103, 103, 16, 16, 0, 0, 0x14161C, 0}, // floor, drawn from its top-left corner
+        {20, 104, 131, 16, 16, C, C, -8, 1}, // objects
         {20, 200, 263, 16, 16, C, C, -16, 1}, // actors
         {20, 1075, 1076, 24, 24, C, C, -4, 1}, // floaters
         {20, 1083, 1083, 24, 24, C, C, 0xE0E0FF, 1},
@@ -763,11 +767,77 @@ public class GenResources {
      * each short 7 then 7 ints {65536, 65536, 65536, 65536, row + 1, 65536, 65536}; short 0
      * bonus types; short 0 glyph rows; short 0 glyph backgrounds.
      */
+    /**
+     * Data.bin, big-endian, read by GameUtil.initialize in this order: effect types
+     * (EffectType.load), projectile types (GameScreen.loadScoreTable), sprite types
+     * (SpriteType.readAll), state tables (SpriteType.readStateTables), frame sets and input
+     * sequences (GameCanvas.readSequences), help items (GameScreen.readItems), stages, difficulty
+     * rows, bonus types and key glyphs (GameScreen.readStages).
+     */
     static void writeData(File file) throws IOException {
         DataOutputStream out = open(file);
-        for (int i = 0; i < 8; i++) {
-            out.writeShort(0); // effect, projectile, sprite types, state tables, frame sets,
-        } // input sequences, help items (2 counts)
+        // Effect types: int duration ms, int frame set, int layer. Ids 0-9 yard, 10-19 action
+        // sequences, 20-29 creature lab; unused ids repeat effect 0.
+        int[][][] effects = {
+            {{300, 10, 4}, {400, 11, 4}, {200, 12, 3}}, // 0-9 yard: spark, sparkle, flash
+            {}, // 10-19 action sequences
+            {}}; // 20-29 creature lab
+        out.writeShort(30);
+        for (int i = 0; i < 30; i++) {
+            int[][] part = effects[i / 10];
+            writeInts(out, i % 10 < part.length ? part[i % 10] : effects[0][0]);
+        }
+        // Projectile types: int damage, int speed (16.16 units/s), int effect on an actor, int
+        // effect on a wall, short unused, int longest trail squared (pixels), int core colour,
+        // int edge colour, int lifetime ms.
+        int[][] shots = {
+            {10, 393216, 0, 0, 0, 64, 0xFFFF40, 0xA02000, 2000},
+            {20, 524288, 0, 0, 0, 100, 0x80FFFF, 0x2040A0, 1500},
+            {5, 327680, 1, 1, 0, 36, 0xFFFFFF, 0x606060, 2500},
+            {10, 393216, 0, 0, 0, 64, 0xFF80FF, 0x600060, 2000},
+            {10, 393216, 0, 0, 0, 64, 0xFF80FF, 0x600060, 2000},
+            {10, 393216, 0, 0, 0, 64, 0xFF80FF, 0x600060, 2000},
+            {8, 262144, 0, 0, 0, 49, 0xFFA040, 0x803000, 1800},
+            {10, 393216, 0, 0, 0, 64, 0x40FF40, 0x006000, 2000}};
+        out.writeShort(shots.length);
+        for (int[] t : shots) {
+            for (int j = 0; j < 9; j++) {
+                if (4 == j) {
+                    out.writeShort(t[j]);
+                } else {
+                    out.writeInt(t[j]);
+                }
+            }
+        }
+        byte[][] types = spriteTypes();
+        out.writeShort(types.length);
+        for (byte[] t : types) {
+            out.write(t);
+        }
+        // State tables: state id, loop mode (0 wrap, 1 hold, 2 stop on the last frame), flags.
+        int[][] states = {{5, 2, 0}, {13, 2, 0}, {17, 2, 0}};
+        out.writeShort(states.length);
+        for (int[] st : states) {
+            writeInts(out, st);
+        }
+        writeSequences(out, FRAME_SETS);
+        writeSequences(out, new short[0][][]);
+        // Help items: short label count; per label int id, short value, int text id; short item
+        // count; per item byte key, short text count, per text int label id and int text id.
+        out.writeShort(1);
+        out.writeInt(0);
+        out.writeShort(0);
+        out.writeInt(208);
+        int[][] items = {{1, 209, 210}, {18, 211}};
+        out.writeShort(items.length);
+        for (int[] item : items) {
+            out.writeByte(item[0]);
+            out.writeShort(item.length - 1);
+            for (int k = 1; k < item.length; k++) {
+                out.writeInt(0);
+                out.writeInt(item[k]);
+            }
+        }
         // Stages: 8 ints (title index, graphics bank, Levels.bin block, state, alternative
         // background, HUD bar type, bonus mask, time limit ms), banks, title and briefing ids.
         int[][] stages = {
@@ -809,15 +879,471 @@ public class GenResources {
         out.close();
     }
 
+    static void writeInts(DataOutputStream out, int... values) throws IOException {
+        for (int v : values) {
+            out.writeInt(v);
+        }
+    }
+
+    /** GameCanvas.readSequences layout: short sets; per set short rows; per row short n, n shorts. */
+    static void writeSequences(DataOutputStream out, short[][][] sets) throws IOException {
+        out.writeShort(sets.length);
+        for (short[][] set : sets) {
+            out.writeShort(set.length);
+            for (short[] row : set) {
+                out.writeShort(row.length);
+                for (short v : row) {
+                    out.writeShort(v);
+                }
+            }
+        }
+    }
+
+    /**
+     * Frame sets: [set][direction][step] = frame id (bank 20). Sets 0-19 serve the yard, 20-39
+     * the action sequences, 40-79 the creature lab; unused ids repeat set 0.
+     */
+    static final short[][][] FRAME_SETS = sections(new short[][][][] {
+        { // 0-19 yard
+            {{200}}, {{201, 202}}, {{203}}, {{204, 205}}, // 0-3 player idle, walk, pain, death
+            {{210}}, {{211, 212}}, {{220}}, {{221, 222}}, {{223}}, {{224}}, // 4-9 guard, walker, items
+            {{225, 226, 227}}, {{228, 229}}, {{230}}, // 10-12 effects: spark, sparkle, flash
+        },
+        { // 20-39 action sequences
+        },
+        { // 40-79 creature lab
+        }}, new int[] {0, 20, 40, 80});
+
+    /** Joins sections of sets so that section k starts at index starts[k]; gaps repeat set 0. */
+    static short[][][] sections(short[][][][] parts, int[] starts) {
+        short[][][] all = new short[starts[starts.length - 1]][][];
+        for (int k = 0; k < parts.length; k++) {
+            for (int i = starts[k]; i < starts[k + 1]; i++) {
+                all[i] = i - starts[k] < parts[k].length ? parts[k][i - starts[k]] : parts[0][0];
+            }
+        }
+        return all;
+    }
+
+    // ============================================================================ sprite types
+
+    /** 16.16 fixed point of a decimal value. */
+    static int fx(double v) {
+        return (int) Math.round(v * 65536);
+    }
+
+    /**
+     * One SpriteType record (SpriteType.read): int kind, short health, int option flags, int
+     * initial state flags, short tag count, then each tag as int tag and its payload.
+     */
+    static final class Type {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream tags = new DataOutputStream(bytes);
+        final int kind, health, flags, initialFlags;
+        int count;
+
+        Type(int kind, int health, int flags, int initialFlags) {
+            this.kind = kind;
+            this.health = health;
+            this.flags = flags;
+            this.initialFlags = initialFlags;
+        }
+
+        Type tag(int tag, int... ints) throws IOException {
+            count++;
+            tags.writeInt(tag);
+            for (int v : ints) {
+                tags.writeInt(v);
+            }
+            return this;
+        }
+
+        /** Tag 0: state animations, rows of state, frame set, second frame set, duration ms. */
+        Type anims(int... rows) throws IOException {
+            count++;
+            tags.writeInt(0);
+            tags.writeInt(0);
+            tags.writeShort(rows.length / 4);
+            for (int v : rows) {
+                tags.writeInt(v);
+            }
+            return this;
+        }
+
+        /** Tag 2: collision mask, pass mask, slides along walls. */
+        Type moves(int mask, int pass, boolean slides) throws IOException {
+            count++;
+            tags.writeInt(2);
+            tags.writeInt(mask);
+            tags.writeInt(pass);
+            tags.writeBoolean(slides);
+            return this;
+        }
+
+        /** Tags 5 and 16: attack rows of 12 ints, each without muzzle offsets. */
+        Type attacks(int[]... rows) throws IOException {
+            count += 2;
+            tags.writeInt(5);
+            tags.writeShort(rows.length);
+            for (int[] r : rows) {
+                for (int v : r) {
+                    tags.writeInt(v);
+                }
+            }
+            tags.writeInt(16);
+            tags.writeShort(rows.length);
+            for (int i = 0; i < rows.length; i++) {
+                tags.writeShort(0);
+            }
+            return this;
+        }
+
+        /** Tag 6: interval between bursts in ms. */
+        Type interval(int ms) throws IOException {
+            count++;
+            tags.writeInt(6);
+            tags.writeInt(ms);
+            tags.writeBoolean(true);
+            tags.writeInt(0);
+            return this;
+        }
+
+        /** Tag 18: body tag required on the path, starts walking. */
+        Type walks(int mask, boolean starts) throws IOException {
+            count++;
+            tags.writeInt(18);
+            tags.writeInt(mask);
+            tags.writeBoolean(starts);
+            return this;
+        }
+
+        byte[] bytes() throws IOException {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(all);
+            o.writeInt(kind);
+            o.writeShort(health);
+            o.writeInt(flags);
+            o.writeInt(initialFlags);
+            o.writeShort(count);
+            o.write(bytes.toByteArray());
+            return all.toByteArray();
+        }
+    }
+
+    static int abilities(int... bits) {
+        int a = 0;
+        for (int b : bits) {
+            a |= 1 << b;
+        }
+        return a;
+    }
+
+    /** Option bits: 1 the player (counts damage), 2 an enemy. Pass-through state flag 0x10000. */
+    static final int PLAYER = 1, ENEMY = 2, PASS = 0x10000;
+
+    /**
+     * SPRITE TYPE TABLE: the index in this list is the type id used by levels and scripts. Ids
+     * 0-19 serve the yard, 20-39 the action sequences, 40-79 the creature lab.
+     */
+    static byte[][] spriteTypes() throws IOException {
+        List<Type> t = new ArrayList<>();
+        yardTypes(t);
+        pad(t, 20);
+        sequenceTypes(t);
+        pad(t, 40);
+        labTypes(t);
+        pad(t, 80);
+        byte[][] out = new byte[t.size()][];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = t.get(i).bytes();
+        }
+        return out;
+    }
+
+    /** Fills the list up to size with plain bodies (kind 44: touching them does nothing). */
+    static void pad(List<Type> t, int size) throws IOException {
+        while (t.size() < size) {
+            t.add(new Type(44, 1, 0, PASS).tag(1, 0, fx(0.1), 0).tag(3, abilities(1), 3));
+        }
+    }
+
+    /** Action sequence types, ids 20-39. */
+    static void sequenceTypes(List<Type> t) throws IOException {
+    }
+
+    /** Creature lab types, ids 40-79. */
+    static void labTypes(List<Type> t) throws IOException {
+    }
+
+    /** Yard types, ids 0-19. */
+    static void yardTypes(List<Type> t) throws IOException {
+        // 0 player: animation, body, walls, hunter; walks by the keys at 2 units/s
+        t.add(new Type(2, 100, PLAYER, 0).anims(1, 0, -1, 400, 2, 1, -1, 300, 3, 2, -1, 300, 5, 3, -1, 600)
+            .tag(1, 0, fx(0.18), 0).moves(PASS, 0, true).tag(3, abilities(0, 1, 2, 3), 3).tag(4, 1, 2, 3)
+            .tag(8, fx(2)));
+        // 1 guard: shoots straight ahead (state flag 16) every 1.5 s
+        t.add(new Type(3, 30, ENEMY, 16).anims(1, 4, -1, 400).tag(1, 1, fx(0.2), fx(0.2))
+            .tag(3, abilities(0, 1, 21), 3).tag(4, 1, 1, 1)
+            .attacks(new int[] {0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 3, 0}).interval(1500));
+        // 2 walker: walks its path once at 1 unit/s
+        t.add(new Type(4, 30, ENEMY, 0).anims(1, 5, -1, 400).tag(1, 0, fx(0.2), 0)
+            .tag(3, abilities(0, 1, 8), 3).tag(4, 1, 1, 1).tag(8, fx(1)).walks(0, true));
+        // 3 health pickup (kind 0): its health is what it gives
+        t.add(new Type(0, 25, 0, PASS).anims(1, 6, -1, 400).tag(1, 0, fx(0.15), 0).tag(3, abilities(0, 1), 3));
+        // 4 bonus item (state flag 32768): counted in the HUD
+        t.add(new Type(5, 1, 0, PASS | 32768).anims(1, 7, -1, 400).tag(1, 0, fx(0.15), 0).tag(3, abilities(0, 1), 3));
+        // 5 exit beacon (kind 1): touching it completes the stage
+        t.add(new Type(1, 1, 0, PASS).anims(1, 8, -1, 400).tag(1, 0, fx(0.2), 0).tag(3, abilities(0, 1), 3));
+        // 6 sign (kind 21): the first touch opens help item 18
+        t.add(new Type(21, 1, 0, PASS).anims(1, 9, -1, 400).tag(1, 0, fx(0.2), 0).tag(3, abilities(0, 1), 3));
+    }
+
+    // ================================================================================== levels
+
+    /** World units per collision cell (16.16); one screen is 8.5 x 9.5 units. */
+    static final int CELL = fx(0.5);
+
+    /** Pixel x, y of a world point, as GameScreen.projectX/projectY give it. */
+    static int px(double ux) {
+        return (int) Math.floor(ux * 240 / 8.5);
+    }
+
+    static int py(double uy) {
+        return (int) Math.floor(uy * 320 / 9.5);
+    }
+
+    /**
+     * A tile level block: the map (GameScreen.readMap), the script (GameScreen.readScript) and
+     * the actors (GameScreen.readActors). grid rows: '#' wall, '/' slope, '=' low wall (shots
+     * pass), anything else free.
+     */
+    static final class Level {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        final ByteArrayOutputStream script = new ByteArrayOutputStream();
+        final DataOutputStream s = new DataOutputStream(script);
+        int entries;
+        final ByteArrayOutputStream actors = new ByteArrayOutputStream();
+        final DataOutputStream a = new DataOutputStream(actors);
+        int actorCount;
+
+        void map(String[] grid, int[][] anchors) throws IOException {
+            int cols = grid[0].length(), rows = grid.length;
+            List<int[]> tiles = new ArrayList<>();
+            byte[] bits = new byte[(cols * rows + 3) / 4];
+            for (int r = 0; r < rows; r++) {
+                for (int c = 0; c < cols; c++) {
+                    int type = "#=/".indexOf(grid[r].charAt(c)) + 1;
+                    if (type > 0) {
+                        int cell = c + r * cols;
+                        bits[cell >> 2] |= type << (6 - 2 * (cell & 3));
+                        tiles.add(new int[] {px((c + 0.5) * 0.5), py((r + 0.5) * 0.5), type == 1 ? 100 : type == 2 ? 102 : 101});
+                    }
+                }
+            }
+            out.writeShort(103);
+            out.writeShort(16);
+            out.writeShort(16);
+            out.writeByte(3);
+            out.writeByte(0);
+            out.writeShort(tiles.size());
+            out.writeByte(0);
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeShort(0);
+            for (int[] tile : tiles) {
+                out.writeShort(tile[0]);
+                out.writeShort(tile[1]);
+                out.writeShort(tile[2]);
+                out.writeByte(0);
+            }
+            out.writeShort(cols);
+            out.writeShort(rows);
+            out.writeInt(CELL);
+            out.writeInt(CELL);
+            out.writeByte(1);
+            out.writeByte(1);
+            out.writeByte(0);
+            out.write(bits);
+            out.writeByte(anchors.length);
+            for (int[] p : anchors) {
+                out.writeShort(p[0]);
+                out.writeShort(p[1]);
+            }
+        }
+
+        /** A script entry: the trigger bytes written by the caller, then its commands. */
+        DataOutputStream entry(int trigger) throws IOException {
+            entries++;
+            s.writeByte(trigger);
+            return s;
+        }
+
+        /** Commands of the entry: op 11 = int delay, ubyte actor, ubyte code, int, int. */
+        void commands(int[]... ops) throws IOException {
+            s.writeShort(ops.length);
+            for (int[] op : ops) {
+                s.writeByte(op[0]);
+                switch (op[0]) {
+                    case 11:
+                        s.writeInt(op[1]);
+                        s.writeByte(op[2]);
+                        s.writeByte(op[3]);
+                        s.writeInt(op[4]);
+                        s.writeInt(op[5]);
+                        break;
+                    case 24:
+                        s.writeInt(op[1]);
+                        s.writeByte(0);
+                        break;
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 7:
+                    case 8:
+                    case 20:
+                        s.writeByte(op.length > 1 ? op[1] : 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        /** Area trigger (4 inside, 5 outside): centre in pixels, half size in 1/8 units, actor. */
+        void area(int trigger, int x, int y, int w, int h, int actor) throws IOException {
+            entry(trigger);
+            s.writeShort(x);
+            s.writeShort(y);
+            s.writeByte(w / 2);
+            s.writeByte(h / 2);
+            s.writeByte(actor);
+            s.writeByte(0);
+        }
+
+        /** Event trigger (2): code and two values. */
+        void event(int code, int p1, int p2) throws IOException {
+            entry(2);
+            s.writeByte(code);
+            s.writeInt(p1);
+            s.writeInt(p2);
+        }
+
+        /** An actor at a cell; parts as GameScreen.readActors reads them. */
+        DataOutputStream actor(int type, int index, double col, double row, int parts) throws IOException {
+            actorCount++;
+            a.writeShort(type);
+            a.writeByte(index);
+            a.writeShort(px((col + 0.5) * 0.5));
+            a.writeShort(py((row + 0.5) * 0.5));
+            a.writeShort(0);
+            a.writeByte(parts);
+            return a;
+        }
+
+        /** Path record (Actor.readPath): count, per point byte mode, short x, short y (px), int. */
+        void path(double[][] cells) throws IOException {
+            a.writeByte(cells.length);
+            for (double[] c : cells) {
+                a.writeByte((int) c[2]);
+                a.writeShort(px((c[0] + 0.5) * 0.5));
+                a.writeShort(py((c[1] + 0.5) * 0.5));
+                a.writeInt(0);
+            }
+        }
+
+        byte[] bytes() throws IOException {
+            out.writeByte(entries);
+            out.write(script.toByteArray());
+            out.writeShort(actorCount);
+            out.write(actors.toByteArray());
+            return bytes.toByteArray();
+        }
+    }
+
+    /** Stage 0, the training yard: two screens side by side, 34 x 19 cells. */
+    static byte[] yard() throws IOException {
+        Level l = new Level();
+        l.map(new String[] {
+            "##################################",
+            "#/..............##..............##",
+            "#...............##...............#",
+            "#...............##...............#",
+            "#.....####......##...............#",
+            "#.....####......##.....=====.....#",
+            "#.....####/.....##...............#",
+            "#.........#.....##...............#",
+            "#...............##...............#",
+            "#...............##...............#",
+            "#...............##...............#",
+            "#...............##...............#",
+            "#...............##...............#",
+            "#................................#",
+            "#................................#",
+            "#................................#",
+            "#................................#",
+            "#/...............................#",
+            "##################################"}, new int[0][]);
+        // on load: the player (index 0) takes the keys (command 13, mode 2); help item 1 opens
+        l.entry(1);
+        l.commands(new int[] {11, 0, 0, 13, 2, 0}, new int[] {1, 1});
+        // the player enters the gap between the screens: letterbox, ended by event 50 after 2 s
+        l.area(4, px(8.5), py(7.5), 8, 16, 255);
+        l.commands(new int[] {7, 1}, new int[] {11, 2000, 255, 50, 0, 0});
+        l.event(50, 0, 0);
+        l.commands(new int[] {8});
+        // the letterbox closed (event 9 with its number): message, checkpoint
+        l.event(9, 1, 0);
+        l.commands(new int[] {20, 212}, new int[] {24, 1});
+        // after 60 s of play: a reminder
+        l.entry(6);
+        l.s.writeInt(60000);
+        l.commands(new int[] {20, 213});
+        l.actor(0, 0, 3, 15, 8 | 0x80).writeByte(1);
+        l.actor(1, 1, 1, 11, 0);
+        l.actor(2, 2, 8, 14, 1);
+        l.path(new double[][] {{13, 14, 1}, {13, 10, 1}, {8, 10, 1}});
+        l.actor(3, 3, 3, 3, 0);
+        l.actor(4, 4, 11, 2, 0);
+        l.actor(4, 5, 27, 15, 0);
+        l.actor(6, 6, 6, 16, 0);
+        l.actor(5, 7, 30, 8, 0);
+        return l.bytes();
+    }
+
+    /** Stage 1, the star run: an action sequence (GameScreen.readLevelObjects). */
+    static byte[] run() throws IOException {
+        return new byte[0];
+    }
+
+    /** Stage 2, the night run: an action sequence over the alternative background. */
+    static byte[] night() throws IOException {
+        return new byte[0];
+    }
+
+    /** Stage 3, the creature lab: a tile level with one actor of each behaviour. */
+    static byte[] lab() throws IOException {
+        return new byte[0];
+    }
+
+    /** Block 4: the sub-level a sequence loads with its action of type 9. */
+    static byte[] outpost() throws IOException {
+        return new byte[0];
+    }
+
     /**
      * Levels.bin, big-endian, as GameCanvas.openStream reads it: short block count, then per
-     * block int length and that many bytes. PLACEHOLDER SECTION: one empty block (short 1,
-     * int 0); the level format belongs to the engine; extend here.
+     * block int length and that many bytes. Block n is named by column 2 of the stage table and
+     * by the sub-level actions of the sequences.
      */
     static void writeLevels(File file) throws IOException {
+        byte[][] blocks = {yard(), run(), night(), lab(), outpost()};
         DataOutputStream out = open(file);
-        out.writeShort(1);
-        out.writeInt(0);
+        out.writeShort(blocks.length);
+        for (byte[] b : blocks) {
+            out.writeInt(b.length);
+            out.write(b);
+        }
         out.close();
     }
 

@@ -483,7 +483,7 @@ public final class GameScreen extends GameCanvas {
     public int lastCenterY;
     public int cameraX;
     public int cameraY;
-    public static boolean isPaused;
+    public static boolean isPaused = true;
     public static boolean isPlaying;
     public static IntBuffer animator = new IntBuffer();
     public Vector activeObjects = new Vector<>();
@@ -820,8 +820,8 @@ public final class GameScreen extends GameCanvas {
             this.bufferPainter.flush();
             super.frameTimer = 0L;
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        painter.graphics.drawImage(backBuffer, painter.getClipX(), painter.getClipY(), 20);
+        // The cached layer goes under everything drawn after it.
+        painter.copyPixelsFrom(bufferPainter.pixels);
     }
 
     public final void loadLanguages() throws IOException {
@@ -1363,7 +1363,7 @@ public final class GameScreen extends GameCanvas {
         if (41 == defaultSpacing || 42 == defaultSpacing) 
         {
             clearPending();
-        	initSoftKeys(12, -1);
+        	initSoftKeys(-1, 12);
         	checkSpriteLimit(defaultSpacing);
         }
         System.gc();
@@ -2954,6 +2954,13 @@ public final class GameScreen extends GameCanvas {
 						playSound(10);
 						player.addHealth(fixedMul(actor.health, setting(1)), false);
 						break;
+					case 1:
+					case 12:
+					case 16:
+					case 21:
+						// Touching these kinds ends the stage, collects, unlocks or explains.
+						actor.onTouched();
+						continue;
 					case 44:
 						break;
 					default:
@@ -5571,17 +5578,17 @@ public final class GameScreen extends GameCanvas {
             scratch[0] = GameCanvas.interpolate(0, scratch[0], 0, length, maxLength);
             scratch[1] = GameCanvas.interpolate(0, scratch[1], 0, length, maxLength);
         }
-        painter.graphics.setColor(shotType[7]);
+        painter.setColor(shotType[7]);
         // Four copies shifted one pixel in each direction in the outline colour, then the core
         // line on top, give a one-pixel border.
         for (int index = 0; index < this.directions.length; index++) {
-            painter.graphics.drawLine(edgePoint[0] - scratch[0] + this.directions[index][0],
+            painter.drawLine(edgePoint[0] - scratch[0] + this.directions[index][0],
                     edgePoint[1] - scratch[1] + this.directions[index][1],
                     edgePoint[0] + this.directions[index][0],
                     edgePoint[1] + this.directions[index][1]);
         }
-        painter.graphics.setColor(shotType[6]);
-        painter.graphics.drawLine(edgePoint[0] - scratch[0], edgePoint[1] - scratch[1], edgePoint[0], edgePoint[1]);
+        painter.setColor(shotType[6]);
+        painter.drawLine(edgePoint[0] - scratch[0], edgePoint[1] - scratch[1], edgePoint[0], edgePoint[1]);
     }
 
     /**
@@ -5701,7 +5708,7 @@ public final class GameScreen extends GameCanvas {
         // clearKeyState runs before the menu opens so the same press is not handled again by the
         // new screen.
         if (!this.busy && 0 == this.frozenTicks && 0 == (0x10 & defaultSpacing)
-                && ((GameCanvas) this).isKeyPressed(-6) && super.softKeyLabels[0] == 12) {
+                && ((GameCanvas) this).isKeyPressed(-6) && super.softKeyLabels[1] == 12) {
             ((GameCanvas) this).clearKeyState();
             this.showDefaultMenu();
         }
@@ -6411,9 +6418,9 @@ public final class GameScreen extends GameCanvas {
         counters[8] = index;
     }
 
-    /** Drops the commands still waiting to run. */
+    /** Play starts or ends: a message still showing is dropped. */
     public final void clearPending() {
-        deferredEvents.removeAllElements();
+        messagePending = false;
     }
 
     /** Play begins: the projectile slots start empty. */
@@ -6812,6 +6819,10 @@ public final class GameScreen extends GameCanvas {
         }
         if (0 == code) {
             removeActor(findActor(a));
+            if (null != player && a == player.index) {
+                // the player's death animation is over: the stage is lost
+                commitState(false);
+            }
         }
         handleKey(code, a, b);
         eventCode = code;
