@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas {
     public Actor[] partyActors;
     public final int[][] directions = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
     public static int sortKey;
-    public static int[] projection = {1850390, 0, 0, 2207541, 2321, 0, 0, 1946};
+    public static int[] projection = {1850429, 0, 0, 2207529, 2321, 0, 0, 1946};
 
     public final void paintLayer(Painter painter, byte pass) {
         // Pass 0 draws layer 0, pass 3 layer 1, pass 4 layer 2; any other pass draws nothing.
@@ -6330,7 +6330,10 @@ public final class GameScreen extends GameCanvas {
         }
         counters[8] = checkpoint;
         altBackground = 0 != stageTable[stage][4];
-        setPendingState(stageTable[stage][3], stageTable[stage]);
+        // a copy, so that starting the same stage again is a change of state
+        int[] row = new int[8];
+        System.arraycopy(stageTable[stage], 0, row, 0, 8);
+        setPendingState(row[3], row);
     }
 
     /** Forgets the campaign: Continue is no longer offered. */

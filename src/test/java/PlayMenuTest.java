@@ -43,7 +43,7 @@ public class PlayMenuTest {
         Emu.choose(31);
         Emu.choose(77);
         Emu.waitState(41);
-        assertSame(s.stageTable[0], s.ar);
+        assertArrayEquals(s.stageTable[0], s.ar);
         assertEquals(2, s.pendingStage);
         assertEquals(2, s.chosenStage);
         assertEquals(0, s.getStateSlot());
@@ -58,7 +58,7 @@ public class PlayMenuTest {
         assertArrayEquals(new int[]{30, 31}, (int[]) s.menuStack.peek());
         Emu.choose(30);
         Emu.waitState(41);
-        assertSame(s.stageTable[3], s.ar);
+        assertArrayEquals(s.stageTable[3], s.ar);
         assertEquals(3, s.counters[8]);
         backFromLoading();
     }
@@ -107,7 +107,7 @@ public class PlayMenuTest {
         Emu.waitState(17);
         Emu.choose(75);
         Emu.waitState(41);
-        assertSame(s.stageTable[3], s.ar);
+        assertArrayEquals(s.stageTable[3], s.ar);
         assertEquals(1, s.getStateSlot());
         backFromLoading();
     }

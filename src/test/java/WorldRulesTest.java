@@ -1,0 +1,120 @@
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Rules of the world the tile level rests on, checked on the yard with the frame loop paused. */
+public class WorldRulesTest {
+    static GameScreen s;
+    static final int C = 32768;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.start();
+        Emu.toMainMenu(0, Emu.SOFT_LEFT);
+        s = GameScreen.current;
+        YardTest.s = s;
+        YardTest.newGame();
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE, 2);
+        Emu.midlet.pauseApp();
+        Emu.sleep(200);
+    }
+
+    @AfterClass
+    public static void resume() throws Exception {
+        Emu.midlet.startApp();
+    }
+
+    @Test
+    public void wallsSlopesAndDisabledLayers() {
+        assertTrue(s.collidesAt(C / 4, 5 * C, 1000));
+        assertEquals(1, GameScreen.hitType);
+        assertFalse(s.collidesAt(5 * C, 5 * C, 1000));
+        assertFalse(s.collidesAt(-10 * C, -10 * C, 1000));
+        // slope cell (1, 1) with walls left and above: its upper-left half is solid
+        assertTrue(s.collidesAt(C + 3000, C + 3000, 1000));
+        assertFalse(s.collidesAt(2 * C - 3000, 2 * C - 3000, 1000));
+        GameScreen.setRenderMode(1);
+        assertTrue(s.collidesAt(C + 6000, C + 6000, 4000));
+        assertFalse(s.collidesAt(2 * C - 6000, 2 * C - 6000, 4000));
+        GameScreen.setRenderMode(0);
+        s.setCellState(0, (byte) 1);
+        assertFalse(s.collidesAt(C / 4, 5 * C, 1000));
+        s.setCellState(0, (byte) 0);
+    }
+
+    @Test
+    public void traceLineStopsAtWallsOfTheMaskOnly() {
+        int[] hit = new int[3];
+        assertTrue(s.traceLine(new int[]{2 * C, 5 * C, 0}, new int[]{12 * C, 5 * C, 0}, hit, null, 1));
+        assertTrue(hit[0] >= 6 * C && hit[0] < 7 * C);
+        int[] a = {20 * C + C / 2, 5 * C + C / 2, 0}, b = {30 * C, 5 * C + C / 2, 0};
+        assertFalse(s.traceLine(a, b, null, null, 1));
+        assertTrue(s.traceLine(a, b, null, null, -1));
+        assertEquals(2, GameScreen.hitType);
+    }
+
+    @Test
+    public void aScriptEntryRunsOnlyOnce() {
+        s.counters[8] = 0;
+        s.checkTriggerAt(-1, 9, 1, 0);
+        assertEquals(1, s.counters[8]);
+        s.counters[8] = 0;
+        s.checkTriggerAt(-1, 9, 1, 0);
+        assertEquals(0, s.counters[8]);
+    }
+
+    @Test
+    public void shotsHitTheirTargetAndSpareOthers() {
+        Actor guard = s.findActor(1), sign = s.findActor(6);
+        s.clearSpriteSlots();
+        sign.setPosition(new int[]{guard.position[0] + 4 * C, guard.position[1], 0});
+        s.recenter();
+        s.refreshActors();
+        s.tick(0);
+        int angle = GameCanvas.orientation(-1, 0);
+        s.addSprite(0, new int[]{guard.position[0] + 8 * C, guard.position[1], 0}, angle, 0, 0, 0, guard.index, 0, -1, 3, 0);
+        for (int i = 0; i < 20; i++) {
+            s.updateSprites(50);
+        }
+        assertEquals(1, sign.health);
+        assertEquals(30 - 10, guard.health);
+        s.addSprite(0, new int[]{sign.position[0] + C, sign.position[1], 0}, angle, 0, 0, 0, -1, 0, -1, 3, 0);
+        for (int i = 0; i < 20; i++) {
+            s.updateSprites(50);
+        }
+        assertTrue(sign.hasStateFlag(8));
+        assertEquals(20, guard.health);
+    }
+
+    @Test
+    public void loadingBanksMovesTheOverlaysProgress() {
+        s.openMenu("", null);
+        GameCanvas.unloadResource(0);
+        GameCanvas.unloadResource(12);
+        GameCanvas.loadResource(0);
+        GameCanvas.loadResource(12);
+        GameCanvas.loadPendingResources(true, 100, 400);
+        assertEquals(400, s.clearBoss);
+        assertTrue(GameCanvas.isResourceLoaded(12));
+        s.leaveMenu();
+    }
+
+    @Test
+    public void theViewSnapsToScreensUnlessItFollowsTheCursor() {
+        s.cursorX = 9 * 65536;
+        s.cursorY = 3 * 65536;
+        s.updateCamera(0, false);
+        assertEquals(240, s.viewX);
+        assertEquals(0, s.viewY);
+        s.flags |= 0x200000;
+        s.updateCamera(0, false);
+        assertEquals(GameScreen.projectX(9 * 65536, 0, 0) - 120, s.viewX);
+        s.flags &= ~0x200000;
+        s.recenter();
+    }
+}
