@@ -66,6 +66,13 @@ public class WorldRulesTest {
         s.counters[8] = 0;
         s.checkTriggerAt(-1, 9, 1, 0);
         assertEquals(0, s.counters[8]);
+        s.clearMessages();
+        s.counters[0] = 59999;
+        s.flushLinks();
+        assertFalse(s.messagePending);
+        s.counters[0] = 60000;
+        s.flushLinks();
+        assertTrue(s.messagePending);
     }
 
     @Test
