@@ -25,6 +25,13 @@ final class Emu {
         midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Starts the MIDlet and goes to the main menu in English with sound off. */
+    static GameScreen atMainMenu() {
+        start();
+        toMainMenu(0, SOFT_LEFT);
+        return GameScreen.current;
+    }
+
     static DisplayAccess display() {
         return midlet.getDisplayAccess();
     }

@@ -16,9 +16,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
     }
 
     @Test

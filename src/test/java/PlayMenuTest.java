@@ -14,9 +14,7 @@ public class PlayMenuTest {
 
     @BeforeClass
     public static void start() {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
     }
 
     /** Leaves the loading overlay of a stage for the main menu. */

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertEquals;
 public class SaveTest {
     @Test
     public void progressAndScoresAreStoredAndReadBack() throws Exception {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        GameScreen s = GameScreen.current;
+        GameScreen s = Emu.atMainMenu();
         s.selectStateBuffer(0, true);
         s.chosenStage = 2;
         s.cr = 1;

@@ -14,9 +14,7 @@ public class ScoresTest {
 
     @BeforeClass
     public static void start() {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
     }
 
     @Test

@@ -13,9 +13,7 @@ public class WorldRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
         YardTest.s = s;
         YardTest.newGame();
         Emu.press(Emu.FIRE);

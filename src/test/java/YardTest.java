@@ -17,9 +17,7 @@ public class YardTest {
 
     @BeforeClass
     public static void start() {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
     }
 
     /** World coordinate (16.16) of the centre of a collision cell. */
