@@ -527,8 +527,8 @@ public class GenResources {
         "This is a sign. Signs explain things the first time you touch them.", // 211
         "Halfway there!", // 212
         "Keep going, the beacon is on the right.", // 213
-        "Text 214", // 214
-        "Text 215", // 215
+        "FIRE shoots what falls at you, LEFT and RIGHT step aside. Hold FIRE to charge a burst when the chaser comes.", // 214
+        "The outpost. Walk around with the arrow keys; the run goes on by itself.", // 215
         "Text 216", // 216
         "Text 217", // 217
         "Text 218", // 218
@@ -664,6 +664,12 @@ public class GenResources {
         {20, 200, 263, 16, 16, C, C, -16, 1}, // actors
         {20, 1075, 1076, 24, 24, C, C, -4, 1}, // floaters
         {20, 1083, 1083, 24, 24, C, C, 0xE0E0FF, 1},
+        // action sequences: ship, its burst, chaser, rocks, board part
+        {20, 264, 265, 20, 24, C, C, 0x50B0FF, 1},
+        {20, 266, 266, 20, 28, C, C, 0xFFFF60, 1},
+        {20, 267, 267, 36, 28, C, C, 0x802020, 1},
+        {20, 268, 269, 28, 28, C, C, 0x8A6A4A, 1},
+        {20, 270, 270, 22, 16, C, C, 0x40C040, 1},
     };
 
     /**
@@ -828,7 +834,8 @@ public class GenResources {
         out.writeInt(0);
         out.writeShort(0);
         out.writeInt(208);
-        int[][] items = {{1, 209, 210}, {18, 211}};
+        int[][] items = {{1, 209, 210}, {18, 211},
+            {2, 214}}; // 2: the action sequences' hint
         out.writeShort(items.length);
         for (int[] item : items) {
             out.writeByte(item[0]);
@@ -910,6 +917,7 @@ public class GenResources {
             {{225, 226, 227}}, {{228, 229}}, {{230}}, // 10-12 effects: spark, sparkle, flash
         },
         { // 20-39 action sequences
+            {{264, 265}}, {{266}}, {{267}}, {{268}}, {{269}}, {{270}}, // 20-25 ship, burst, chaser, rocks, part
         },
         { // 40-79 creature lab
         }}, new int[] {0, 20, 40, 80});
@@ -1069,6 +1077,24 @@ public class GenResources {
 
     /** Action sequence types, ids 20-39. */
     static void sequenceTypes(List<Type> t) throws IOException {
+        // 20 ship (the player): sidesteps and moves by walked paths (ability 8) at 6 units/s,
+        // shoots shot type 1 every 0.3 s, state 10 is its burst
+        t.add(new Type(2, 100, PLAYER, 0).anims(1, 20, -1, 300, 10, 21, -1, 300)
+            .tag(1, 0, fx(0.3), 0).tag(3, abilities(0, 1, 8), 3).tag(4, 1, 1, 1).tag(8, fx(6)).tag(15, 3)
+            .attacks(new int[] {0, 1, -1, 0, 0, 0, 300, 0, 0, 0, 3, 0}));
+        // 21 camera (kind 13): the view centres on it
+        t.add(new Type(13, 1, 0, PASS));
+        // 22 hit effect: shares the player's position and shows nothing
+        t.add(new Type(44, 1, 0, PASS));
+        // 23 chaser
+        t.add(new Type(3, 50, 0, PASS).anims(1, 22, -1, 400).tag(3, abilities(0), 3));
+        // 24, 25 falling rocks: one hit breaks them
+        for (int set = 23; set <= 24; set++) {
+            t.add(new Type(3, 1, ENEMY, 0).anims(1, set, -1, 400).tag(1, 0, fx(0.5), 0).tag(3, abilities(0, 1), 3));
+        }
+        // 26 board and wave part: walks at 5 units/s, shoots shot type 0
+        t.add(new Type(3, 10, ENEMY, 0).anims(1, 25, -1, 400).tag(1, 0, fx(0.3), 0).tag(3, abilities(0, 1, 8), 3)
+            .tag(4, 1, 1, 1).tag(8, fx(5)).attacks(new int[] {0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 3, 0}));
     }
 
     /** Creature lab types, ids 40-79. */
@@ -1311,14 +1337,89 @@ public class GenResources {
         return l.bytes();
     }
 
-    /** Stage 1, the star run: an action sequence (GameScreen.readLevelObjects). */
-    static byte[] run() throws IOException {
-        return new byte[0];
+    /**
+     * An action list (GameScreen.readLevelObjects): four shorts of camera range (0: the screen
+     * centre), short count, per action int type and its payload. Points are screen pixels of the
+     * 240 x 320 scene, offsets and speeds world units (16.16).
+     */
+    static final class Actions {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        int count;
+
+        Actions ints(int type, int... values) throws IOException {
+            count++;
+            out.writeInt(type);
+            writeInts(out, values);
+            return this;
+        }
+
+        /** Type 0 (also the tail of 1): per rock x offset (px), fall speed, delay ms, star speed. */
+        Actions waves(int[]... rows) throws IOException {
+            out.writeShort(rows.length);
+            for (int[] r : rows) {
+                out.writeInt(fx(r[0] * 8.5 / 240));
+                out.writeInt(r[1]);
+                out.writeShort(r[2]);
+                out.writeInt(r[3]);
+                out.writeBoolean(true);
+            }
+            return this;
+        }
+
+        /** Type 2 (spawn ms, rest ms, start x, y, column, row) or 6 (reload ms, start x, y, end x, y). */
+        Actions table(int[]... rows) throws IOException {
+            out.writeShort(rows.length);
+            for (int[] r : rows) {
+                writeInts(out, r);
+            }
+            return this;
+        }
+
+        byte[] bytes() throws IOException {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(all);
+            o.write(new byte[8]);
+            o.writeShort(count);
+            o.write(bytes.toByteArray());
+            return all.toByteArray();
+        }
     }
 
-    /** Stage 2, the night run: an action sequence over the alternative background. */
+    /** Rocks of a wave: x offsets in pixels, one every 700 ms. */
+    static int[][] rocks(int speed, int... xs) {
+        int[][] rows = new int[xs.length][];
+        for (int i = 0; i < xs.length; i++) {
+            rows[i] = new int[] {xs[i], speed, 700, speed / 2};
+        }
+        return rows;
+    }
+
+    /**
+     * Stage 1, the star run: an action sequence (GameScreen.readLevelObjects) with every action
+     * type: scene (10), rocks (0), checkpoint message (11), hint (5), two moves (7), chase (1),
+     * slot board (2), timed parts (6), the outpost sub-level (9) and the scene again.
+     */
+    static byte[] run() throws IOException {
+        Actions a = new Actions();
+        a.ints(10, 20, 120, 240).ints(0).waves(rocks(fx(2), 0, -60, 60, 0, 60, -60));
+        a.ints(11).ints(5).out.writeByte(2);
+        a.ints(7, 180, 240).ints(7, 120, 240);
+        a.ints(1, fx(1.5), fx(1), fx(2)).waves(rocks(fx(3), -40, 40));
+        a.ints(2).table(new int[] {0, 3000, -20, 60, 0, 0}, new int[] {400, 3000, 260, 100, 4, 1},
+            new int[] {1200, 2500, 120, -20, 2, 0}, new int[] {2000, 3000, -20, 180, 1, 2});
+        a.ints(6, 5000).table(new int[] {1500, 40, 340, 40, 300}, new int[] {1200, 200, 340, 200, 300});
+        a.ints(9, 4).ints(10, 20, 120, 240);
+        return a.bytes();
+    }
+
+    /** Stage 2, the night run over the alternative background: rocks, a chase and a move. */
     static byte[] night() throws IOException {
-        return new byte[0];
+        Actions a = new Actions();
+        a.ints(10, 20, 120, 240).ints(0).waves(rocks(fx(3), 0, -40, 40));
+        a.ints(1, fx(1.5), fx(1), fx(2)).waves(rocks(fx(3), -40, 40));
+        a.ints(7, 60, 240);
+        return a.bytes();
     }
 
     /** Stage 3, the creature lab: a tile level with one actor of each behaviour. */
@@ -1326,9 +1427,25 @@ public class GenResources {
         return new byte[0];
     }
 
-    /** Block 4: the sub-level a sequence loads with its action of type 9. */
+    /**
+     * Block 4: the sub-level a sequence loads with its action of type 9, one screen of open
+     * ground. On load the yard's player (index 0) takes the keys and the letterbox opens (the
+     * left soft key skips the action with event 38); event 50 after 3 s closes it and shows a
+     * message, and event 28 4 s later ends the action.
+     */
     static byte[] outpost() throws IOException {
-        return new byte[0];
+        Level l = new Level();
+        String row = ".................";
+        String[] grid = new String[19];
+        java.util.Arrays.fill(grid, row);
+        l.map(grid, new int[0][]);
+        l.entry(1);
+        l.commands(new int[] {11, 0, 0, 13, 2, 0}, new int[] {7, 1}, new int[] {11, 3000, 255, 50, 0, 0});
+        l.event(50, 0, 0);
+        l.commands(new int[] {8}, new int[] {20, 215}, new int[] {11, 4000, 255, 28, 0, 0});
+        l.actor(0, 0, 8, 12, 8 | 0x80).writeByte(1);
+        l.actor(4, 1, 4, 5, 0);
+        return l.bytes();
     }
 
     /**

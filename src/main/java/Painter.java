@@ -114,6 +114,10 @@ public final class Painter {
 		// with 3 columns clipped and flipX reads from sourceX + 12 downwards.
 		drawW = Math.min(clipX + clipWidth, destX + sourceWidth) - drawX;
 		drawH = Math.min(clipY + clipHeight, destY + sourceHeight) - drawY;
+		// A frame wholly outside the clip draws nothing (a negative size would walk the sheet).
+		if (drawW <= 0 || drawH <= 0) {
+			return;
+		}
 		image.blit(pixels, width,
 				sourceX + (flipX ? sourceWidth - (drawX - destX) - 1
 				: (drawX - destX)), sourceY
