@@ -1061,6 +1061,7 @@ public class GenResources {
         pad(t, 40);
         labTypes(t);
         pad(t, 80);
+        sequenceCodeTypes(t);
         byte[][] out = new byte[t.size()][];
         for (int i = 0; i < out.length; i++) {
             out[i] = t.get(i).bytes();
@@ -1082,18 +1083,25 @@ public class GenResources {
         t.add(new Type(2, 100, PLAYER, 0).anims(1, 20, -1, 300, 10, 21, -1, 300)
             .tag(1, 0, fx(0.3), 0).tag(3, abilities(0, 1, 8), 3).tag(4, 1, 1, 1).tag(8, fx(6)).tag(15, 3)
             .attacks(new int[] {0, 1, -1, 0, 0, 0, 300, 0, 0, 0, 3, 0}));
-        // 21 camera (kind 13): the view centres on it
-        t.add(new Type(13, 1, 0, PASS));
-        // 22 hit effect: shares the player's position and shows nothing
-        t.add(new Type(44, 1, 0, PASS));
-        // 23 chaser
-        t.add(new Type(3, 50, 0, PASS).anims(1, 22, -1, 400).tag(3, abilities(0), 3));
-        // 24, 25 falling rocks: one hit breaks them
+    }
+
+    /**
+     * Types the action sequence code spawns by number: 7 hit effect, 11 chaser, 12 board and wave
+     * part, 13 camera, 41 and 42 falling rocks. They replace the padding at those ids.
+     */
+    static void sequenceCodeTypes(List<Type> t) throws IOException {
+        // 13 camera (kind 13): the view centres on it
+        t.set(13, new Type(13, 1, 0, PASS));
+        // 7 hit effect: shares the player's position and shows nothing
+        t.set(7, new Type(44, 1, 0, PASS));
+        // 11 chaser
+        t.set(11, new Type(3, 50, 0, PASS).anims(1, 22, -1, 400).tag(3, abilities(0), 3));
+        // 41, 42 falling rocks: one hit breaks them
         for (int set = 23; set <= 24; set++) {
-            t.add(new Type(3, 1, ENEMY, 0).anims(1, set, -1, 400).tag(1, 0, fx(0.5), 0).tag(3, abilities(0, 1), 3));
+            t.set(41 + set - 23, new Type(3, 1, ENEMY, 0).anims(1, set, -1, 400).tag(1, 0, fx(0.5), 0).tag(3, abilities(0, 1), 3));
         }
-        // 26 board and wave part: walks at 5 units/s, shoots shot type 0
-        t.add(new Type(3, 10, ENEMY, 0).anims(1, 25, -1, 400).tag(1, 0, fx(0.3), 0).tag(3, abilities(0, 1, 8), 3)
+        // 12 board and wave part: walks at 5 units/s, shoots shot type 0
+        t.set(12, new Type(3, 10, ENEMY, 0).anims(1, 25, -1, 400).tag(1, 0, fx(0.3), 0).tag(3, abilities(0, 1, 8), 3)
             .tag(4, 1, 1, 1).tag(8, fx(5)).attacks(new int[] {0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 3, 0}));
     }
 

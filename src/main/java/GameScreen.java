@@ -3474,7 +3474,7 @@ public final class GameScreen extends GameCanvas {
         int[] values = (int[]) o;
         refX = values[1];
         refY = values[2];
-        subActor1 = spawnActor(21, false, 0, anchorX, anchorY, 0);
+        subActor1 = spawnActor(13, false, 0, anchorX, anchorY, 0);
         subActor1.layer = 1;
         // the view centres on this camera actor (kind 13); only weighted actors steer it
         subActor1.cameraWeight = 1;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameCanvas {
                 player.addHealth(-13, false);
                 GameCanvas.playSound(player.definition.hitSound());
                 Actor effect;
-                (effect = spawnActor(22, false, 0, player.position)).position = player.position;
+                (effect = spawnActor(7, false, 0, player.position)).position = player.position;
             }
         }
         if (isActorOffScreen(la, 16)) {
@@ -3872,7 +3872,7 @@ public final class GameScreen extends GameCanvas {
         int spawnX;
         int spawnY = offsetYFor(projectX(spawnX = offsetXFor(refX, refY) + spawnOffsets[waveIndex], 0, 0), -8);
         Actor la;
-        (la = spawnActor(GameCanvas.random(2) > 0 ? 24 : 25, false, 0, spawnX, spawnY, 0)).tag = waveIndex;
+        (la = spawnActor(GameCanvas.random(2) > 0 ? 41 : 42, false, 0, spawnX, spawnY, 0)).tag = waveIndex;
         fallingActors.addElement(la);
         fallSpeed = waveSpeeds[waveIndex];
         if (waveIndex + 1 < spawnOffsets.length) {
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameCanvas {
     public final void initChase(Object o) {
         chaseParams = (int[]) ((Object[]) o)[0];
         initWaves(((Object[]) o)[1]);
-        chaser = spawnActor(23, false, 0, player.position[0], player.position[1] + chaseParams[2], 0);
+        chaser = spawnActor(11, false, 0, player.position[0], player.position[1] + chaseParams[2], 0);
         player.waitTimer = 2000;
         chaseSpeed = 65536;
         chaseVelocity = 0;
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void createSlotSprite(int p) {
 		final int l[] = hitGrid[p], dx = l[2] - refX, dy = l[3] - refY;
-		final Actor la = spawnActor(26, false, 0, player.position[0] + offsetXFor(dx, dy),
+		final Actor la = spawnActor(12, false, 0, player.position[0] + offsetXFor(dx, dy),
 				player.position[1] + offsetYFor(dx, dy), 0);
 		slotSprites[p] = la;
 		counters[6]++;
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas {
 		for (int i = 0; i < bossParts.length; i++) {
 			final int dx = spawnSchedule[i][1] - refX;
 			final int dy = spawnSchedule[i][2] - refY;
-			bossParts[i] = spawnActor(26, false, 0, player.position[0] + offsetXFor(dx, dy),
+			bossParts[i] = spawnActor(12, false, 0, player.position[0] + offsetXFor(dx, dy),
 					player.position[1] + offsetYFor(dx, dy), 0);
 			final int moveDx = spawnSchedule[i][3] - spawnSchedule[i][1];
 			final int moveDy = spawnSchedule[i][4] - spawnSchedule[i][2];
@@ -5553,7 +5553,7 @@ public final class GameScreen extends GameCanvas {
                 if (current.hasFreeNeighbor(target) && damage > 0) {
                     target.addHealth(-damage, true);
                 }
-                target.handleCommand(2, 100, 0);
+                // a hit needs no reaction beyond the damage above
                 checkTriggerAt(-1, 11, target.index, 0);
             }
             return true;

@@ -15,9 +15,7 @@ public class SequenceTest {
 
     @BeforeClass
     public static void start() {
-        Emu.start();
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
         s.itemCount = 4;
         Emu.choose(29);
         Emu.choose(35);
