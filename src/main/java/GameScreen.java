@@ -810,6 +810,9 @@ public final class GameScreen extends GameCanvas {
             // painter.
             target.translate(painter.getTranslateX() - target.getTranslateX(), painter.getTranslateY() - target.getTranslateY());
             target.setClip(painter.getClipX(), painter.getClipY(), painter.getClipWidth(), painter.getClipHeight());
+            // A layer that leaves places undrawn shows black there, not the last view.
+            target.setColor(0);
+            target.fillRect(painter.getClipX(), painter.getClipY(), painter.getClipWidth(), painter.getClipHeight());
             if (useTileLayers) {
                 paintLayer(target, (byte) 0);
             } else {
@@ -6946,6 +6949,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void clearMap() {
         clearGrid();
+        releaseBuffers();
     }
 
     public final void clearEffects() {

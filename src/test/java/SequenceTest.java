@@ -170,6 +170,11 @@ public class SequenceTest {
         Emu.waitState(22);
         enter(2);
         assertTrue(s.altBackground);
+        Emu.waitFor(() -> s.bufferedX != Integer.MAX_VALUE, 2000);
+        // the star run's stars are not left under the other background
+        for (int v : s.bufferPainter.pixels) {
+            assertEquals(0, v);
+        }
         int y = s.routeNodes[0][1];
         Emu.waitFor(() -> s.routeNodes[0][1] != y, 2000);
         Emu.waitFor(() -> shown(s.routeNodes, 0xC03030) + shown(s.routeCosts, 0x30A030) > 0, 3000);

@@ -147,6 +147,7 @@ public class YardTest {
         place(30, 8);
         Emu.waitState(18);
         assertTrue(s.armed);
+        assertFalse(s.clipEnabled);
         assertEquals(1, s.savedStage);
         assertEquals(1, s.itemCount);
     }
