@@ -543,16 +543,16 @@ public class GenResources {
         "Text 227", // 227
         "Text 228", // 228
         "Text 229", // 229
-        "Text 230", // 230
-        "Text 231", // 231
-        "Text 232", // 232
-        "Text 233", // 233
-        "Text 234", // 234
-        "Text 235", // 235
-        "Text 236", // 236
-        "Text 237", // 237
-        "Text 238", // 238
-        "Text 239", // 239
+        "The camera drone is back with you.", // 230
+        "Something stirs in the dark corner. Press FIRE to face it, then press the keys it shows before it reaches you.", // 231
+        "You broke free of the trap!", // 232
+        "The trap bit you before it broke.", // 233
+        "Both creatures are gone: the door to the exit opens.", // 234
+        "The door is open. Checkpoint reached.", // 235
+        "You won the duel!", // 236
+        "The rope creaks.", // 237
+        "Welcome to the creature lab. Walk with the arrow keys. When a key prompt shows next to you, press that key: FIRE starts most encounters, UP grabs a rope, DOWN lets go of it.", // 238
+        "Every creature here does something different: some shoot, some leap, some run at you, some can be ridden. Find the exit behind the door in the lower right room.", // 239
     };
     // ================================================================= END OF STRING TABLE
 
@@ -662,6 +662,30 @@ public class GenResources {
         {20, 103, 103, 16, 16, 0, 0, 0x14161C, 0}, // floor, drawn from its top-left corner
         {20, 104, 131, 16, 16, C, C, -8, 1}, // objects
         {20, 200, 263, 16, 16, C, C, -16, 1}, // actors
+        {20, 300, 315, 16, 16, C, C, -16, 1}, // lab player, one frame per state
+        {20, 320, 349, 16, 16, C, C, -16, 1}, // lab creatures
+        {20, 350, 350, 21, 17, -21, -8, 0xA06030, 1}, // door, left half
+        {20, 351, 351, 21, 17, 0, -8, 0xA06030, 1}, // door, right half
+        {20, 352, 355, 18, 14, C, C, -8, 1}, // lab objects
+        {20, 360, 360, 8, 8, -4, -10, 0x40E040, 0}, // key glyphs, row 0: up, down, left, right, fire
+        {20, 361, 361, 8, 8, -4, 2, 0x4080FF, 0},
+        {20, 362, 362, 8, 8, -10, -4, 0xF0E040, 0},
+        {20, 363, 363, 8, 8, 2, -4, 0xF040F0, 0},
+        {20, 364, 364, 8, 8, -4, -4, 0xF04040, 0},
+        {20, 365, 365, 8, 8, -4, -10, 0xFFFFFF, 0}, // row 1 (lit)
+        {20, 366, 366, 8, 8, -4, 2, 0xFFFFFF, 0},
+        {20, 367, 367, 8, 8, -10, -4, 0xFFFFFF, 0},
+        {20, 368, 368, 8, 8, 2, -4, 0xFFFFFF, 0},
+        {20, 369, 369, 8, 8, -4, -4, 0xFFFFFF, 0},
+        {20, 370, 370, 8, 8, -4, -10, 0x506050, 0}, // row 2 (pressed)
+        {20, 371, 371, 8, 8, -4, 2, 0x505870, 0},
+        {20, 372, 372, 8, 8, -10, -4, 0x686040, 0},
+        {20, 373, 373, 8, 8, 2, -4, 0x684068, 0},
+        {20, 374, 374, 8, 8, -4, -4, 0x704040, 0},
+        {20, 375, 375, 24, 24, C, C, 0x203050, 1}, // glyph backgrounds of rows 0, 1 and 2
+        {20, 376, 376, 24, 24, C, C, 0x4070C0, 1},
+        {20, 377, 377, 24, 24, C, C, 0x303030, 1},
+        {20, 380, 388, 12, 12, C, C, -8, 0}, // lab effects and the rope's end
         {20, 1075, 1076, 24, 24, C, C, -4, 1}, // floaters
         {20, 1083, 1083, 24, 24, C, C, 0xE0E0FF, 1},
     };
@@ -781,7 +805,7 @@ public class GenResources {
         int[][][] effects = {
             {{300, 10, 4}, {400, 11, 4}, {200, 12, 3}}, // 0-9 yard: spark, sparkle, flash
             {}, // 10-19 action sequences
-            {}}; // 20-29 creature lab
+            {{600, 78, 4}, {400, 79, 3}, {600, 68, 4}, {300, 10, 4}}}; // 20-29 lab: burst, sparks, flame, hit
         out.writeShort(30);
         for (int i = 0; i < 30; i++) {
             int[][] part = effects[i / 10];
@@ -815,20 +839,23 @@ public class GenResources {
             out.write(t);
         }
         // State tables: state id, loop mode (0 wrap, 1 hold, 2 stop on the last frame), flags.
-        int[][] states = {{5, 2, 0}, {13, 2, 0}, {17, 2, 0}};
+        int[][] states = {{5, 2, 0}, {13, 2, 0}, {17, 2, 0}, {7, 2, 0}, {8, 2, 0}, {9, 2, 0}, {12, 2, 0}, {15, 1, 0},
+            {16, 2, 0}, {24, 2, 0}, {25, 2, 0}, {33, 2, 0}};
         out.writeShort(states.length);
         for (int[] st : states) {
             writeInts(out, st);
         }
         writeSequences(out, FRAME_SETS);
-        writeSequences(out, new short[0][][]);
+        // Key sequences of the absorb encounter, glyphs 0 up, 1 down, 2 left, 3 right, 4 fire: set
+        // 2 holds those drawn at random (set 1 would hold the fixed ones a creature names).
+        writeSequences(out, new short[][][] {{}, {}, {{0, 1, 4}, {2, 3, 4}, {3, 2, 0}}});
         // Help items: short label count; per label int id, short value, int text id; short item
         // count; per item byte key, short text count, per text int label id and int text id.
         out.writeShort(1);
         out.writeInt(0);
         out.writeShort(0);
         out.writeInt(208);
-        int[][] items = {{1, 209, 210}, {18, 211}};
+        int[][] items = {{1, 209, 210}, {18, 211}, {19, 238, 239}};
         out.writeShort(items.length);
         for (int[] item : items) {
             out.writeByte(item[0]);
@@ -874,8 +901,19 @@ public class GenResources {
             out.writeInt(1 << i);
             out.writeInt(199 + i);
         }
-        out.writeShort(0); // glyph rows
-        out.writeShort(0); // glyph backgrounds
+        // Key glyphs (GameScreen.drawGlyph): rows normal, lit and pressed of up, down, left, right
+        // and fire, then one background frame per row.
+        out.writeShort(3);
+        for (int row = 0; row < 3; row++) {
+            out.writeShort(5);
+            for (int g = 0; g < 5; g++) {
+                out.writeShort(360 + 5 * row + g);
+            }
+        }
+        out.writeShort(3);
+        for (int row = 0; row < 3; row++) {
+            out.writeShort(375 + row);
+        }
         out.close();
     }
 
@@ -912,6 +950,13 @@ public class GenResources {
         { // 20-39 action sequences
         },
         { // 40-79 creature lab
+            {{300}}, {{301, 302}}, {{303}}, {{304}}, {{305}}, {{306}}, // 40-45 player idle, walk, pain, death, block, ride
+            {{307}}, {{308}}, {{309, 310, 311, 312}}, {{313}}, {{314}}, {{315}}, // 46-51 jump, swing, caught, absorb, shoot, dive
+            {{320, 321}}, {{322, 323}}, {{324}}, {{325}}, {{326, 327}}, {{328}}, // 52-57 drone, walker, sentry, flash, firing, cover
+            {{329}}, {{330}}, {{331, 332, 333}}, {{334, 335}}, {{336}}, {{337, 338}}, // 58-63 crate, spawner, puff, critter, turret, leaper
+            {{339, 340}}, {{341, 342}}, {{343}}, {{344, 345}}, {{385, 386, 387}}, {{350, 351}}, // 64-69 runner, trap, crusher, crushing, flame, door
+            {{346}}, {{347}}, {{348}}, {{349}}, {{352}}, {{353}}, {{354}}, {{355}}, // 70-77 duelist, struck, hole, rope, slide, track, key, gem
+            {{380, 381, 382}}, {{383, 384}}, // 78-79 effects: burst, sparks
         }}, new int[] {0, 20, 40, 80});
 
     /** Joins sections of sets so that section k starts at index starts[k]; gaps repeat set 0. */
@@ -1008,6 +1053,15 @@ public class GenResources {
             return this;
         }
 
+        /** Tag 24: absorb key sequence (-1 random, else one of the fixed ones), finish at once. */
+        Type absorbs(int slot, boolean atOnce) throws IOException {
+            count++;
+            tags.writeInt(24);
+            tags.writeInt(slot);
+            tags.writeBoolean(atOnce);
+            return this;
+        }
+
         /** Tag 18: body tag required on the path, starts walking. */
         Type walks(int mask, boolean starts) throws IOException {
             count++;
@@ -1071,8 +1125,82 @@ public class GenResources {
     static void sequenceTypes(List<Type> t) throws IOException {
     }
 
-    /** Creature lab types, ids 40-79. */
+    /**
+     * Creature lab types, ids 40-79. Kinds 9, 10, 13, 43, 75 and 76 select behaviours; the
+     * others only need to avoid the kinds that touching reacts to (0, 1, 12, 16, 21, 44).
+     */
     static void labTypes(List<Type> t) throws IOException {
+        // 40 player: walks, takes targets, has an attach point above its head and shoots from
+        // cover; state flag 2048 lets line tests pass it, 0x40000 lets weapons hit it
+        t.add(new Type(2, 100, PLAYER, 2048 | 0x40000).anims(1, 40, -1, 400, 2, 41, -1, 300, 3, 42, -1, 300,
+                5, 43, -1, 600, 7, 44, -1, 300, 8, 42, -1, 300, 11, 45, -1, 400, 12, 46, -1, 300, 13, 46, -1, 500,
+                14, 47, -1, 400, 15, 48, -1, 800, 16, 49, -1, 400, 17, 49, -1, 400, 24, 50, -1, 300, 25, 50, -1, 200,
+                30, 44, -1, 300, 33, 51, -1, 300)
+            .tag(1, 0, fx(0.18), 0).moves(PASS | 2, 0, true).tag(3, abilities(0, 1, 2, 3, 7, 14), 3).tag(4, 1, 2, 3)
+            .tag(8, fx(2)).tag(14, 0, -12).attacks(new int[] {0, 0, -1, 0, 0, 0, 0, 0, 25, 0, 3, 0}));
+        // 41 camera drone (kind 13): flies back to the player on a line, the camera follows it
+        t.add(new Type(13, 1, 0, 0).anims(1, 52, -1, 300).tag(3, abilities(0, 7), 4).tag(4, 1, 1, 1));
+        // 42 walker: loops its path, waits at stops, is held up by the player; always active
+        t.add(new Type(4, 30, 0x20, 0).anims(1, 53, -1, 400, 2, 53, -1, 300).tag(1, 0, fx(0.25), 0)
+            .tag(3, abilities(0, 1, 8), 3).tag(4, 1, 2, 1).tag(8, fx(1.5)).walks(2048, true));
+        // 43 sentry: walks and shoots when the script tells it to
+        t.add(new Type(5, 30, 0, 0).anims(1, 54, -1, 400).tag(1, 0, fx(0.25), 0).tag(3, abilities(0, 1, 6, 7), 3)
+            .tag(4, 1, 1, 1).tag(8, fx(1.5)).attacks(new int[] {0, 7, -1, 0, 0, 0, 500, 0, 0, 0, 3, 0}));
+        // 44 flash plate: flashes at a player standing on it; the player can jump over it
+        t.add(new Type(6, 1, 0, PASS).anims(1, 55, -1, 400, 9, 56, -1, 400).tag(1, 0, fx(0.8), 0)
+            .tag(3, abilities(0, 1, 22), 1).tag(10, 0, -1, 20));
+        // 45 cover: LEFT takes cover along its path, FIRE shoots from its contact point
+        t.add(new Type(7, 1, 0, 0).anims(1, 57, -1, 400).tag(1, 1, fx(0.5), 0).tag(3, abilities(0, 15, 19), 3)
+            .tag(10, 11, -1, 0).tag(25, 2));
+        // 46 crate with physics: a shot knocks it away
+        t.add(new Type(8, 100, 0, 0).anims(1, 58, -1, 400).tag(1, 0, fx(0.3), 0).moves(0, 0, false)
+            .tag(3, abilities(0, 1, 2, 20), 3).tag(4, 1, 1, 1).tag(23, fx(27), fx(0.5)));
+        // 47 spawner: FIRE fills one of its 3 slots with a critter (48 puffs up as it does)
+        t.add(new Type(8, 1, 0, 0).anims(1, 59, -1, 400).tag(1, 1, fx(0.4), 0).tag(3, abilities(0, 1, 11), 3)
+            .tag(21, 3, 48).tag(11, 49));
+        // 48 puff (kind 44): goes when touched
+        t.add(new Type(44, 1, 0, PASS).anims(1, 60, -1, 600).tag(1, 0, fx(0.5), 0).tag(3, abilities(0, 1), 4));
+        // 49 critter: an enemy the cover's shot takes
+        t.add(new Type(14, 10, ENEMY, 0).anims(1, 61, -1, 400).tag(1, 0, fx(0.2), 0).tag(3, abilities(0, 1), 3));
+        // 50 turret: shoots at the node nearest to the player
+        t.add(new Type(3, 30, 0, 0).anims(1, 62, -1, 400).tag(1, 1, fx(0.3), 0).tag(3, abilities(0, 1, 21), 3)
+            .tag(4, 1, 1, 1).attacks(new int[] {0, 2, -1, 0, 0, 0, 0, 0, 0, 4096, 3, 0}).interval(1200).tag(17, 65536));
+        // 51 nodes: contact points marked for shooters (state flag 1024), not drawn
+        t.add(new Type(19, 1, 0, 1024).tag(3, 0, 1));
+        // 52 leaper: lurks, then leaps to a node near the player and shoots
+        t.add(new Type(3, 30, 0, 0).anims(1, 63, -1, 400, 2, 63, -1, 300).tag(1, 0, fx(0.25), 0)
+            .tag(3, abilities(0, 1, 10), 3).tag(4, 1, 2, 1).tag(8, fx(4)).tag(22, fx(1.5))
+            .attacks(new int[] {0, 6, -1, 0, 0, 0, 800, 0, 0, 0, 3, 0}));
+        // 53 runner: FIRE makes it run at the player, who must key in its sequence first
+        t.add(new Type(15, 30, 8, PASS).anims(1, 64, -1, 300).tag(1, 0, fx(0.25), 0).tag(3, abilities(0, 1, 16), 3)
+            .tag(8, fx(2)).tag(10, 16, 20, 0).absorbs(-1, false));
+        // 54 trap: snaps the player (state flag 16) once the script arms it
+        t.add(new Type(17, 1, 8, 16 | PASS).anims(1, 65, -1, 400).tag(1, 0, fx(0.4), 0).tag(3, abilities(0, 1, 18), 1)
+            .tag(10, 15, -1, 0));
+        // 55 crusher: every 1.2 s it crushes for 0.6 s, with sparks; not solid (state flag 2), as
+        // state flag 0x10000 would keep its effect from playing
+        t.add(new Type(18, 1, 0, 2).anims(1, 66, -1, 1200, 10, 67, -1, 600).tag(1, 0, fx(0.35), 0)
+            .tag(3, abilities(0, 1, 13), 3).tag(10, 3, 21, 10));
+        // 56 torch: a flame that never goes out
+        t.add(new Type(19, 1, 0, 0).tag(3, abilities(17), 3).tag(10, 0, 22, 0));
+        // 57 door: opened and closed by the script
+        t.add(new Type(20, 1, 0, 0).tag(1, 2, fx(0.75), fx(0.25)).tag(3, abilities(1, 9), 3).tag(19, fx(0.75), 0, 69, 3));
+        // 58 duelist (kind 43): a timing duel over the rounds its path names
+        t.add(new Type(43, 30, 0, 0).anims(1, 70, -1, 400, 2, 70, -1, 300, 3, 71, -1, 300, 19, 71, -1, 2000)
+            .tag(1, 0, fx(0.25), 0).tag(3, abilities(0, 1, 23), 3).tag(4, 1, 2, 3).tag(8, fx(2)).tag(10, 0, 23, 0));
+        // 59 hole (kind 75): FIRE dives in, the player comes out at its own path's point
+        t.add(new Type(75, 1, 0, PASS).anims(1, 72, -1, 400).tag(1, 0, fx(0.35), 0).tag(3, abilities(0, 1), 1));
+        // 60 rope (kind 76): UP takes it, DOWN on the back swing lets go at its far end
+        t.add(new Type(76, 1, 0, PASS).anims(1, 73, -1, 400).tag(1, 0, fx(0.5), 0).tag(3, abilities(0, 5), 3)
+            .tag(8, fx(2)).tag(20, fx(2.9), fx(3), 0xC0A060, 388));
+        // 61 slide (kind 9) and 62 track (kind 10): FIRE rides their paths; on the track FIRE jumps
+        t.add(new Type(9, 1, 0, PASS).anims(1, 74, -1, 400).tag(1, 0, fx(0.4), 0).tag(3, abilities(0, 1, 15), 1)
+            .tag(10, 11, -1, 0));
+        t.add(new Type(10, 1, 0, PASS).anims(1, 75, -1, 400).tag(1, 0, fx(0.4), 0).tag(3, abilities(0, 1, 15), 1)
+            .tag(10, 11, -1, 0));
+        // 63 key (kind 16): opens the next stage; 64 gem (kind 12): collected
+        t.add(new Type(16, 1, 0, PASS).anims(1, 76, -1, 400).tag(1, 0, fx(0.2), 0).tag(3, abilities(0, 1), 3));
+        t.add(new Type(12, 1, 0, PASS).anims(1, 77, -1, 400).tag(1, 0, fx(0.2), 0).tag(3, abilities(0, 1), 3));
     }
 
     /** Yard types, ids 0-19. */
@@ -1252,6 +1380,33 @@ public class GenResources {
             }
         }
 
+        /** Contact points (Actor.readContacts): count, then short x, short y (px) each. */
+        void contacts(double[][] cells) throws IOException {
+            a.writeByte(cells.length);
+            for (double[] c : cells) {
+                a.writeShort(px((c[0] + 0.5) * 0.5));
+                a.writeShort(py((c[1] + 0.5) * 0.5));
+            }
+        }
+
+        /** Hit box (Actor.readHitBox): a square of the half size (units) around the actor. */
+        void hitBox(double half) throws IOException {
+            writeInts(a, -fx(half), -fx(half), fx(half), fx(half));
+        }
+
+        /** Line back to the owner (readActors bit 4): index, attach index, speed, event value. */
+        void line(int owner, int attach, double speed, int value) throws IOException {
+            a.writeByte(owner);
+            a.writeByte(attach);
+            a.writeInt(fx(speed));
+            a.writeInt(value);
+        }
+
+        /** Op 11 posting code with p1, p2 to the actor after delay ms (255 = the level). */
+        static int[] post(int delay, int actor, int code, int p1, int p2) {
+            return new int[] {11, delay, actor, code, p1, p2};
+        }
+
         byte[] bytes() throws IOException {
             out.writeByte(entries);
             out.write(script.toByteArray());
@@ -1321,9 +1476,118 @@ public class GenResources {
         return new byte[0];
     }
 
-    /** Stage 3, the creature lab: a tile level with one actor of each behaviour. */
+    /**
+     * Stage 3, the creature lab: a tile level with one actor of each behaviour, six screens of 17
+     * x 19 cells. Top row: A the start (drone, walker, sentry, flash plate), B cover and spawner,
+     * C turret and leaper; bottom row: D duel and hole, E rope over a ditch with the slide and the
+     * track, F trap and runner guarding the door to the exit.
+     */
     static byte[] lab() throws IOException {
-        return new byte[0];
+        char[][] g = new char[38][51];
+        for (int r = 0; r < 38; r++) {
+            for (int c = 0; c < 51; c++) {
+                boolean wall = r == 0 || r == 37 || c == 0 || c == 50 || r == 18 || r == 19
+                    || c == 16 || c == 17 || c == 33 || c == 34 || (r == 31 && c > 34);
+                g[r][c] = wall ? '#' : 24 <= c && c <= 26 && r > 19 ? '=' : '.';
+            }
+        }
+        // openings A|B, B|C, D|E, E|F (rows), A/D, C/F (columns), and the door's gap in F
+        int[][] gaps = {{8, 16}, {8, 33}, {27, 16}, {27, 33}};
+        for (int[] o : gaps) {
+            for (int k = 0; k < 3; k++) {
+                g[o[0] + k][o[1]] = g[o[0] + k][o[1] + 1] = '.';
+            }
+        }
+        for (int k = 0; k < 3; k++) {
+            g[18][7 + k] = g[19][7 + k] = g[18][41 + k] = g[19][41 + k] = g[31][41 + k] = '.';
+        }
+        String[] rows = new String[38];
+        for (int r = 0; r < 38; r++) {
+            rows[r] = new String(g[r]);
+        }
+        Level l = new Level();
+        l.map(rows, new int[0][]);
+        // on load: the player takes the keys, the help opens, the trap and the runner wait
+        l.entry(1);
+        l.commands(Level.post(0, 0, 13, 2, 0), new int[] {1, 19}, Level.post(0, 50, 5, 256, 0),
+            Level.post(0, 51, 5, 256, 0));
+        l.event(33, 1, 0); // the drone is back
+        l.commands(new int[] {20, 230});
+        l.area(4, px(6.25), py(8.25), 16, 16, 255); // the sentry walks up and shoots
+        l.commands(Level.post(0, 5, 8, px(5.75), py(7.25)), Level.post(1500, 5, 3, 0, 1));
+        l.area(4, px(23), py(12.25), 28, 48, 255); // the runner wakes
+        l.commands(Level.post(0, 50, 6, 256, 0), new int[] {20, 231});
+        l.area(4, px(18.75), py(12.25), 16, 16, 255); // the trap is armed
+        l.commands(Level.post(0, 51, 6, 256, 0));
+        l.event(13, 51, 0); // the trap lost: it breaks
+        l.commands(new int[] {20, 232}, Level.post(0, 51, 4, -100, 0));
+        l.event(13, 51, 1); // the trap won: it bites, then breaks
+        l.commands(new int[] {20, 233}, Level.post(0, 0, 4, -30, 1), Level.post(0, 51, 4, -100, 0));
+        l.entry(3); // runner and trap gone: the door opens while the player waits
+        l.s.writeByte(2);
+        l.s.writeByte(50);
+        l.s.writeByte(51);
+        l.commands(new int[] {20, 234}, Level.post(500, 52, 1, 0, 1));
+        l.event(200, 52, 52); // the door is open
+        l.commands(new int[] {20, 235}, new int[] {24, 1});
+        l.event(12, 0, 0); // the duel is won
+        l.commands(new int[] {20, 236});
+        l.event(32, 0, fx(2)); // the player takes the rope: the rope is told its line moved
+        l.commands(Level.post(0, 40, 27, 0, 0));
+        l.event(34, 0, 0);
+        l.commands(new int[] {20, 237});
+        // A: player (its path names where the hole lets it out), drone, sign, health, walker,
+        // sentry, flash plate
+        l.actor(40, 0, 3, 9, 1 | 8 | 0x80);
+        l.path(new double[][] {{31, 21, 1}, {31, 21, 1}});
+        l.a.writeByte(1);
+        l.actor(41, 1, 13, 3, 8 | 16).writeByte(1);
+        l.line(0, 0, 8, 1);
+        l.actor(6, 2, 2, 15, 0);
+        l.actor(3, 3, 5, 16, 0);
+        l.actor(42, 4, 5, 3, 1);
+        l.path(new double[][] {{9, 3, 4}, {5, 3, 2}});
+        l.actor(43, 5, 14, 13, 0);
+        l.actor(44, 6, 8, 12, 1);
+        l.path(new double[0][]);
+        // B: spawner with its three slots, cover, gem, key, bonus
+        l.actor(47, 10, 29, 4, 4);
+        l.contacts(new double[][] {{27, 2}, {31, 7}, {26, 6}});
+        l.actor(45, 11, 24, 12, 1 | 4);
+        l.path(new double[][] {{24, 13, 1}});
+        l.contacts(new double[][] {{24, 10}});
+        l.actor(64, 12, 20, 16, 0);
+        l.actor(63, 13, 31, 16, 0);
+        l.actor(4, 14, 19, 2, 0);
+        // C: nodes, turret, crate in the line of fire, leaper
+        l.actor(51, 20, 42, 9, 4);
+        l.contacts(new double[][] {{37, 14}, {42, 14}, {47, 14}, {42, 5}});
+        l.actor(50, 21, 42, 2, 0);
+        l.actor(46, 22, 40, 7, 0);
+        l.actor(52, 23, 47, 3, 1);
+        l.path(new double[][] {{47, 7, 1}});
+        // D: duelist (one round, fought from 6, 27), hole
+        l.actor(58, 30, 3, 27, 1 | 2);
+        l.path(new double[][] {{6, 27, 1}});
+        l.hitBox(0.6);
+        l.actor(59, 31, 12, 33, 0);
+        // E: rope over the ditch, slide on the left, track on the right
+        l.actor(60, 40, 21, 23, 1);
+        l.path(new double[][] {{29, 23, 1}});
+        l.actor(61, 41, 20, 30, 1);
+        l.path(new double[][] {{22, 31, 1}, {22, 34, 1}});
+        l.actor(62, 42, 29, 27, 1);
+        l.path(new double[][] {{29, 30, 1}, {31, 33, 1}, {28, 35, 1}});
+        // F: the trap before the runner (the first one armed takes the player), door, exit,
+        // crusher, torch
+        l.actor(54, 51, 37, 24, 0);
+        l.actor(53, 50, 47, 21, 1);
+        l.path(new double[][] {{47, 28, 1}, {38, 28, 1}});
+        l.actor(57, 52, 42, 31, 0);
+        l.actor(5, 53, 42, 35, 0);
+        l.actor(55, 54, 39, 34, 0);
+        l.actor(56, 55, 48, 35, 0);
+        return l.bytes();
     }
 
     /** Block 4: the sub-level a sequence loads with its action of type 9. */

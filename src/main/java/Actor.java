@@ -1223,6 +1223,7 @@ public final class Actor
     {
         setAbility(2, true);
         target.setAbility(15, true);
+        GameScreen.current.grabbed = null;
     }
 
     protected final void updateGrab(int ms)
@@ -1552,6 +1553,7 @@ public final class Actor
 
                 // For type 75, path must hold at least two points.
                 pointAt(path[path.length - 2][4], position, 0);
+                GameCanvas.copyVector(lastPosition, position);
                 setStateId(1);
                 break;
             default:
@@ -1646,6 +1648,7 @@ public final class Actor
                 if (phase == 1000)
                 {
                     target.pointAt(target.pathLength, position);
+                    GameCanvas.copyVector(lastPosition, position);
                     target.target = null;
                     setStateId(1);
                 }
@@ -3479,9 +3482,9 @@ public final class Actor
 
     protected final boolean isSwingingBack()
     {
-        // A back swing means being more than a quarter of the path out while in the second half of
-        // the period.
-        if (pathProgress > pathLength / 4 && phaseCounter > phaseTime)
+        // A back swing means being more than a quarter of the path out while coming back from the
+        // far end (the second quarter of the period).
+        if (pathProgress > pathLength / 4 && phaseCounter > phaseTime / 2)
         {
             return true;
         }
@@ -3726,8 +3729,8 @@ public final class Actor
         {
             GameScreen.current.postEvent(hitSource, index, 2, 100, 0);
         }
+        // level event 0 takes the Actor out once its death animation has played
         GameScreen.current.postEvent(hitpointsAdjust, -1, 0, index, 0);
-        GameScreen.current.removeActor(this);
     }
 
     //-------------------------------------------------------------------------------------------------------------------------------
@@ -3766,6 +3769,11 @@ public final class Actor
         if (0 != flashDuration)
         {
             flashTimer += ms;
+            // a flash of command 2 hides the Actor once; only command 16 (flag 0x200) blinks on
+            if (0 == (flags & 0x200) && flashTimer >= flashDuration)
+            {
+                flashDuration = 0;
+            }
         }
 
         if (hasFlag(3))

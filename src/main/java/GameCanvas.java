@@ -658,7 +658,11 @@ public abstract class GameCanvas extends Canvas {
         return q;
     }
 
+    /** a at t0, b at t1; a range of no length (a path segment of no length) gives b. */
     public static final int interpolate(int a, int b, int t0, int t1, int t) {
+        if (t1 == t0) {
+            return b;
+        }
         return a + (int) ((long) (b - a) * (t - t0) / (t1 - t0));
     }
 

@@ -2888,6 +2888,7 @@ public final class GameScreen extends GameCanvas {
 		cursorX = startX;
 		cursorY = startY;
 		flags |= 0x1001;
+		stage = cr;
 		resetObjects();
 		initBuffers();
 		clearGrid();
@@ -2989,8 +2990,8 @@ public final class GameScreen extends GameCanvas {
 				}
 				if (0 == player.getNextState()) {
 					player.setNextState(21);
-					if (null != player.target) {
-						player.moveTo(player.target.position);
+					if (null != player.target && null != player.target.contacts && null != targetActor) {
+						player.moveTo(targetActor.position);
 					}
 				}
 				break;
@@ -3010,7 +3011,7 @@ public final class GameScreen extends GameCanvas {
 		if (null != player && null != player.target && null != player.target.contacts) {
 			int[] area = player.target.contacts[0];
 			// Keep the current target while it stays outside the zone and lacks flag 8.
-			if (null != targetActor && !traceLine(area, targetActor.hitBox, null, null, 1) && !targetActor.hasStateFlag(8)) {
+			if (null != targetActor && !traceLine(area, targetActor.position, null, null, 1) && !targetActor.hasStateFlag(8)) {
 				return;
 			}
 			targetActor = null;
@@ -3023,7 +3024,7 @@ public final class GameScreen extends GameCanvas {
 					// hasTargets is set for any live enemy, even when every one is inside the zone
 					// and targetActor stays null.
 					hasTargets = true;
-					if (!traceLine(area, actor.hitBox, null, null, 1)) {
+					if (!traceLine(area, actor.position, null, null, 1)) {
 						targetActor = actor;
 						return;
 					}
@@ -6569,7 +6570,7 @@ public final class GameScreen extends GameCanvas {
     /** Actors with contact points: leapers jump between them, shooters aim from them. */
     public Vector anchors = new Vector();
     /** World distance within which a leaper strikes at the player. */
-    public static int attackRange = 131072;
+    public static int attackRange = 262144;
     /** The enemy the player's grab shoots at. */
     public Actor grabbed;
     public boolean promptsEnabled = true;
@@ -6731,16 +6732,18 @@ public final class GameScreen extends GameCanvas {
         return actor;
     }
 
-    /** A spawned actor left its spawner's slot: the spawner may fill it again. */
+    /** A minion died: its spawner (kept in the minion's tag) may fill the slot again. */
     public final void releaseSpawn(byte slot, boolean b, int n, Actor actor) {
-        if (null != actor.target) {
-            actor.target.phaseCounter = slot;
+        Actor spawner = findActor(actor.tag);
+        if (null != spawner) {
+            spawner.tag &= ~(1 << slot);
         }
     }
 
+    /** A touched item counts for the bonus; level event 0 takes it out on the next tick. */
     public final void collectActor(Actor actor) {
         counters[7]++;
-        removeActor(actor);
+        postEvent(0, -1, 0, actor.index, 0);
     }
 
     /** The stage list offers the next stage from now on. */
@@ -6761,9 +6764,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Timing contest of the trap: t[0] is the progress in thousandths from start, fire presses
-     * raise it by five steps, each 100 ms lowers it by one step; it is won at 1000 and lost at 0
-     * or when the time limit runs out. t = {progress, step, limit ms, elapsed ms}.
+     * Tug of war of the trap: t[0] is the progress in thousandths from start. A press of the key
+     * the trap's prompt blinks (right below 500, left above) raises it by five steps, each 100 ms
+     * lowers it by one step; it is won at 1000 and lost at 0 or when the time limit runs out.
+     * t = {progress, step, limit ms, elapsed ms}.
      */
     public final int[] startTimer(int start, int step, int limit) {
         return new int[]{start, step, limit, 0};
@@ -6771,7 +6775,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void tickTimer(int ms, int[] t) {
         t[3] += ms;
-        if (isActionPressed(8)) {
+        if (isActionPressed(t[0] < 500 ? 5 : 2)) {
             t[0] += 5 * t[1];
         }
         t[0] = Math.max(0, Math.min(1000, t[0] - t[1] * ms / 100));
@@ -6824,12 +6828,33 @@ public final class GameScreen extends GameCanvas {
                 commitState(false);
             }
         }
+        levelEvent(code, a, b);
         handleKey(code, a, b);
         eventCode = code;
         eventA = a;
         eventB = b;
         runTriggers((byte) 2);
         eventCode = -1;
+    }
+
+    /**
+     * What the level itself does with an actor's event: 11 (a shot hit actor a) knocks an actor
+     * with physics away from the player; 17 fills slot b of spawner a, unless taken, with a
+     * minion of the spawner type's target type at the spawner's contact point b (or on the
+     * spawner). The spawner's tag keeps its taken slots, the minion's tag its spawner.
+     */
+    public final void levelEvent(int code, int a, int b) {
+        Actor actor = findActor(a);
+        if (null != actor && 11 == code && actor.hasFlag(20)) {
+            actor.launchUp(0);
+        }
+        if (null != actor && 17 == code && 0 == (actor.tag & 1 << b)) {
+            int[] at = null == actor.contacts ? actor.position : actor.contacts[b];
+            Actor minion = spawnActor(actor.definition.target, false, 0, at[0], at[1], 0);
+            minion.spawnSlot = (byte) b;
+            minion.tag = a;
+            actor.tag |= 1 << b;
+        }
     }
 
     /**
@@ -7015,7 +7040,8 @@ public final class GameScreen extends GameCanvas {
      * Actor section of a level block: short count; per actor short type, ubyte index (255 none),
      * short x, y in pixels, short z, byte parts; parts bit 0 a path follows (Actor.readPath),
      * bit 1 a hit box, bit 2 contact points (the actor is then an anchor), bit 3 a camera weight
-     * byte, bit 7 marks the player.
+     * byte, bit 4 a line back to an actor read before it (ubyte its index, byte attach index, int
+     * speed, int the value event 33 carries when the actor is back), bit 7 marks the player.
      */
     public final void readActors(DataInputStream in) throws IOException {
         int n = in.readShort();
@@ -7040,6 +7066,12 @@ public final class GameScreen extends GameCanvas {
             }
             if (0 != (parts & 8)) {
                 actor.cameraWeight = in.readByte();
+            }
+            if (0 != (parts & 16)) {
+                Actor owner = findActor(in.readUnsignedByte());
+                actor.attachIndex = in.readByte();
+                actor.startAction(18);
+                actor.attachTo(owner, in.readInt(), in.readInt());
             }
             if (0 != (parts & 0x80)) {
                 player = actor;

@@ -114,6 +114,9 @@ public final class Painter {
 		// with 3 columns clipped and flipX reads from sourceX + 12 downwards.
 		drawW = Math.min(clipX + clipWidth, destX + sourceWidth) - drawX;
 		drawH = Math.min(clipY + clipHeight, destY + sourceHeight) - drawY;
+		if (drawW <= 0 || drawH <= 0) {
+			return; // wholly outside the clip: a negative size would draw backwards
+		}
 		image.blit(pixels, width,
 				sourceX + (flipX ? sourceWidth - (drawX - destX) - 1
 				: (drawX - destX)), sourceY
