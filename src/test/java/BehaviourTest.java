@@ -65,8 +65,7 @@ public class BehaviourTest {
         Actor drone = actor(1);
         Emu.waitFor(() -> drone.position == me.position, 3000);
         assertEquals(0, drone.actionFlags & 18);
-        assertTrue(s.messagePending);
-        Emu.sleep(100);
+        Emu.waitFor(() -> s.messagePending, 500);
         assertEquals(me.position[1] + GameScreen.offsetYFor(0, -12), s.cursorY);
     }
 
