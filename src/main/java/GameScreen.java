@@ -6765,8 +6765,11 @@ public final class GameScreen extends GameCanvas {
 
     /** The stage list offers the next stage from now on. */
     public final void unlockStage() {
-        itemCount = (byte) Math.max(itemCount, Math.min(cr + 2, stageTable.length));
-        saveGame();
+        byte count = (byte) Math.max(itemCount, Math.min(cr + 2, stageTable.length));
+        if (count != itemCount) {
+            itemCount = count;
+            saveGame();
+        }
     }
 
     /** A leaper struck at the player. */

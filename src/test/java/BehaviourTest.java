@@ -1,10 +1,7 @@
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,11 +21,7 @@ public class BehaviourTest {
 
     @BeforeClass
     public static void enterTheLab() {
-        Emu.start();
-        // the engine exists a moment before the language list is shown and takes keys
-        Emu.waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof LanguageCanvas, 10000);
-        Emu.toMainMenu(0, Emu.SOFT_LEFT);
-        s = GameScreen.current;
+        s = Emu.atMainMenu();
         s.savedStage = 3;
         Emu.choose(29);
         Emu.choose(30);

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -65,8 +67,13 @@ final class Emu {
     }
 
     /** Picks the language at index, then answers the sound prompt with the key given. */
+    /** The engine exists a moment before the language list is shown and takes keys. */
+    static void waitLanguageList() {
+        waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof LanguageCanvas, 10000);
+    }
+
     static void toMainMenu(int language, int soundKey) {
-        waitFor(() -> null != StarWars.engine, 10000);
+        waitLanguageList();
         press(DOWN, language);
         press(FIRE);
         waitState(24);

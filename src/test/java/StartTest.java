@@ -13,7 +13,7 @@ public class StartTest {
     @BeforeClass
     public static void start() {
         Emu.start();
-        Emu.waitFor(() -> null != StarWars.engine, 10000);
+        Emu.waitLanguageList();
     }
 
     @Test
