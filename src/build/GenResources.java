@@ -786,17 +786,8 @@ public class GenResources {
         return palette.indexOf(colour);
     }
 
-    // ========================================================= data (to be extended by others)
+    // ========================================================= data
 
-    /**
-     * Data.bin, big-endian. PLACEHOLDER SECTION: the format belongs to the engine; extend here.
-     * short 0 effect types; short 0 projectile types; short 0 sprite types; short 0 state tables;
-     * short 0 frame sets; short 0 input sequences; short 0, short 0 help items (two counts);
-     * stage table: short 1, per stage 8 ints {0, 20, 0, 41, 0, 3, 0, 120000}, short 2, shorts 20
-     * and 30, int 183 (title string id), int 191 (briefing string id); short 3 difficulty rows,
-     * each short 7 then 7 ints {65536, 65536, 65536, 65536, row + 1, 65536, 65536}; short 0
-     * bonus types; short 0 glyph rows; short 0 glyph backgrounds.
-     */
     /**
      * Data.bin, big-endian, read by GameUtil.initialize in this order: effect types
      * (EffectType.load), projectile types (GameScreen.loadScoreTable), sprite types

@@ -3714,6 +3714,12 @@ public final class Actor
         die(frameDuration(5), -1);
     }
 
+    // A hit flashes the Actor once for 100 ms, as command 2 does.
+    final void onHit()
+    {
+        GameScreen.current.postEvent(0, index, 2, 100, 0);
+    }
+
     final void die(int hitpointsAdjust, int hitSource)
     {
         // Bit 0x08 is what hasStateFlag(8) tests everywhere to skip inactive Actors. The spawn

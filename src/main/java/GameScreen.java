@@ -5557,7 +5557,7 @@ public final class GameScreen extends GameCanvas {
                 if (current.hasFreeNeighbor(target) && damage > 0) {
                     target.addHealth(-damage, true);
                 }
-                // a hit needs no reaction beyond the damage above
+                target.onHit();
                 checkTriggerAt(-1, 11, target.index, 0);
             }
             return true;

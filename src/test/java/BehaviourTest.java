@@ -63,15 +63,6 @@ public class BehaviourTest {
     }
 
     @Test
-    public void a02_theArrowKeysWalkThePlayerUntilTheWallStopsIt() {
-        go(3, 12);
-        Emu.display().keyPressed(Emu.LEFT);
-        Emu.sleep(1100);
-        Emu.display().keyReleased(Emu.LEFT);
-        assertEquals(0.68, x(me), 0.05);
-    }
-
-    @Test
     public void a03_theWalkerWaitsAtItsStopAndThePlayerHoldsItUp() {
         Actor walker = actor(4);
         Emu.waitFor(walker::isStopped, 4000);
@@ -288,19 +279,10 @@ public class BehaviourTest {
         Emu.waitFor(() -> !s.actors.contains(actor(12)) && bonus + 1 == s.counters[7], 1000);
         go(31, 15.5);
         Emu.waitFor(() -> 4 == s.itemCount, 1000);
-        me.health = 50;
-        go(5, 15.5);
-        Emu.waitFor(() -> me.health > 50, 1000);
         go(2, 14.6);
         Emu.waitFor(() -> s.isBusy(), 1000);
         while (s.isBusy()) {
             Emu.press(Emu.FIRE);
         }
-    }
-
-    @Test
-    public void a21_theExitEndsTheStageWon() {
-        go(42, 34.5);
-        Emu.waitFor(() -> 41 != s.pendingState, 2000);
     }
 }

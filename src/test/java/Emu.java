@@ -66,12 +66,12 @@ final class Emu {
                 && GameScreen.current.pendingState == state, 15000);
     }
 
-    /** Picks the language at index, then answers the sound prompt with the key given. */
     /** The engine exists a moment before the language list is shown and takes keys. */
     static void waitLanguageList() {
         waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof LanguageCanvas, 10000);
     }
 
+    /** Picks the language at index, then answers the sound prompt with the key given. */
     static void toMainMenu(int language, int soundKey) {
         waitLanguageList();
         press(DOWN, language);

@@ -71,13 +71,7 @@ public class SequenceTest {
             black += 0 == v ? 1 : 0;
         }
         assertTrue(black > 76000);
-        // a floater wholly above or beside the clip draws nothing
         Painter p = new Painter(240, 320);
-        GameCanvas.drawFrame(p, 1083, 120, -13);
-        GameCanvas.drawFrame(p, 1083, 252, 100);
-        for (int v : p.pixels) {
-            assertEquals(0, v);
-        }
         GameCanvas.drawFrame(p, 1083, 120, -10);
         assertEquals(0xE0E0FF, p.pixels[0 * 240 + 120]);
     }

@@ -77,11 +77,12 @@ public class YardTest {
     }
 
     @Test
-    public void t3_theGuardsShotsHitAndTakeHealth() {
+    public void t3_theGuardsShotsHitFlashThePlayerAndTakeHealth() {
         int health = s.player.health;
         place(8, 11);
-        Emu.waitFor(() -> s.player.health < health, 4000);
+        Emu.waitFor(() -> 0 != s.player.flashDuration, 4000);
         assertEquals(health - 10, s.player.health);
+        Emu.waitFor(() -> 0 == s.player.flashDuration, 1000);
         assertEquals(10, s.counters[4]);
         place(3, 15);
         Emu.sleep(100);
