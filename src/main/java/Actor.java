@@ -583,9 +583,12 @@ public final class Actor
                 }
                 // copy the spawner's path
                 path = new int[target.path.length][5];
-                // The spawner's waypoint rows become this path. Type 9 shifts them so the path
-                // starts here; other types replace the first point with our own position.
-                System.arraycopy(target.path, 0, path, 0, path.length);
+                // The spawner's waypoint rows are copied into this path. Type 9 shifts them so the
+                // path starts here; other types replace the first point with our own position.
+                for (int i = 0; i < path.length; i++)
+                {
+                    System.arraycopy(target.path[i], 0, path[i], 0, 5);
+                }
 
                 if (target.definition.type == 9)
                 {
@@ -2172,7 +2175,7 @@ public final class Actor
                     break;
 
                 case 4: // stop at this waypoint
-                    pathProgress = cur[4];
+                    pp = pathProgress = cur[4];
                     arrived = true;
                     GameScreen.current.postEvent(333, index, 19, 0, 0);
                     break;
@@ -2765,7 +2768,7 @@ public final class Actor
         stepCount = (byte)timeInitial;
         cooldown = timeRepeat;
         shotIndex = stepCount - 1;
-        shotTimer = cooldown;
+        shotTimer = 0;
         stateExtra = 0;
         offset[0] = 0;
     }

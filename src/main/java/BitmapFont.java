@@ -31,8 +31,9 @@ public final class BitmapFont {
 	final int measureChars(char[] s, int start, int length) {
 		int w = 0, i;
 		for (i = start; i < start + length; ++i) {
-			// Only the low byte of each char is used, so codes above 0xFF share entries.
-			w += advances[s[i] & 0xff];
+			// Only the low byte of each char is used, so codes above 0xFF share entries; U+0153
+			// is drawn with glyph 156 and measured with it too.
+			w += advances[s[i] == '\u0153' ? 156 : s[i] & 0xff];
 		}
 		return w;
 	}

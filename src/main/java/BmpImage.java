@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Palette-indexed image. blit treats each byte of indices as one pixel.
+ * Palette-indexed image. blit treats each entry of indices as one pixel.
  */
 public final class BmpImage {
 
@@ -15,7 +15,7 @@ public final class BmpImage {
 	 * several match, the last one wins.
 	 */
 	int colorCount, transparentIndex, rowStride, height;
-	byte[] indices;
+	short[] indices;
 
 	BmpImage() {
 	}
@@ -162,10 +162,13 @@ public final class BmpImage {
 		// Rows are padded to 4 bytes. Example: width 13 at depth 8 gives 16; at depth 4 it gives
 		// 8.
 		rowStride = ((((bmpWidth * bmpPixelDepth) + 7) / 8) + 3) & ~0x03;
-		indices = new byte[rowStride * bmpHeight + 8];
+		indices = new short[rowStride * bmpHeight + 8];
 		// BMP rows run bottom-up, so filling from the last row back puts the top row at index 0.
+		// Indices are read unsigned, so 128 to 255 stay valid palette entries.
 		for (r = rowStride * bmpHeight - rowStride; r >= 0; r -= rowStride) {
-			in.readFully(indices, r, rowStride);
+			for (i = r; i < r + rowStride; i++) {
+				indices[i] = (short) in.readUnsignedByte();
+			}
 		}
 		if (0 != bmpImageSize) {
 			// Fonts read their sheets back to back from one stream, so these bytes decide where

@@ -708,7 +708,8 @@ public final class GameScreen extends GameCanvas {
                 // Only layers whose state byte is 0 take part; the info array holds two bytes per
                 // layer, the type at 2 * layer and the state at 2 * layer + 1.
                 if (getCellState(layer) == 0) {
-                    if (collisionLayerInfo[2 * layer + 0] == 1) {
+                    // A column outside the grid is empty, as a row outside it is.
+                    if (collisionLayerInfo[2 * layer + 0] == 1 && column >= 0 && column < gridColumns) {
                         // grid packed as 2 bits per cell, 4 cells per byte
                         byte[] bits = (byte[]) collisionLayers.elementAt(layer);
                         int cell = column + row * gridColumns;
@@ -1686,7 +1687,7 @@ public final class GameScreen extends GameCanvas {
 	        return true;	        
 	    }catch (Exception e) 
 	    {
-	        popCommand();
+	        closeItem();
 	    }
 	    return false;
 	}
@@ -2854,7 +2855,7 @@ public final class GameScreen extends GameCanvas {
 		short unit = spriteWidth(gauge_last);
 
 		saveClip(painter, savedClip);
-		painter.setClip(gauge_x, painter.getClipX(), width, painter.getClipHeight());
+		painter.setClip(gauge_x, painter.getClipY(), width, painter.getClipHeight());
 
 		// tile repeat draw
 
@@ -5513,10 +5514,10 @@ public final class GameScreen extends GameCanvas {
         clipBounds[1] = shot[1] + dt * shot[4] / 1000;
         clipBounds[2] = shot[2] + dt * shot[5] / 1000;
         int limitZ = shot[15];
-        if (shot[5] > 0 && scratch[2] > limitZ) {
+        if (shot[5] > 0 && clipBounds[2] > limitZ) {
             clipBounds[2] = limitZ;
         }
-        if (shot[5] < 0 && scratch[2] < limitZ) {
+        if (shot[5] < 0 && clipBounds[2] < limitZ) {
             clipBounds[2] = limitZ;
         }
         // Flag bit 2 turns collision off entirely; hit is then always null and the shot only ages.

@@ -73,6 +73,7 @@ public class StarWars extends MIDlet implements Runnable
 		}
 		catch (java.lang.Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 }

@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -202,22 +204,27 @@ public class BehaviourTest {
     @Test
     public void a14_fireRidesTheSlideAlongItsPathFromWhereThePlayerStands() {
         Actor slide = actor(41);
+        int[][] path = Arrays.stream(slide.path).map(int[]::clone).toArray(int[][]::new);
         go(20, 29);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> me == slide.target, 1000);
         Emu.waitFor(() -> null == me.target, 3000);
         assertEquals(11.25, x(me), 0.05);
         assertEquals(16.75, y(me), 0.05);
+        assertTrue(Arrays.deepEquals(path, slide.path));
     }
 
     @Test
     public void a15_fireRidesTheTrackAndJumpsOnIt() {
+        Actor track = actor(42);
+        int[][] path = Arrays.stream(track.path).map(int[]::clone).toArray(int[][]::new);
         go(29, 26);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> 13 == me.currentState() && me.position[2] > 0, 1000);
         Emu.waitFor(() -> null == me.target, 5000);
         assertEquals(14.25, x(me), 0.05);
         assertEquals(17.75, y(me), 0.05);
+        assertTrue(Arrays.deepEquals(path, track.path));
     }
 
     @Test

@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -77,5 +80,20 @@ public class CanvasRulesTest {
         p.pixels[160 * 240 + 120] = 0;
         GameCanvas.drawFrame(p, 1128, 120, 160);
         assertEquals(0, p.pixels[160 * 240 + 120]);
+    }
+
+    @Test
+    public void anImageOfAllTwoHundredFiftySixColoursDrawsItsHighIndexes() throws Exception {
+        ByteBuffer bmp = ByteBuffer.allocate(54 + 1024 + 4).order(ByteOrder.LITTLE_ENDIAN);
+        bmp.putShort((short) 0x4d42).putInt(bmp.capacity()).putInt(0).putInt(54 + 1024);
+        bmp.putInt(40).putInt(2).putInt(1).putShort((short) 1).putShort((short) 8);
+        bmp.putInt(0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
+        bmp.putInt(54 + 4 * 200, 0x123456).putInt(54 + 4 * 130, 0xff00ff);
+        bmp.put(54 + 1024, (byte) 200).put(54 + 1025, (byte) 130);
+        BmpImage image = BmpImage.load(new ByteArrayInputStream(bmp.array()));
+        int[] drawn = {7, 7};
+        image.blit(drawn, 2, 0, 0, 2, 1, 0, 0, null);
+        assertEquals(0x123456, drawn[0]);
+        assertEquals(7, drawn[1]);
     }
 }

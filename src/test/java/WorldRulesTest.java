@@ -94,6 +94,14 @@ public class WorldRulesTest {
         }
         assertTrue(sign.hasStateFlag(8));
         assertEquals(20, guard.health);
+        // a shot rising at one unit a second stops at its height limit
+        int[] shot = new int[18];
+        shot[5] = 65536;
+        shot[14] = 2;
+        shot[15] = 16384;
+        GameScreen.scratch[2] = 0;
+        s.stepEntity(shot, 500);
+        assertEquals(16384, shot[2]);
     }
 
     @Test

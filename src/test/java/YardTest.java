@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,6 +63,26 @@ public class YardTest {
         assertEquals(-1, s.currentCommandId());
         assertArrayEquals(new int[]{-1, 12}, s.softKeyLabels);
         assertEquals(2, s.player.mode);
+    }
+
+    @Test
+    public void t1b_anItemThatFailsToOpenLeavesNoItemOpen() throws Exception {
+        Field starts = GameScreen.class.getDeclaredField("itemStarts");
+        starts.setAccessible(true);
+        byte[] lines = (byte[]) starts.get(s);
+        Object[] item = {new Integer(2), new Integer(0)};
+        Emu.midlet.pauseApp();
+        starts.set(s, new byte[]{0, 2, 3, 3, 6});
+        s.runCommand(0, item);
+        starts.set(s, lines);
+        assertEquals(-1, s.currentCommandId());
+        assertArrayEquals(new int[]{-1, 12}, s.softKeyLabels);
+        s.runCommand(0, item);
+        assertEquals(0, s.currentCommandId());
+        Emu.midlet.startApp();
+        while (0 == s.currentCommandId()) {
+            Emu.press(Emu.FIRE);
+        }
     }
 
     @Test
