@@ -163,11 +163,13 @@ public final class BmpImage {
 		// 8.
 		rowStride = ((((bmpWidth * bmpPixelDepth) + 7) / 8) + 3) & ~0x03;
 		indices = new short[rowStride * bmpHeight + 8];
+		byte[] row = new byte[rowStride];
 		// BMP rows run bottom-up, so filling from the last row back puts the top row at index 0.
-		// Indices are read unsigned, so 128 to 255 stay valid palette entries.
+		// Each row is read whole, then widened unsigned, so 128 to 255 stay valid palette entries.
 		for (r = rowStride * bmpHeight - rowStride; r >= 0; r -= rowStride) {
-			for (i = r; i < r + rowStride; i++) {
-				indices[i] = (short) in.readUnsignedByte();
+			in.readFully(row);
+			for (i = 0; i < rowStride; i++) {
+				indices[r + i] = (short) (row[i] & 0xff);
 			}
 		}
 		if (0 != bmpImageSize) {
