@@ -3,11 +3,11 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Every scratch vector declared below (slotB through boxB) is a static shared by all Actors. No
+ * Every scratch vector declared below (tmpVecF through boxB) is a static shared by all Actors. No
  * method here may run for two Actors at once, and none may call back into code that uses the same
- * buffer. The patrol fields (flipped, phaseLen, pressure, counter, hpSnapshot, flashLeft,
- * phaseAcc), sprite, animations, savedMode and savedFlag are also statics, so only one such
- * sequence can be in progress at a time.
+ * buffer. The patrol fields (flipped, roundCount, orbitSpeed, hitCount, pressAngle, flashLeft,
+ * prevOrbitAngle), inputSequence, trapTimer, savedMode and savedHuntAbility are also statics, so
+ * only one such sequence can be in progress at a time.
  */
 public final class Actor
 {
@@ -25,7 +25,7 @@ public final class Actor
     private int stateId = 1;
     private int lastState = 0;
     private int nextStateId = 0;
-    private int prevY = 0; // time left for the next state
+    private int nextStateTimer = 0; // time left for the next state
 
     public byte spawnSlot = -1; // external slot number of this Actor (when spawned)
 
@@ -41,14 +41,14 @@ public final class Actor
     public int abilities;
 
     // temporary vectors
-    protected static int slotB[] = new int[3];
-    protected static int limit[] = new int[3];
-    protected static int maxY[] = new int[3];
+    protected static int tmpVecF[] = new int[3];
+    protected static int tmpVecG[] = new int[3];
+    protected static int tmpVecH[] = new int[3];
     protected static int tmpVecB[] = new int[3];
     protected static int tmpVecC[] = new int[3];
-    protected static int budget[] = new int[3];
+    protected static int tmpVecI[] = new int[3];
     protected static int tmpVecD[] = new int[3];
-    protected static int sides[] = new int[3];
+    protected static int tmpVecJ[] = new int[3];
     protected static int tmpVecE[] = new int[3];
     protected static int tmpVecA[] = new int[3];
     protected static int boxA[] = new int[5];
@@ -77,7 +77,7 @@ public final class Actor
 
     // references to other Actors in this event
     protected Actor target;
-    public Actor nearest;
+    public Actor targetCandidate;
 
     // information about current action
     protected int phase;
@@ -90,14 +90,14 @@ public final class Actor
      */
     protected int offset[] = new int[5];
     public static boolean flipped = false;
-    public static int phaseLen = 0;
-    public static int pressure = 0;
-    public static int counter = 0;
-    public static int hpSnapshot = 0;
+    public static int roundCount = 0;
+    public static int orbitSpeed = 0;
+    public static int hitCount = 0;
+    public static int pressAngle = 0;
     public static int flashLeft = 0;
-    public static int phaseAcc = 0;
-    protected static int sprite[];
-    protected static int animations[];
+    public static int prevOrbitAngle = 0;
+    protected static int inputSequence[];
+    protected static int trapTimer[];
 
     // information about path actually walked
     public int path[][]; // list of all way points in order of movement including absolute position
@@ -113,17 +113,17 @@ public final class Actor
      */
     protected int actionFlags = 0; // bitmask of currently active actions
     protected int stateExtra; // extra state-info for non-waiting actions
-    protected boolean block = false;
+    protected boolean reverseAtEnd = false;
     protected Actor owner;
-    protected int lastTarget[] = null;
-    protected int hitPath[] = null;
+    protected int heldContact[] = null;
+    protected int leapPoint[] = null;
     protected int cooldown = 0;
 
     // information needed for special behavior
     protected int visibleMask;
-    protected byte stepCount;
+    protected byte burstSize;
     protected static byte savedMode;
-    protected static boolean savedFlag;
+    protected static boolean savedHuntAbility;
     public int lastHitBy;
     // index of the looping effect slot owned by this Actor
     int slotIndex = -1;
@@ -179,12 +179,12 @@ public final class Actor
         position[2] = z;
     }
 
-    public final void moveTo(int t[])
+    public final void faceTo(int t[])
     {
-        moveTo(t[0], t[1]);
+        faceTo(t[0], t[1]);
     }
 
-    public final void moveTo(int x, int y)
+    public final void faceTo(int x, int y)
     {
         // Only turns to face the point; position stays the same.
         setAngle(GameCanvas.orientation(x - position[0], y - position[1]));
@@ -195,15 +195,15 @@ public final class Actor
         angle = GameCanvas.wrapAngle(a);
     }
 
-    public final int chebyshevDistance(Actor ot)
+    public final int chebyshevDistance(Actor other)
     {
         // The larger of the x and y gaps, with z ignored: offsets (3, -7) give 7.
-        return Math.max(Math.abs(ot.position[0] - position[0]), Math.abs(ot.position[1] - position[1]));
+        return Math.max(Math.abs(other.position[0] - position[0]), Math.abs(other.position[1] - position[1]));
     }
 
-    public final int distanceTo(Actor ot)
+    public final int distanceTo(Actor other)
     {
-        return GameCanvas.distance(ot.position[0] - position[0], ot.position[1] - position[1]);
+        return GameCanvas.distance(other.position[0] - position[0], other.position[1] - position[1]);
     }
 
     public final void resetFrames()
@@ -322,11 +322,11 @@ public final class Actor
         // gives frame 2. frameTimer must stay below frameDuration, which the loop modes in
         // updateFrame ensure.
         short frame = f[frameTimer * f.length / frameDuration];
-        boolean mirror;
+        boolean belowGround;
 
-        // position is changed for the ground copy, so it is saved in budget and put back at the
+        // position is changed for the ground copy, so it is saved in tmpVecI and put back at the
         // end. The restore must stay after every use of position in this method.
-        GameCanvas.copyVector(budget, position);
+        GameCanvas.copyVector(tmpVecI, position);
         if (layer == 2)
         {
             // the second frame set is drawn on the ground
@@ -337,9 +337,9 @@ public final class Actor
 
         // With z below 0, the clip is narrowed to the frame's bounds shifted by z >> 12 before
         // drawing and restored afterwards. The save and the restore must stay paired.
-        mirror = (position[2] < 0);
+        belowGround = (position[2] < 0);
 
-        if (mirror)
+        if (belowGround)
         {
             // temporarily restrict the clipping-area
             GameCanvas.saveClip(g, boxA);
@@ -350,13 +350,13 @@ public final class Actor
         // draw this frame
         GameScreen.drawFrame(g, frame, tmpVecC[0], tmpVecC[1]);
 
-        if (mirror)
+        if (belowGround)
         {
             // restore regular clipping again
             GameCanvas.restoreClip(g, boxA);
 
         }
-        GameCanvas.copyVector(position, budget); // restore original position
+        GameCanvas.copyVector(position, tmpVecI); // restore original position
     }
 
     public final int frameDuration(int spriteState)
@@ -404,7 +404,7 @@ public final class Actor
     public final boolean tryMove(int ms)
     {
         // check for obstacles between last and current position
-        if (sweepMove(lastPosition, position, budget, -1, 0) <= 0)
+        if (sweepMove(lastPosition, position, tmpVecI, -1, 0) <= 0)
         {
             // The sweep covers the whole move since lastPosition. This returns true only when
             // nothing was hit; any hit ends in false, whether or not a slide then succeeded.
@@ -412,14 +412,14 @@ public final class Actor
         }
 
         // remember the part of the move that was blocked
-        GameCanvas.sub(tmpVecA, position, budget);
+        GameCanvas.sub(tmpVecA, position, tmpVecI);
         // alter our current position to where we actually reached
-        setPosition2(budget);
+        setPosition2(tmpVecI);
 
         // At this point position holds the last free point and tmpVecA the blocked rest of the
-        // move. moved stays true unless a diagonal covers its whole share, and only then is
+        // move. stopped stays true unless a diagonal covers its whole share, and only then is
         // onMoveEnd (velocity reset and state change) skipped.
-        boolean moved = true;
+        boolean stopped = true;
         // try to slide along one of the diagonal directions
         if (definition.slidesAlongWalls)
         {
@@ -434,29 +434,29 @@ public final class Actor
                 range = GameCanvas.dot(corners[i], tmpVecA);
                 if (range > 0)
                 {
-                    // sides first holds the slide offset; sweepMove then overwrites it with the
-                    // point actually reached from budget.
-                    GameCanvas.scale(sides, corners[i], range);
-                    GameCanvas.add(tmpVecE, budget, sides);
-                    left = sweepMove(budget, tmpVecE, sides, -1, 0);
+                    // tmpVecJ first holds the slide offset; sweepMove then overwrites it with the
+                    // point actually reached from tmpVecI.
+                    GameCanvas.scale(tmpVecJ, corners[i], range);
+                    GameCanvas.add(tmpVecE, tmpVecI, tmpVecJ);
+                    left = sweepMove(tmpVecI, tmpVecE, tmpVecJ, -1, 0);
 
                     // left < range means the slide got somewhere. Of all the diagonals, the one
                     // with the least distance left wins, and a fully free slide (left 0) ends the
                     // search.
                     if (left < range && left < min)
                     {
-                        setPosition2(sides);
+                        setPosition2(tmpVecJ);
                         min = left;
                         if (0 == left)
                         {
-                            moved = false;
+                            stopped = false;
                             break;
                         }
                     }
                 }
             }
         }
-        if (moved)
+        if (stopped)
         {
             onMoveEnd();
         }
@@ -533,7 +533,7 @@ public final class Actor
         // Without abilities 7, 8 and 10 the Actor falls back to idle; otherwise setDefaultState
         // decides by the active actions.
         resetVelocity();
-        if (!hasFlag(7) && !hasFlag(8) && !hasFlag(10))
+        if (!hasAbility(7) && !hasAbility(8) && !hasAbility(10))
         {
             // reset to standing-position
             setStateId(definition.idleState());
@@ -593,10 +593,10 @@ public final class Actor
                 if (target.definition.type == 9)
                 {
                     // move the whole path to our position
-                    GameCanvas.sub(slotB, position, path[0]);
+                    GameCanvas.sub(tmpVecF, position, path[0]);
                     for (int i = 0; i < path.length; i++)
                     {
-                        GameCanvas.add(path[i], path[i], slotB);
+                        GameCanvas.add(path[i], path[i], tmpVecF);
                     }
                 }
                 else
@@ -700,20 +700,20 @@ public final class Actor
         }
 
         // only the 2D direction of the path is needed
-        slotB[2] = 0;
-        GameCanvas.sub(slotB, target.path[target.path.length - 1], target.path[0]);
-        final int len = GameCanvas.length(slotB);
+        tmpVecF[2] = 0;
+        GameCanvas.sub(tmpVecF, target.path[target.path.length - 1], target.path[0]);
+        final int len = GameCanvas.length(tmpVecF);
 
         // len must not be 0, so the first and last waypoints must differ.
-        GameCanvas.divide(slotB, slotB, len);
+        GameCanvas.divide(tmpVecF, tmpVecF, len);
 
-        GameCanvas.sub(limit, target.position, target.path[0]);
-        int dist = GameCanvas.dot(limit, slotB);
+        GameCanvas.sub(tmpVecG, target.position, target.path[0]);
+        int dist = GameCanvas.dot(tmpVecG, tmpVecF);
 
         // project the target's position onto the path
-        GameCanvas.interpolate(maxY, target.path[0], target.path[target.path.length - 1], 0, len, dist);
+        GameCanvas.interpolate(tmpVecH, target.path[0], target.path[target.path.length - 1], 0, len, dist);
 
-        GameCanvas.drawFrame(g, 452, GameScreen.entityScreenX(maxY), GameScreen.entityScreenY(maxY));
+        GameCanvas.drawFrame(g, 452, GameScreen.entityScreenX(tmpVecH), GameScreen.entityScreenY(tmpVecH));
     }
 
     // ORBIT-FUNCTIONS
@@ -723,13 +723,13 @@ public final class Actor
 
         // 205888 is half a circle (see swingAngle), so 411776 is a full turn and 360304 is seven
         // eighths of one. The angle starts at the upper edge of the second vulnerable window.
-        phaseAcc = phaseTime = 360304;
+        prevOrbitAngle = phaseTime = 360304;
         target.phaseTime = 0;
-        phaseLen = phaseInfo[3];
-        phaseCounter = phaseLen;
+        roundCount = phaseInfo[3];
+        phaseCounter = roundCount;
         flipped = false;
 
-        pressure = 205783;
+        orbitSpeed = 205783;
         flashLeft = 0;
         actionFlags = 2;
         walkTo(phaseInfo[0], phaseInfo[1]);
@@ -748,8 +748,8 @@ public final class Actor
                     // still walking to the start position
                     break;
                 }
-                moveTo(target.position);
-                target.moveTo(position);
+                faceTo(target.position);
+                target.faceTo(position);
                 flags &= ~1;
                 setStateId(2);
                 target.setStateId(1);
@@ -766,7 +766,7 @@ public final class Actor
 
                     // At exactly half the rounds, beginCooldown inserts a one-second pause, at the
                     // same point where checkFlip has just swapped the windows.
-                    if (phaseCounter == phaseLen / 2)
+                    if (phaseCounter == roundCount / 2)
                     {
                         beginCooldown();
                         phase = 4;
@@ -777,7 +777,7 @@ public final class Actor
                         phase = 3;
                     }
 
-                    pressure += 6553;
+                    orbitSpeed += 6553;
 
                     if (!hasStateFlag(0x01))
                     {
@@ -797,7 +797,7 @@ public final class Actor
                     flags |= 1;
                     setStateId(7);
                     flashLeft = 500;
-                    hpSnapshot = phaseAcc;
+                    pressAngle = prevOrbitAngle;
                     spawnHitEffect();
                 }
                 break;
@@ -810,7 +810,7 @@ public final class Actor
                         setStateId(2);
                         addHealth(-8, true);
                         flashLeft = 500;
-                        hpSnapshot = phaseAcc;
+                        pressAngle = prevOrbitAngle;
                         if (countHit())
                         {
                             phase = 5;
@@ -875,11 +875,11 @@ public final class Actor
         }
         flashLeft = Math.max(flashLeft - ms, 0);
 
-        // phaseAcc keeps the angle from before this tick's advance, so isVulnerable and the HUD
-        // use the previous angle. The angle grows by pressure scaled by the elapsed time.
+        // prevOrbitAngle keeps the angle from before this tick's advance, so isVulnerable and the HUD
+        // use the previous angle. The angle grows by orbitSpeed scaled by the elapsed time.
         int dt = GameCanvas.toFixed(0, ms, 1000);
-        phaseAcc = phaseTime;
-        phaseTime += GameCanvas.fixedMul(dt, pressure);
+        prevOrbitAngle = phaseTime;
+        phaseTime += GameCanvas.fixedMul(dt, orbitSpeed);
         // restart if necessary
         phaseTime %= 411776;
         switch (phase)
@@ -911,11 +911,11 @@ public final class Actor
     // returns true on every second hit
     protected final boolean countHit()
     {
-        // The counter is static, so hits from every patrol sequence count together.
-        counter++;
-        if (2 == counter)
+        // The hitCount is static, so hits from every patrol sequence count together.
+        hitCount++;
+        if (2 == hitCount)
         {
-            counter = 0;
+            hitCount = 0;
             return true;
         }
         return false;
@@ -958,9 +958,9 @@ public final class Actor
         GameCanvas.drawFrame(g, flipped ? 444 : 443, 208, 32);
         if (flashLeft > 0)
         {
-            drawOrbitIcon(g, hpSnapshot, 440);
+            drawOrbitIcon(g, pressAngle, 440);
         }
-        drawOrbitIcon(g, phaseAcc, 445);
+        drawOrbitIcon(g, prevOrbitAngle, 445);
         GameScreen.current.applyViewport(g);
     }
 
@@ -980,8 +980,8 @@ public final class Actor
     {
         // With 411776 as a full turn, the windows run from one to three eighths and from five to
         // seven eighths of the circle. flipped swaps them for the other two quarters.
-        boolean enabled = (phaseAcc > 51472 && phaseAcc < 154416)
-                || (phaseAcc > 257360 && phaseAcc < 360304);
+        boolean enabled = (prevOrbitAngle > 51472 && prevOrbitAngle < 154416)
+                || (prevOrbitAngle > 257360 && prevOrbitAngle < 360304);
 
         // invert if we're currently flipped
         return flipped ? !enabled : enabled;
@@ -991,9 +991,9 @@ public final class Actor
     {
         // Runs once per sequence: after half the rounds, the angle restarts at 0 and the windows
         // swap.
-        if (!flipped && phaseCounter <= phaseLen / 2)
+        if (!flipped && phaseCounter <= roundCount / 2)
         {
-            phaseTime = phaseAcc = 0;
+            phaseTime = prevOrbitAngle = 0;
             flipped = true;
         }
     }
@@ -1026,8 +1026,8 @@ public final class Actor
     {
         target.speed = target.definition.speed;
         target.recomputePathLength();
-        sprite = null;
-        moveTo(target.position);
+        inputSequence = null;
+        faceTo(target.position);
     }
 
     protected final void updateAbsorb(int ms)
@@ -1046,21 +1046,21 @@ public final class Actor
             case 1:
                 // The overlay is created once per approach, within 458752 of the target. On
                 // contact, overlay state 1 counts as success and any other state costs this Actor
-                // its full max health. sprite is cleared either way.
-                if (null == sprite && GameCanvas.distance(position, target.position) < 458752)
+                // its full max health. inputSequence is cleared either way.
+                if (null == inputSequence && GameCanvas.distance(position, target.position) < 458752)
                 {
                     if (-1 == target.definition.overlaySlot)
                     {
-                        sprite = GameScreen.newAnimState(1350, 2, 0);
+                        inputSequence = GameScreen.newAnimState(1350, 2, 0);
                     }
                     else
                     {
-                        sprite = GameScreen.newAnimStateFull(1350, 1, target.definition.overlaySlot, 0);
+                        inputSequence = GameScreen.newAnimStateFull(1350, 1, target.definition.overlaySlot, 0);
                     }
                 }
                 if (collides(target))
                 {
-                    if (1 == GameScreen.animStateOutcome(sprite))
+                    if (1 == GameScreen.animStateOutcome(inputSequence))
                     {
                         setNextState(target.definition.actionState);
                         if (target.definition.finishAtOnce)
@@ -1077,7 +1077,7 @@ public final class Actor
                         addHealth(-target.definition.maxHealth(), true);
                         finishAbsorb();
                     }
-                    sprite = null;
+                    inputSequence = null;
                 }
                 break;
         }
@@ -1089,18 +1089,18 @@ public final class Actor
         {
             return;
         }
-        if (null != sprite)
+        if (null != inputSequence)
         {
-            GameScreen.stepAnimState(ms, sprite);
+            GameScreen.stepAnimState(ms, inputSequence);
         }
         target.followPath(ms);
     }
 
     protected final void drawAbsorb(Painter g)
     {
-        if (null != sprite && 2 != GameScreen.animStateOutcome(sprite))
+        if (null != inputSequence && 2 != GameScreen.animStateOutcome(inputSequence))
         {
-            GameScreen.drawAnimation(g, sprite, (GameScreen.entityScreenX(position) + 20), GameScreen.entityScreenY(position), 4);
+            GameScreen.drawAnimation(g, inputSequence, (GameScreen.entityScreenX(position) + 20), GameScreen.entityScreenY(position), 4);
         }
     }
 
@@ -1115,7 +1115,7 @@ public final class Actor
     {
         setStateId(target.definition.actionState);
         target.setAbility(0, false);
-        animations = GameScreen.current.startTimer(450, 14, GameCanvas.fixedMul(GameScreen.current.setting(5), 10000));
+        trapTimer = GameScreen.current.startTimer(450, 14, GameCanvas.fixedMul(GameScreen.current.setting(5), 10000));
     }
 
     protected final void updateTrap(int ms)
@@ -1130,7 +1130,7 @@ public final class Actor
         {
             case 1:
                 // Timer state 2 succeeds and state 1 fails; both move on to phase 3.
-                final int m = GameScreen.current.timerState(animations);
+                final int m = GameScreen.current.timerState(trapTimer);
                 if (2 == m)
                 {
                     setStateId(17);
@@ -1154,10 +1154,10 @@ public final class Actor
         switch (phase)
         {
             case 1:
-                GameScreen.current.tickTimer(ms, animations);
-                // animations[0] is read as thousandths of the animation: 250 with an 800 ms
+                GameScreen.current.tickTimer(ms, trapTimer);
+                // trapTimer[0] is read as thousandths of the animation: 250 with an 800 ms
                 // animation gives frame time 200.
-                frameTimer = animations[0] * frameDuration / 1000;
+                frameTimer = trapTimer[0] * frameDuration / 1000;
                 break;
         }
     }
@@ -1174,7 +1174,7 @@ public final class Actor
                 GameScreen.current.restoreViewport(g);
                 // Below 500 button 3 blinks and button 2 is steady; above 500 it is the other way
                 // round. At exactly 500, neither is drawn.
-                if (animations[0] < 500)
+                if (trapTimer[0] < 500)
                 {
                     if (GameScreen.isBlinkOn())
                     {
@@ -1182,7 +1182,7 @@ public final class Actor
                     }
                     GameScreen.drawGlyph(g, 95, 150, 2, isKeyDown(2) ? 2 : 0);
                 }
-                else if (animations[0] > 500)
+                else if (trapTimer[0] > 500)
                 {
                     GameScreen.drawGlyph(g, 155, 150, 3, isKeyDown(5) ? 2 : 0);
                     if (GameScreen.isBlinkOn())
@@ -1245,7 +1245,7 @@ public final class Actor
                     phase++;
                     if (null != GameScreen.current.grabbed)
                     {
-                        moveTo(GameScreen.current.grabbed.position);
+                        faceTo(GameScreen.current.grabbed.position);
                     }
                     setNextState(24);
                     return;
@@ -1285,15 +1285,15 @@ public final class Actor
 
     protected final void drawGrabPrompt(Painter g)
     {
-        // nearest is non-null here, because drawInteraction checks it before calling.
-        if (null != GameScreen.current.grabbed || false == GameScreen.current.promptsEnabled || nearest.hasStateFlag(1048576) || (0 != phase && 0 == waitTimer))
+        // targetCandidate is non-null here, because drawInteraction checks it before calling.
+        if (null != GameScreen.current.grabbed || false == GameScreen.current.promptsEnabled || targetCandidate.hasStateFlag(1048576) || (0 != phase && 0 == waitTimer))
         {
             return;
         }
 
         int x = GameScreen.entityScreenX(position), y = GameScreen.entityScreenY(position) - 15;
 
-        if (2 == nearest.definition.promptButton)
+        if (2 == targetCandidate.definition.promptButton)
         {
             x -= 20;
         }
@@ -1301,7 +1301,7 @@ public final class Actor
         {
             x += 20;
         }
-        GameScreen.drawGlyph(g, x, y, nearest.definition.promptButton, (0 != phase ? 2 : GameScreen.isBlinkOn() ? 1 : 0));
+        GameScreen.drawGlyph(g, x, y, targetCandidate.definition.promptButton, (0 != phase ? 2 : GameScreen.isBlinkOn() ? 1 : 0));
     }
 
     protected final void updateThrow(int ms)
@@ -1321,7 +1321,7 @@ public final class Actor
             case 1:
                 phaseCounter = frameDuration(13) / 2;
                 setNextState(12);
-                moveTo(target.path[0]);
+                faceTo(target.path[0]);
                 phase = 2;
                 return;
             case 2:
@@ -1405,13 +1405,13 @@ public final class Actor
 
         if (null == target || (isTargetDecoy && !hasDecoy))
         {
-            nearest = null;
+            targetCandidate = null;
 
             int i;
 
             final Vector v = GameScreen.current.actors;
             final int size = v.size();
-            // nearest becomes the first interesting Actor in list order, not the closest one.
+            // targetCandidate becomes the first interesting Actor in list order, not the closest one.
             for (i = 0; i < size; i++)
             {
                 final Actor candidate = (Actor) v.elementAt(i);
@@ -1421,7 +1421,7 @@ public final class Actor
                 }
                 if (isInteresting(candidate))
                 {
-                    nearest = candidate;
+                    targetCandidate = candidate;
                     break;
                 }
             }
@@ -1482,16 +1482,16 @@ public final class Actor
 
         // Without abilities 11, 5 and 15, a candidate counts with 16 or 18 at any range, or with
         // 22 within its own radius. The others need waitTimer 0 and either closeness or overlap.
-        if (!candidate.hasFlag(11)
-                && !candidate.hasFlag(5)
-                && !candidate.hasFlag(15))
+        if (!candidate.hasAbility(11)
+                && !candidate.hasAbility(5)
+                && !candidate.hasAbility(15))
         {
-            if (candidate.hasFlag(16)
-                    || candidate.hasFlag(18))
+            if (candidate.hasAbility(16)
+                    || candidate.hasAbility(18))
             {
                 return true;
             }
-            if (candidate.hasFlag(22))
+            if (candidate.hasAbility(22))
             {
                 if (chebyshevDistance(candidate) < candidate.definition.radius)
                 {
@@ -1526,19 +1526,19 @@ public final class Actor
                 break;
             default:
                 {
-                    if (target.hasFlag(16))
+                    if (target.hasAbility(16))
                     {
                         beginAbsorb();
                     }
-                    else if (target.hasFlag(18))
+                    else if (target.hasAbility(18))
                     {
                         beginTrap();
                     }
-                    else if (target.hasFlag(19))
+                    else if (target.hasAbility(19))
                     {
                         beginGrab();
                     }
-                    else if (target.hasFlag(23))
+                    else if (target.hasAbility(23))
                     {
                         beginPatrol();
                     }
@@ -1561,7 +1561,7 @@ public final class Actor
                 break;
             default:
                 {
-                    if (target.hasFlag(19))
+                    if (target.hasAbility(19))
                     {
                         endGrab();
                     }
@@ -1573,10 +1573,10 @@ public final class Actor
         phase = 0;
         phaseTime = 0;
 
-        // remove nearest target reference if it points to the old target
-        if (nearest == target)
+        // remove targetCandidate target reference if it points to the old target
+        if (targetCandidate == target)
         {
-            nearest = null;
+            targetCandidate = null;
         }
         target = null;
     }
@@ -1587,7 +1587,7 @@ public final class Actor
         {
             return false;
         }
-        if (nearest.hasFlag(5))
+        if (targetCandidate.hasAbility(5))
         {
             return isKeyDown(1);
         }
@@ -1595,9 +1595,9 @@ public final class Actor
         {
             return true;
         }
-        if (nearest.hasFlag(19) && !nearest.hasStateFlag(1048576))
+        if (targetCandidate.hasAbility(19) && !targetCandidate.hasStateFlag(1048576))
         {
-            switch (nearest.definition.promptButton)
+            switch (targetCandidate.definition.promptButton)
             {
                 case 0:
                     return isKeyDown(1);
@@ -1617,13 +1617,13 @@ public final class Actor
         final int prevPhase = phase;
 
         // The old target is detached before the new one is attached.
-        if (null != nearest && target != nearest && (wantsTarget() || nearest.hasStateFlag(16)))
+        if (null != targetCandidate && target != targetCandidate && (wantsTarget() || targetCandidate.hasStateFlag(16)))
         {
             if (null != target)
             {
                 detachTarget();
             }
-            target = nearest;
+            target = targetCandidate;
             attachTarget();
             ((GameCanvas) GameScreen.current).onTargetChanged();
         }
@@ -1658,19 +1658,19 @@ public final class Actor
                 break;
             default:
                 {
-                    if (target.hasFlag(15))
+                    if (target.hasAbility(15))
                     {
                         updateCharge(ms);
                     }
-                    else if (target.hasFlag(16))
+                    else if (target.hasAbility(16))
                     {
                         tickAbsorb(ms);
                     }
-                    else if (target.hasFlag(18))
+                    else if (target.hasAbility(18))
                     {
                         tickTrap(ms);
                     }
-                    else if (target.hasFlag(23))
+                    else if (target.hasAbility(23))
                     {
                         updateCooldown(ms);
                     }
@@ -1702,31 +1702,31 @@ public final class Actor
                 break;
             default:
                 {
-                    if (target.hasFlag(11))
+                    if (target.hasAbility(11))
                     {
                         tickSpawn(ms);
                     }
-                    else if (target.hasFlag(15))
+                    else if (target.hasAbility(15))
                     {
                         updateDeploy(ms);
                     }
-                    else if (target.hasFlag(16))
+                    else if (target.hasAbility(16))
                     {
                         updateAbsorb(ms);
                     }
-                    else if (target.hasFlag(18))
+                    else if (target.hasAbility(18))
                     {
                         updateTrap(ms);
                     }
-                    else if (target.hasFlag(22))
+                    else if (target.hasAbility(22))
                     {
                         updateThrow(ms);
                     }
-                    else if (target.hasFlag(19))
+                    else if (target.hasAbility(19))
                     {
                         updateGrab(ms);
                     }
-                    else if (target.hasFlag(23))
+                    else if (target.hasAbility(23))
                     {
                         updateScript(ms);
                     }
@@ -1751,26 +1751,26 @@ public final class Actor
                     break;
                 default:
                     {
-                        if (target.hasFlag(16))
+                        if (target.hasAbility(16))
                         {
                             drawAbsorb(g);
                         }
-                        else if (target.hasFlag(18))
+                        else if (target.hasAbility(18))
                         {
                             drawTrap(g);
                         }
-                        else if (target.hasFlag(22))
+                        else if (target.hasAbility(22))
                         {
                             if (0 != phase)
                             {
                                 return;
                             }
                         }
-                        else if (target.hasFlag(5))
+                        else if (target.hasAbility(5))
                         {
                             drawReelPrompt(g);
                         }
-                        else if (target.hasFlag(23))
+                        else if (target.hasAbility(23))
                         {
                             drawOverlay(g);
                         }
@@ -1778,19 +1778,19 @@ public final class Actor
                     }
             }
         }
-        if (null == nearest || nearest.hasStateFlag(16))
+        if (null == targetCandidate || targetCandidate.hasStateFlag(16))
         {
             return;
         }
-        if (nearest.hasFlag(19))
+        if (targetCandidate.hasAbility(19))
         {
             drawGrabPrompt(g);
         }
-        else if (nearest.hasFlag(5))
+        else if (targetCandidate.hasAbility(5))
         {
             drawReelPrompt(g);
         }
-        else if (target != nearest)
+        else if (target != targetCandidate)
         {
             // display prompt above head if we're not currently busy with it
             drawPrompt(g, 4, true);
@@ -1799,10 +1799,10 @@ public final class Actor
 
     protected final void drawPrompt(Painter g, int type, boolean green)
     {
-        getPosition(sides, 1);
+        getPosition(tmpVecJ, 1);
         GameScreen.drawGlyph(g,
-                sides[0] + 20,
-                sides[1],
+                tmpVecJ[0] + 20,
+                tmpVecJ[1],
                 type,
                 (green ? GameScreen.isBlinkOn() : false) ? 1 : green ? 0 : 2);
     }
@@ -1817,53 +1817,53 @@ public final class Actor
     }
 
     // general behavior
-    public final boolean handleCommand(int change, int type, int newValue)
+    public final boolean handleCommand(int code, int param, int lastParamValue)
     {
 
         // Cases 19 to 22 break instead of returning, so those codes are also offered to the door,
         // shoot, patrol and line handlers. The method returns true in every case.
-        switch (change)
+        switch (code)
         {
             case 2:
-                flashDuration = type;
+                flashDuration = param;
                 flashTimer = 0;
                 return true;
             case 4:
-                // Percent of max health: 25 with a max of 80 gives +20. A non-zero newValue
+                // Percent of max health: 25 with a max of 80 gives +20. A non-zero lastParamValue
                 // interrupts with the pain state.
-                addHealth(type * definition.maxHealth() / 100, 0 != newValue);
+                addHealth(param * definition.maxHealth() / 100, 0 != lastParamValue);
                 return true;
             case 5:
-                flags |= type;
+                flags |= param;
                 return true;
             case 6:
-                flags &= ~type;
+                flags &= ~param;
                 return true;
             case 7:
                 if (hasStateFlag(8))
                 {
                     return true;
                 }
-                // newValue 0 replaces the base state; any other value plays the state on top.
-                if (0 == newValue)
+                // lastParamValue 0 replaces the base state; any other value plays the state on top.
+                if (0 == lastParamValue)
                 {
-                    setStateId(type);
+                    setStateId(param);
                 }
                 else
                 {
-                    setNextState(type);
+                    setNextState(param);
                 }
                 updateFrame(0);
                 return true;
             case 8:
-                startActionAt(2, type, newValue);
+                startActionAt(2, param, lastParamValue);
                 return true;
             case 9:
-                setAngle(type);
+                setAngle(param);
                 return true;
             case 12:
                 {
-                    final SpriteType d = GameScreen.current.spriteType(type);
+                    final SpriteType d = GameScreen.current.spriteType(param);
                     if (null != d)
                     {
                         definition = d;
@@ -1874,15 +1874,15 @@ public final class Actor
                     return true;
                 }
             case 13:
-                mode = (byte) type;
-                if (newValue > 0)
+                mode = (byte) param;
+                if (lastParamValue > 0)
                 {
                     GameScreen.current.refreshActors();
                 }
                 return true;
             case 14:
-                position[0] = GameScreen.offsetXFor(type, newValue);
-                position[1] = GameScreen.offsetYFor(type, newValue);
+                position[0] = GameScreen.offsetXFor(param, lastParamValue);
+                position[1] = GameScreen.offsetYFor(param, lastParamValue);
                 position[2] = 0;
                 GameScreen.current.runTriggers((byte) 5);
                 GameScreen.current.runTriggers((byte) 4);
@@ -1892,7 +1892,7 @@ public final class Actor
                 GameScreen.current.refreshActors();
                 return true;
             case 16:
-                if (0 != type)
+                if (0 != param)
                 {
                     flags |= 0x200;
                     // A 100 ms blink period; see render.
@@ -1907,7 +1907,7 @@ public final class Actor
                 return true;
             case 18:
                 {
-                    if (0 != type)
+                    if (0 != param)
                     {
                         flags |= 0x80;
                         if (!hasStateFlag(8))
@@ -1923,18 +1923,18 @@ public final class Actor
                     return true;
                 }
             case 19:
-                setArrived(type != 0);
+                setArrived(param != 0);
                 break;
             case 20:
                 {
-                    maxY[0] = GameScreen.offsetXFor(type, newValue);
-                    maxY[1] = GameScreen.offsetYFor(type, newValue);
-                    maxY[2] = 0;
-                    shootAt(maxY, 0);
+                    tmpVecH[0] = GameScreen.offsetXFor(param, lastParamValue);
+                    tmpVecH[1] = GameScreen.offsetYFor(param, lastParamValue);
+                    tmpVecH[2] = 0;
+                    shootAt(tmpVecH, 0);
                     break;
                 }
             case 21:
-                GameScreen.spawnEffect(type, position, null);
+                GameScreen.spawnEffect(param, position, null);
                 break;
             case 22:
                 if (2 == actionFlags)
@@ -1943,28 +1943,28 @@ public final class Actor
                 }
                 break;
             case 23:
-                setFrameMapping(type, newValue);
+                setFrameMapping(param, lastParamValue);
                 return true;
             case 24:
-                setShooting(type, newValue);
+                setShooting(param, lastParamValue);
                 return true;
             case 25:
-                locked = type != 0;
+                locked = param != 0;
                 return true;
         }
-        if (hasFlag(9) && handleDoorCommand(change, type, newValue))
+        if (hasAbility(9) && handleDoorCommand(code, param, lastParamValue))
         {
             return true;
         }
-        if (hasFlag(6) && handleShootCommand(change, type, newValue))
+        if (hasAbility(6) && handleShootCommand(code, param, lastParamValue))
         {
             return true;
         }
-        if (hasFlag(23) && handlePatrolCommand(change, type, newValue))
+        if (hasAbility(23) && handlePatrolCommand(code, param, lastParamValue))
         {
             return true;
         }
-        if (hasFlag(5) && handleLineCommand(change, type, newValue))
+        if (hasAbility(5) && handleLineCommand(code, param, lastParamValue))
         {
             return true;
         }
@@ -2122,9 +2122,9 @@ public final class Actor
                 if (0 != expand)
                 {
                     GameCanvas.sub(tmpVecC, prev, next);
-                    GameCanvas.perpendicular(budget, tmpVecC);
-                    GameCanvas.scale(budget, budget, GameCanvas.fixedDiv(expand, GameCanvas.sqrt(GameCanvas.lengthSq(budget))));
-                    GameCanvas.add(r, r, budget);
+                    GameCanvas.perpendicular(tmpVecI, tmpVecC);
+                    GameCanvas.scale(tmpVecI, tmpVecI, GameCanvas.fixedDiv(expand, GameCanvas.sqrt(GameCanvas.lengthSq(tmpVecI))));
+                    GameCanvas.add(r, r, tmpVecI);
                 }
                 break;
             }
@@ -2133,8 +2133,8 @@ public final class Actor
 
     public final int pathHeading()
     {
-        GameCanvas.sub(sides, path[path.length - 1], path[0]);
-        return GameCanvas.orientation(sides);
+        GameCanvas.sub(tmpVecJ, path[path.length - 1], path[0]);
+        return GameCanvas.orientation(tmpVecJ);
     }
 
     public final int segmentHeading(int pp)
@@ -2144,8 +2144,8 @@ public final class Actor
         {
             if (pp <= path[i][4])
             {
-                GameCanvas.sub(sides, path[i], path[i - 1]);
-                return GameCanvas.orientation(sides);
+                GameCanvas.sub(tmpVecJ, path[i], path[i - 1]);
+                return GameCanvas.orientation(tmpVecJ);
             }
         }
         return Integer.MIN_VALUE;
@@ -2182,9 +2182,9 @@ public final class Actor
             }
         }
 
-        // The old position is kept in maxY, so a body collision at the new point puts the Actor
+        // The old position is kept in tmpVecH, so a body collision at the new point puts the Actor
         // back and leaves pathProgress unchanged.
-        GameCanvas.copyVector(maxY, position);
+        GameCanvas.copyVector(tmpVecH, position);
         pointAt(pp, position);
 
         Object hit = null;
@@ -2202,7 +2202,7 @@ public final class Actor
         else
         {
             // abort this move here
-            GameCanvas.copyVector(position, maxY);
+            GameCanvas.copyVector(position, tmpVecH);
         }
         return atPathEnd();
     }
@@ -2389,10 +2389,10 @@ public final class Actor
         startWalking(false);
     }
 
-    protected final void startWalking(boolean skipWindUp)
+    protected final void startWalking(boolean reverse)
     {
         speed = definition.speed;
-        block = skipWindUp;
+        reverseAtEnd = reverse;
         setStateId(definition.walkState());
     }
 
@@ -2480,11 +2480,11 @@ public final class Actor
             actionFlags &= ~2;
             return;
         }
-        // With block set, the path is reversed and walked again. Otherwise path becomes null, and
+        // With reverseAtEnd set, the path is reversed and walked again. Otherwise path becomes null, and
         // the next tick idles and clears walk bit 2.
         if (followPath(ms))
         {
-            if (block)
+            if (reverseAtEnd)
             {
                 // walk the path back again
                 reversePath();
@@ -2544,7 +2544,7 @@ public final class Actor
         // check if owner has an attach point
         path[1][0] = owner.position[0];
         path[1][1] = owner.position[1];
-        if (owner.hasFlag(14))
+        if (owner.hasAbility(14))
         {
             path[1][0] += GameScreen.offsetXFor(owner.definition.attachX, owner.definition.attachY);
             path[1][1] += GameScreen.offsetYFor(owner.definition.attachX, owner.definition.attachY);
@@ -2556,7 +2556,7 @@ public final class Actor
     {
         final GameScreen dm = GameScreen.current;
         int s, d, contact = -1;
-        int dist = Integer.MAX_VALUE, index = 0;
+        int dist = Integer.MAX_VALUE, anchorIndex = 0;
         int minLeap;
 
         Actor t = dm.player, lg;
@@ -2564,21 +2564,21 @@ public final class Actor
         // dm.anchors must hold at least one Actor with contacts, and the player must exist.
         final int size = dm.anchors.size();
         // aim at the middle between player and ourself
-        GameCanvas.add(maxY, t.position, position);
-        GameCanvas.divide(maxY, maxY, GameCanvas.toFixed(2));
+        GameCanvas.add(tmpVecH, t.position, position);
+        GameCanvas.divide(tmpVecH, tmpVecH, GameCanvas.toFixed(2));
 
         // find closest anchor in list
         for (int i = 0; i < size; i++)
         {
             final Actor o = (Actor) dm.anchors.elementAt(i);
-            if ((d = GameCanvas.distance(maxY, o.position)) < dist)
+            if ((d = GameCanvas.distance(tmpVecH, o.position)) < dist)
             {
                 dist = d;
-                index = i;
+                anchorIndex = i;
             }
         }
 
-        lg = (Actor) dm.anchors.elementAt(index);
+        lg = (Actor) dm.anchors.elementAt(anchorIndex);
         // s halves from 65536 while above 4096: four rounds, each lowering the minimum distance
         // from the player.
         for (s = 65536; contact < 0 && s > 4096; s >>= 1)
@@ -2611,8 +2611,8 @@ public final class Actor
     protected final void updateLeap(int ms)
     {
         // walkTo rebuilds the path from the current position every tick, so followPath always
-        // heads straight for hitPath.
-        walkTo(hitPath[0], hitPath[1]);
+        // heads straight for leapPoint.
+        walkTo(leapPoint[0], leapPoint[1]);
         if (followPath(ms))
         {
             endLeap();
@@ -2626,8 +2626,8 @@ public final class Actor
 
     protected final void resetLeap()
     {
-        hitPath = null;
-        lastTarget = null;
+        leapPoint = null;
+        heldContact = null;
         stateExtra = 0;
         cooldown = 0;
     }
@@ -2675,22 +2675,22 @@ public final class Actor
             {
                 return;
             }
-            if (null == hitPath)
+            if (null == leapPoint)
             {
-                hitPath = findLeapPoint();
+                leapPoint = findLeapPoint();
             }
-            if (null != hitPath)
+            if (null != leapPoint)
             {
                 // Only one contact is held at a time: the old one's bit is cleared before the new
                 // one is marked.
-                if (null != lastTarget)
+                if (null != heldContact)
                 {
                     // release the previous contact
-                    lastTarget[3] &= ~1;
+                    heldContact[3] &= ~1;
                 }
-                lastTarget = hitPath;
+                heldContact = leapPoint;
                 // mark this contact as used
-                hitPath[3] |= 1;
+                leapPoint[3] |= 1;
                 if (!isActive(lg = GameScreen.current.player) || distanceTo(lg) > GameScreen.attackRange)
                 {
                     setStateId(1);
@@ -2729,14 +2729,14 @@ public final class Actor
 
     protected final void endLeap()
     {
-        hitPath = null;
+        leapPoint = null;
         setStateId(1);
         stateExtra = 3;
     }
 
     protected final void strike()
     {
-        moveTo(GameScreen.current.player.position);
+        faceTo(GameScreen.current.player.position);
         shootAt(GameScreen.current.player.position, 0);
         // waitTimer pauses updateLeaper for 1500 ms.
         waitTimer = 1500;
@@ -2748,26 +2748,26 @@ public final class Actor
         endLeap();
     }
 
-    protected final void launchUp(int range)
+    protected final void launchUp(int damage)
     {
-        addHealth(-range, true);
-        moveTo(GameScreen.current.player.position);
+        addHealth(-damage, true);
+        faceTo(GameScreen.current.player.position);
 
-        GameCanvas.sub(maxY, position, GameScreen.current.player.position);
-        GameCanvas.scale(maxY, maxY, GameCanvas.fixedDiv(5242880, GameCanvas.distance(maxY[0], maxY[1])));
-        maxY[2] = 5898240;
-        applyForce(maxY);
+        GameCanvas.sub(tmpVecH, position, GameScreen.current.player.position);
+        GameCanvas.scale(tmpVecH, tmpVecH, GameCanvas.fixedDiv(5242880, GameCanvas.distance(tmpVecH[0], tmpVecH[1])));
+        tmpVecH[2] = 5898240;
+        applyForce(tmpVecH);
     }
 
-    protected final void setShooting(int timeInitial, int timeRepeat)
+    protected final void setShooting(int shotsPerBurst, int timeRepeat)
     {
-        // timeInitial shots per burst, 250 ms apart, then timeRepeat ms before the next burst.
+        // shotsPerBurst shots per burst, 250 ms apart, then timeRepeat ms before the next burst.
         // shotIndex starts on the last shot, so the first burst comes after a full timeRepeat:
-        // with 3 and 2000, shots fall at 2000, 2250, 2500 and 4500. timeInitial must be 1 to 127,
+        // with 3 and 2000, shots fall at 2000, 2250, 2500 and 4500. shotsPerBurst must be 1 to 127,
         // since it is stored in a byte and used as a modulus.
-        stepCount = (byte)timeInitial;
+        burstSize = (byte)shotsPerBurst;
         cooldown = timeRepeat;
-        shotIndex = stepCount - 1;
+        shotIndex = burstSize - 1;
         shotTimer = 0;
         stateExtra = 0;
         offset[0] = 0;
@@ -2776,14 +2776,14 @@ public final class Actor
     protected final void updateShooting(int ms)
     {
         shotTimer += ms;
-        // The leftover time past maxAgeA carries over to the next wait.
-        final int maxAgeA = (shotIndex + 1 < stepCount) ? 250 : cooldown;
+        // The leftover time past interval carries over to the next wait.
+        final int interval = (shotIndex + 1 < burstSize) ? 250 : cooldown;
         boolean cycleStarted;
 
-        if ((cycleStarted = shotTimer >= maxAgeA))
+        if ((cycleStarted = shotTimer >= interval))
         {
-            shotTimer %= maxAgeA;
-            shotIndex = (shotIndex + 1) % stepCount;
+            shotTimer %= interval;
+            shotIndex = (shotIndex + 1) % burstSize;
         }
         // The timer keeps running while walking, but shots falling due then are dropped.
         if (cycleStarted && 0 == (actionFlags & 2)) // no shooting while walking
@@ -2949,7 +2949,7 @@ public final class Actor
         if (phaseCounter < 0)
         {
             // don't close while something is in the way
-            if (0 != (flags & 0x2) && hasFlag(1) && null != GameScreen.current.findOverlapping(this, -1, 0))
+            if (0 != (flags & 0x2) && hasAbility(1) && null != GameScreen.current.findOverlapping(this, -1, 0))
             {
                 return;
             }
@@ -2972,7 +2972,7 @@ public final class Actor
             if (mode > 0)
             {
                 lg.mode = savedMode;
-                lg.setAbility(3, savedFlag);
+                lg.setAbility(3, savedHuntAbility);
                 GameScreen.current.postEvent(0, -1, 200, index, index);
             }
             mode = 0;
@@ -3003,11 +3003,11 @@ public final class Actor
             // The two halves move in opposite directions by doorInfo[0] and doorInfo[1], scaled by
             // phaseTime / 1000. offset caches the union of both frames' bounds as the clip and is
             // computed only while offset[0] is 0.
-            budget[0] = r[0] * phaseTime / 1000;
-            budget[1] = r[1] * phaseTime / 1000;
-            budget[2] = 0;
-            x = GameScreen.entityScreenX(budget);
-            y = GameScreen.entityScreenY(budget);
+            tmpVecI[0] = r[0] * phaseTime / 1000;
+            tmpVecI[1] = r[1] * phaseTime / 1000;
+            tmpVecI[2] = 0;
+            x = GameScreen.entityScreenX(tmpVecI);
+            y = GameScreen.entityScreenY(tmpVecI);
             // calculate clipping area of the closed door once
             if (offset[0] == 0)
             {
@@ -3045,7 +3045,7 @@ public final class Actor
                     // remember the player's mode and ability 3 until the door stops
                     savedMode = lg.mode;
                     lg.mode = 0;
-                    savedFlag = lg.hasFlag(3);
+                    savedHuntAbility = lg.hasAbility(3);
                     lg.setAbility(3, false);
                 }
                 return true;
@@ -3086,44 +3086,44 @@ public final class Actor
         final int size = v.size();
         for (int i = 0; i < size; i++)
         {
-            Actor store = (Actor) v.elementAt(i);
+            Actor other = (Actor) v.elementAt(i);
             // Skips Actors that can't be hit or are inactive, and those this weapon already hit
             // while their 524288 bit (0x80000) is still set. The event posted below carries that
             // same bit value and is delayed by the length of state 10.
-            if (!store.definition.hasFlag(262144)
-                    || store.hasStateFlag(8)
-                    || (store.hasStateFlag(524288) && store.lastHitBy == index)
-                    || !overlaps(store))
+            if (!other.definition.hasFlag(262144)
+                    || other.hasStateFlag(8)
+                    || (other.hasStateFlag(524288) && other.lastHitBy == index)
+                    || !overlaps(other))
             {
                 continue;
             }
             if (0 != definition.damage)
             {
-                store.addHealth(-definition.damage, false);
-                if (!store.hasStateFlag(8))
+                other.addHealth(-definition.damage, false);
+                if (!other.hasStateFlag(8))
                 {
                     if (0 != definition.actionState)
                     {
-                        store.setNextState(definition.actionState);
+                        other.setNextState(definition.actionState);
                     }
                 }
             }
-            store.lastHitBy = index;
-            store.flags |= 0x80000;
-            GameScreen.current.postEvent(frameDuration(10), store.index, 6, 524288, 0);
+            other.lastHitBy = index;
+            other.flags |= 0x80000;
+            GameScreen.current.postEvent(frameDuration(10), other.index, 6, 524288, 0);
         }
     }
 
     public final void checkWeaponState(boolean reset)
     {
-        final int z = currentState();
+        final int state = currentState();
         // Acts only when the state changed since the last tick, unless reset is set.
-        if (!reset && lastState == z)
+        if (!reset && lastState == state)
         {
             return;
         }
 
-        switch (z)
+        switch (state)
         {
             case 1:
                 if (!hasStateFlag(1024))
@@ -3143,7 +3143,7 @@ public final class Actor
         playLoopedEffect(ms, this.definition.effectId);
     }
 
-    protected final void playLoopedEffect(int ms, int animationIndex)
+    protected final void playLoopedEffect(int ms, int effectId)
     {
         Slot lc;
 
@@ -3160,7 +3160,7 @@ public final class Actor
             return;
         }
         // no animation in progress
-        slotIndex = GameScreen.spawnEffect(animationIndex, position, this);
+        slotIndex = GameScreen.spawnEffect(effectId, position, this);
     }
 
     public final void push(int force[])
@@ -3185,8 +3185,8 @@ public final class Actor
         if (0 == position[2] && velocity[2] <= 0)
         {
             // friction on the ground
-            GameCanvas.scale(sides, velocity, -GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], p[1]), pt));
-            GameCanvas.add(velocity, velocity, sides);
+            GameCanvas.scale(tmpVecJ, velocity, -GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], p[1]), pt));
+            GameCanvas.add(velocity, velocity, tmpVecJ);
         }
         else
         {
@@ -3194,8 +3194,8 @@ public final class Actor
             velocity[2] += GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], -642252), pt);
         }
 
-        GameCanvas.divide(sides, velocity, p[0] / ms * 1000);
-        GameCanvas.add(position, position, sides);
+        GameCanvas.divide(tmpVecJ, velocity, p[0] / ms * 1000);
+        GameCanvas.add(position, position, tmpVecJ);
 
         // stop at the ground
         if (position[2] < 0)
@@ -3217,7 +3217,7 @@ public final class Actor
         return shoot(0, v, -1, throttle);
     }
 
-    public final boolean shoot(int animNumber, int velocity[], int phase, int throttle)
+    public final boolean shoot(int attackIndex, int aimPoint[], int targetIndex, int throttle)
     {
         // wait until the previous shot has completed
         if (0 != (flags & 0x20000))
@@ -3225,12 +3225,12 @@ public final class Actor
             return false;
         }
 
-        // The parameter named velocity is the point aimed at, not a velocity. While flag 0x20000
+        // While flag 0x20000
         // is set no shot starts; the event posted with the same bit value, 131072, is delayed by
         // a[6].
-        final int a[] = definition.attacks[animNumber];
+        final int a[] = definition.attacks[attackIndex];
 
-        moveTo(velocity);
+        faceTo(aimPoint);
 
         s_state:
         {
@@ -3241,24 +3241,24 @@ public final class Actor
         tmpVecC[2] = a[3];
 
         // add the muzzle offset for the current direction
-        if (definition.attackOffsets[animNumber].length > 0)
+        if (definition.attackOffsets[attackIndex].length > 0)
         {
-            // frameIndex comes from the last updateFrame, not from the angle just set by moveTo.
-            final int s[] = definition.attackOffsets[animNumber][frameIndex];
+            // frameIndex comes from the last updateFrame, not from the angle just set by faceTo.
+            final int s[] = definition.attackOffsets[attackIndex][frameIndex];
             tmpVecC[0] += GameScreen.offsetXFor(s[0], s[1]);
             tmpVecC[1] += GameScreen.offsetYFor(s[0], s[1]);
         }
 
-        GameCanvas.sub(budget, velocity, tmpVecC);
+        GameCanvas.sub(tmpVecI, aimPoint, tmpVecC);
 
-        int r = GameCanvas.orientation(budget);
+        int r = GameCanvas.orientation(tmpVecI);
 
         // throttle is scaled by a[9] / 65536, so a throttle of 65536 turns the shot by a[9].
         GameScreen.current.addSprite(a[1], tmpVecC,
                 GameCanvas.wrapAngle(r + throttle * a[9] / 65536),
-                GameCanvas.distance(tmpVecC, velocity),
+                GameCanvas.distance(tmpVecC, aimPoint),
                 a[4],
-                index, phase, 0, a[2], a[10], 0);
+                index, targetIndex, 0, a[2], a[10], 0);
         if (a[6] > 0)
         {
             flags |= 0x20000;
@@ -3418,13 +3418,13 @@ public final class Actor
         }
 
         lineAnchor(tmpVecC);
-        sides[0] = GameScreen.entityScreenX(tmpVecC);
-        sides[1] = GameScreen.entityScreenY(tmpVecC);
+        tmpVecJ[0] = GameScreen.entityScreenX(tmpVecC);
+        tmpVecJ[1] = GameScreen.entityScreenY(tmpVecC);
         tmpVecE[0] = GameScreen.entityScreenX(offset);
         tmpVecE[1] = GameScreen.entityScreenY(offset);
 
         g.color = this.definition.lineInfo[2];
-        g.drawLine(sides[0], sides[1], tmpVecE[0], tmpVecE[1]);
+        g.drawLine(tmpVecJ[0], tmpVecJ[1], tmpVecE[0], tmpVecE[1]);
         // draw icon at end of connecting line
         if (-1 != this.definition.lineInfo[3])
         {
@@ -3460,10 +3460,10 @@ public final class Actor
     {
         // The result lies lineInfo[0] from the anchor, in the direction of the current swing
         // position.
-        lineAnchor(maxY);
+        lineAnchor(tmpVecH);
         pointAt(pathLength / 2 + pathProgress, tmpVecB);
-        GameCanvas.sub(v, tmpVecB, maxY);
-        GameCanvas.interpolate(v, maxY, tmpVecB, 0, GameCanvas.length(v), this.definition.lineInfo[0]);
+        GameCanvas.sub(v, tmpVecB, tmpVecH);
+        GameCanvas.interpolate(v, tmpVecH, tmpVecB, 0, GameCanvas.length(v), this.definition.lineInfo[0]);
     }
 
     protected final int swingAngle()
@@ -3505,38 +3505,38 @@ public final class Actor
 
     final void setup(SpriteType t, int idx)
     {
-        // The definition must be set first, because hasFlag reads the abilities copied from it.
+        // The definition must be set first, because hasAbility reads the abilities copied from it.
         definition = t;
         index = idx;
         health = this.definition.maxHealth();
         flags = this.definition.initialFlags;
         layer = this.definition.layer;
         abilities = this.definition.abilities;
-        if (hasFlag(0))
+        if (hasAbility(0))
         {
             resetFrames();
         }
-        if (hasFlag(13))
+        if (hasAbility(13))
         {
             resetWeapon();
         }
-        if (hasFlag(7))
+        if (hasAbility(7))
         {
             startAction(1);
         }
-        if (hasFlag(10))
+        if (hasAbility(10))
         {
             startAction(4);
         }
-        if (hasFlag(8) && this.definition.startsWalking)
+        if (hasAbility(8) && this.definition.startsWalking)
         {
             startAction(2);
         }
-        if (hasFlag(21))
+        if (hasAbility(21))
         {
             startAction(8);
         }
-        if (hasFlag(22))
+        if (hasAbility(22))
         {
             startAction(32);
         }
@@ -3549,7 +3549,7 @@ public final class Actor
         return ((GameCanvas) GameScreen.current).isKeyDown(what);
     }
 
-    protected final boolean hasFlag(int bitIndex)
+    protected final boolean hasAbility(int bitIndex)
     {
         if (0 != (abilities & (1 << bitIndex)))
         {
@@ -3625,10 +3625,10 @@ public final class Actor
             }
             if (health <= 0)
             {
-                final int dmg = frameDuration(5);
+                final int deathTime = frameDuration(5);
                 // With 4096 this calls die(d, -1), which posts no hit event; otherwise die(2d, d),
                 // where d is the length of state 5.
-                die((hasStateFlag(4096)) ? (dmg) : (dmg * 2), (hasStateFlag(4096)) ? (-1) : (dmg));
+                die((hasStateFlag(4096)) ? (deathTime) : (deathTime * 2), (hasStateFlag(4096)) ? (-1) : (deathTime));
             }
         }
 
@@ -3723,7 +3723,7 @@ public final class Actor
         GameScreen.current.postEvent(0, index, 2, 100, 0);
     }
 
-    final void die(int hitpointsAdjust, int hitSource)
+    final void die(int removeDelay, int flashDelay)
     {
         // Bit 0x08 is what hasStateFlag(8) tests everywhere to skip inactive Actors. The spawn
         // slot is released before removal.
@@ -3734,12 +3734,12 @@ public final class Actor
 
         releaseSpawnSlot();
         setStateId(5);
-        if (hitSource >= 0)
+        if (flashDelay >= 0)
         {
-            GameScreen.current.postEvent(hitSource, index, 2, 100, 0);
+            GameScreen.current.postEvent(flashDelay, index, 2, 100, 0);
         }
         // level event 0 takes the Actor out once its death animation has played
-        GameScreen.current.postEvent(hitpointsAdjust, -1, 0, index, 0);
+        GameScreen.current.postEvent(removeDelay, -1, 0, index, 0);
     }
 
     //-------------------------------------------------------------------------------------------------------------------------------
@@ -3747,7 +3747,7 @@ public final class Actor
     //-------------------------------------------------------------------------------------------------------------------------------
     public final void applyForce(int v[])
     {
-        if (hasFlag(20))
+        if (hasAbility(20))
         {
             push(v);
         }
@@ -3764,12 +3764,12 @@ public final class Actor
 
         waitTimer = Math.max(0, waitTimer - ms);
         // return from the next state once its time is over
-        if (prevY > 0)
+        if (nextStateTimer > 0)
         {
-            // prevY counts down the pushed state. When it reaches 0, the pushed state is dropped
+            // nextStateTimer counts down the pushed state. When it reaches 0, the pushed state is dropped
             // and the base state shows again.
-            prevY = Math.max(0, prevY - ms);
-            if (0 == prevY)
+            nextStateTimer = Math.max(0, nextStateTimer - ms);
+            if (0 == nextStateTimer)
             {
                 setNextState(0);
             }
@@ -3785,39 +3785,39 @@ public final class Actor
             }
         }
 
-        if (hasFlag(3))
+        if (hasAbility(3))
         {
             updateHunt(ms);
         }
-        if (hasFlag(7) || hasFlag(8) || hasFlag(10) || hasFlag(22) || hasFlag(21))
+        if (hasAbility(7) || hasAbility(8) || hasAbility(10) || hasAbility(22) || hasAbility(21))
         {
             updateActions(ms);
         }
-        if (hasFlag(20))
+        if (hasAbility(20))
         {
             updatePhysics(ms);
         }
-        if (hasFlag(2))
+        if (hasAbility(2))
         {
             tryMove(ms);
         }
-        if (hasFlag(9))
+        if (hasAbility(9))
         {
             updateDoor(ms);
         }
-        if (hasFlag(13))
+        if (hasAbility(13))
         {
             updateWeapon(ms);
         }
-        if (hasFlag(0))
+        if (hasAbility(0))
         {
             updateFrame(ms);
         }
-        if (hasFlag(17))
+        if (hasAbility(17))
         {
             keepEffect(ms);
         }
-        if (hasFlag(5))
+        if (hasAbility(5))
         {
             updatePendulum(ms);
         }
@@ -3846,23 +3846,23 @@ public final class Actor
             return;
         }
 
-        if (hasFlag(0))
+        if (hasAbility(0))
         {
             draw(g, layer);
         }
-        if (hasFlag(3))
+        if (hasAbility(3))
         {
             drawInteraction(g, layer);
         }
-        if (hasFlag(9))
+        if (hasAbility(9))
         {
             drawDoor(g, layer);
         }
-        if (hasFlag(15))
+        if (hasAbility(15))
         {
             drawTrail(g, layer);
         }
-        if (hasFlag(5))
+        if (hasAbility(5))
         {
             drawTether(g, layer);
         }
@@ -3938,7 +3938,7 @@ public final class Actor
         {
             // The floor of 1 means a state without an animation is still dropped after the next
             // tick.
-            prevY = Math.max(1, frameDuration(nextStateID));
+            nextStateTimer = Math.max(1, frameDuration(nextStateID));
         }
         if (nextStateID != this.nextStateId)
         {
@@ -3967,7 +3967,7 @@ public final class Actor
     //-------------------------------------------------------------------------------------------------------------------------------
     public final boolean hitsBox(int bs[])
     {
-        if (!hasFlag(1))
+        if (!hasAbility(1))
         {
             return false;
         }
@@ -3977,10 +3977,10 @@ public final class Actor
         switch (definition.shape)
         {
             case 0:
-                slotB[0] = position[0];
-                slotB[1] = position[1];
-                slotB[2] = definition.radius;
-                return GameCanvas.boxHitsCircle(bs, slotB);
+                tmpVecF[0] = position[0];
+                tmpVecF[1] = position[1];
+                tmpVecF[2] = definition.radius;
+                return GameCanvas.boxHitsCircle(bs, tmpVecF);
 
             case 1:
             case 2:
@@ -3999,21 +3999,21 @@ public final class Actor
     //-------------------------------------------------------------------------------------------------------------------------------
     public final boolean hitsCircle(int rx, int ry, int rr)
     {
-        if (!hasFlag(1))
+        if (!hasAbility(1))
         {
             return false;
         }
 
-        limit[0] = rx;
-        limit[1] = ry;
-        limit[2] = rr;
+        tmpVecG[0] = rx;
+        tmpVecG[1] = ry;
+        tmpVecG[2] = rr;
         switch (definition.shape)
         {
             case 0:
-                slotB[0] = position[0];
-                slotB[1] = position[1];
-                slotB[2] = definition.radius;
-                return GameCanvas.circlesOverlap(slotB, limit);
+                tmpVecF[0] = position[0];
+                tmpVecF[1] = position[1];
+                tmpVecF[2] = definition.radius;
+                return GameCanvas.circlesOverlap(tmpVecF, tmpVecG);
             case 1:
             case 2:
 
@@ -4022,7 +4022,7 @@ public final class Actor
                 boxA[1] = position[1] - definition.halfDepth;
                 boxA[3] = position[1] + definition.halfDepth;
 
-                return GameCanvas.boxHitsCircle(boxA, limit);
+                return GameCanvas.boxHitsCircle(boxA, tmpVecG);
 
             default:
                 return false;
@@ -4038,7 +4038,7 @@ public final class Actor
         {
             return false;
         }
-        if (!hasFlag(1) || !another.hasFlag(1))
+        if (!hasAbility(1) || !another.hasAbility(1))
         {
             return false;
         }
@@ -4052,7 +4052,7 @@ public final class Actor
         {
             final Actor lg = (0 == i) ? (this) : (another);
             // select target buffer
-            int v[] = (0 == i) ? (slotB) : (limit);
+            int v[] = (0 == i) ? (tmpVecF) : (tmpVecG);
             int bb[] = (0 == i) ? (boxA) : (boxB);
             switch (lg.definition.shape)
             {
@@ -4075,11 +4075,11 @@ public final class Actor
         switch (bitMask)
         {
             case 0:
-                return GameCanvas.circlesOverlap(slotB, limit);
+                return GameCanvas.circlesOverlap(tmpVecF, tmpVecG);
             case 1:
-                return GameCanvas.boxHitsCircle(boxB, slotB);
+                return GameCanvas.boxHitsCircle(boxB, tmpVecF);
             case 2:
-                return GameCanvas.boxHitsCircle(boxA, limit);
+                return GameCanvas.boxHitsCircle(boxA, tmpVecG);
             case 3:
                 return GameCanvas.boxesOverlap(boxA, boxB);
         }
@@ -4087,10 +4087,10 @@ public final class Actor
         return false;
     }
 
-    public final boolean intersectsLine(int lineSegA[], int lineSegB[], int lStart[], int lEnd[])
+    public final boolean intersectsLine(int lineSegA[], int lineSegB[], int hitPoint[], int hitNormal[])
     {
         // only Actors with a body can be hit
-        if (!hasFlag(1))
+        if (!hasAbility(1))
         {
             return false;
         }
@@ -4100,13 +4100,13 @@ public final class Actor
             return false;
         }
 
-        GameCanvas.sub(budget, lineSegB, lineSegA);
+        GameCanvas.sub(tmpVecI, lineSegB, lineSegA);
         GameCanvas.sub(tmpVecC, position, lineSegA);
         GameCanvas.sub(tmpVecD, position, lineSegB);
 
         final int a = GameCanvas.dot(tmpVecC, tmpVecC);
         final int b = GameCanvas.dot(tmpVecD, tmpVecD);
-        final int z = GameCanvas.dot(budget, budget);
+        final int z = GameCanvas.dot(tmpVecI, tmpVecI);
         final int c = GameCanvas.fixedMul(definition.radius, definition.radius);
         // Cheap rejection on squared distances to both ends, against the squared segment length.
         if (a + b - 2 * c > z)
@@ -4115,7 +4115,7 @@ public final class Actor
             return false;
         }
         // With no output arrays, only that rough test decides.
-        if (null == lEnd && null == lStart)
+        if (null == hitNormal && null == hitPoint)
         {
             return true;
         }
@@ -4126,11 +4126,11 @@ public final class Actor
         if (a < c)
         {
             // start of the segment is inside the body
-            GameCanvas.copyVector(lStart, lineSegA);
+            GameCanvas.copyVector(hitPoint, lineSegA);
             return true;
         }
 
-        int projA = GameCanvas.dot(tmpVecC, budget);
+        int projA = GameCanvas.dot(tmpVecC, tmpVecI);
         if (projA < 0)
         {
             // body is behind the start of the segment
@@ -4148,14 +4148,14 @@ public final class Actor
 
             if (dY >= 0 && dY <= z)
             {
-                if (null != lStart)
+                if (null != hitPoint)
                 {
-                    GameCanvas.interpolate(lStart, lineSegA, lineSegB, 0, z, dY);
+                    GameCanvas.interpolate(hitPoint, lineSegA, lineSegB, 0, z, dY);
 
-                    if (null != lEnd)
+                    if (null != hitNormal)
                     {
-                        GameCanvas.sub(lEnd, lStart, position);
-                        GameCanvas.divide(lEnd, lEnd, definition.radius);
+                        GameCanvas.sub(hitNormal, hitPoint, position);
+                        GameCanvas.divide(hitNormal, hitNormal, definition.radius);
                     }
                 }
                 return true;

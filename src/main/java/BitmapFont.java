@@ -112,11 +112,11 @@ public final class BitmapFont {
 	 * Big-endian: a glyph count, then 13 bytes per glyph, then a short, then the sheet bitmap.
 	 */
 	protected final void readFont(DataInputStream in) throws IOException {
-		short g, index;
-		index = in.readShort();
-		advances = new short[index];
-		sourceX = new short[index];
-		for (g = 0; g < index; g++) {
+		short g, glyphCount;
+		glyphCount = in.readShort();
+		advances = new short[glyphCount];
+		sourceX = new short[glyphCount];
+		for (g = 0; g < glyphCount; g++) {
 			sourceX[g] = in.readShort();
 			in.readShort(); // unused
 			advances[g] = in.readShort();

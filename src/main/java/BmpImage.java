@@ -123,14 +123,14 @@ public final class BmpImage {
 
 	public final void readBitmap(DataInputStream in) throws IOException {
 		// BmpHeader
-		int i, r, g, b, bmpPixelDepth, bmpWidth, bmpHeight, bmpImageSize, bmpOffset, bmpColorMap;
+		int i, r, g, b, bmpPixelDepth, bmpWidth, bmpHeight, bmpImageSize, infoHeaderSize, bmpColorsUsed;
 		readUint16(in); //bmpHeader.signature
 		readUint32(in); //bmpHeader.fileSize
 		readUint16(in); //bmpHeader.reserved1
 		readUint16(in); //bmpHeader.reserved2
 		readUint32(in); //bmpHeader.bitmapDataOffset
 		// BmpBitmapHeader
-		bmpOffset = readUint32(in);
+		infoHeaderSize = readUint32(in);
 		bmpWidth = readUint32(in);
 		bmpHeight = readUint32(in);
 		readUint16(in); //bmpPlanes
@@ -139,14 +139,14 @@ public final class BmpImage {
 		bmpImageSize = readUint32(in);
 		readUint32(in); //bmpPixelsPerMeterX
 		readUint32(in); //bmpPixelsPerMeterY
-		bmpColorMap = readUint32(in);
+		bmpColorsUsed = readUint32(in);
 		readUint32(in); //bmpNoOfImportantColors
 		// 54 header bytes have been consumed. This skips whatever the info header holds beyond 40
 		// bytes before the palette.
-		in.skip(14 + bmpOffset - 54);
+		in.skip(14 + infoHeaderSize - 54);
 
 		// A zero colour count means the full 2^depth. Example: depth 8 gives 256.
-		colorCount = 0 != bmpColorMap ? bmpColorMap : 1 << bmpPixelDepth;
+		colorCount = 0 != bmpColorsUsed ? bmpColorsUsed : 1 << bmpPixelDepth;
 		palette = new int[colorCount];
 		for (i = 0; i < colorCount; ++i) {
 			// Palette entries are stored as B, G, R, then one unused byte.

@@ -497,14 +497,14 @@ public abstract class GameCanvas extends Canvas {
 
     // ----- resources -----
 
-    public static final void loadResource(int id) {
+    public static final void queueResource(int id) {
         if (0 == resourceState[id]) {
             resourceState[id] = 1;
         }
     }
 
     public static final void requestResource(int id) {
-        loadResource(id);
+        queueResource(id);
         loadPendingResources(false, 0, 0);
     }
 

@@ -950,15 +950,15 @@ public final class GameScreen extends GameCanvas {
                 // Intro resources are loaded only if resource 9 is not yet loaded; exitMenuScene
                 // unloads the same set.
                 if (0 == GameCanvas.resourceState[9]) {
-                    GameCanvas.loadResource(9);
-                    GameCanvas.loadResource(12);
-                    GameCanvas.loadResource(0);
+                    GameCanvas.queueResource(9);
+                    GameCanvas.queueResource(12);
+                    GameCanvas.queueResource(0);
                     GameCanvas.loadPendingResources(false, 0, 0);
                 }
                 scenes = introScenes;
                 return;
             case 1:
-                GameCanvas.loadResource(9);
+                GameCanvas.queueResource(9);
                 GameCanvas.loadPendingResources(false, 0, 0);
                 scenes = outroScenes;
                 break;
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameCanvas {
             // exitState unloads.
             currentStage = cr;
             for (int k = 0; k < stageResources[currentStage].length; k++) {
-                GameCanvas.loadResource(stageResources[currentStage][k]);
+                GameCanvas.queueResource(stageResources[currentStage][k]);
             }
             GameCanvas.loadPendingResources(true, 100, 700);
         }
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas {
 							counters[7]++;
 							break;
 						}
-						if (actor.hasFlag(12) && 1 == actor.phase) {
+						if (actor.hasAbility(12) && 1 == actor.phase) {
 							collectActor(actor);
 							break;
 						}
@@ -2995,7 +2995,7 @@ public final class GameScreen extends GameCanvas {
 				if (0 == player.getNextState()) {
 					player.setNextState(21);
 					if (null != player.target && null != player.target.contacts && null != targetActor) {
-						player.moveTo(targetActor.position);
+						player.faceTo(targetActor.position);
 					}
 				}
 				break;
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas {
                 totalWeight += weight;
                 int x = actor.position[0];
                 int y = actor.position[1];
-                if (actor.hasFlag(14)) {
+                if (actor.hasAbility(14)) {
                     x += offsetXFor(actor.definition.attachX, actor.definition.attachY);
                     y += offsetYFor(actor.definition.attachX, actor.definition.attachY);
                 }
@@ -5836,7 +5836,7 @@ public final class GameScreen extends GameCanvas {
                 // stops.
                 if (13 == actor.definition.type) {
                     totalWeight = 1;
-                    if (null != actor.owner && 0 == actor.attachIndex && actor.owner.hasFlag(14)) {
+                    if (null != actor.owner && 0 == actor.attachIndex && actor.owner.hasAbility(14)) {
                         x += offsetXFor(actor.owner.definition.attachX, actor.owner.definition.attachY);
                         y += offsetYFor(actor.owner.definition.attachX, actor.owner.definition.attachY);
                     }
@@ -6182,7 +6182,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final boolean hasFreeNeighbor(Actor actor) {
         // Only actors with state 1 are tested; others always give false.
-        if (actor.hasFlag(1)) {
+        if (actor.hasAbility(1)) {
             for (int sample = 0; sample < 5; sample++) {
                 actor.getPosition(scratch, 0);
                 if (sample > 0) {
@@ -6866,7 +6866,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final void levelEvent(int code, int a, int b) {
         Actor actor = findActor(a);
-        if (null != actor && 11 == code && actor.hasFlag(20)) {
+        if (null != actor && 11 == code && actor.hasAbility(20)) {
             actor.launchUp(0);
         }
         if (null != actor && 17 == code && 0 == (actor.tag & 1 << b)) {
@@ -6987,7 +6987,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void loadLevelGraphics(int bank) {
-        GameCanvas.loadResource(bank);
+        GameCanvas.queueResource(bank);
         GameCanvas.loadPendingResources(true, 700, 800);
     }
 

@@ -65,7 +65,7 @@ public final class LanguageCanvas extends FullCanvas {
 		case -5:	// OK key of mobile
 		case 53:	// 5 key
 		// This ends the selection loop in StarWars, which then starts the engine.
-		StarWars.quit = true;
+		StarWars.languageConfirmed = true;
 		break;
 
 		}

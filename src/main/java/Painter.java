@@ -229,13 +229,13 @@ public final class Painter {
 	}
 
 	/**
-	 * Outline covers exactly l by h pixels, because the far edges are at x+l-1 and y+h-1.
+	 * Outline covers exactly w by h pixels, because the far edges are at x+w-1 and y+h-1.
 	 */
-	final void drawRect(int x, int y, int l, int h) {
-		drawLine(x, y, x + l - 1, y);
-		drawLine(x, y + h - 1, x + l - 1, y + h - 1);
+	final void drawRect(int x, int y, int w, int h) {
+		drawLine(x, y, x + w - 1, y);
+		drawLine(x, y + h - 1, x + w - 1, y + h - 1);
 		drawLine(x, y, x, y + h - 1);
-		drawLine(x + l - 1, y, x + l - 1, y + h - 1);
+		drawLine(x + w - 1, y, x + w - 1, y + h - 1);
 	}
 
 	final void fillRect(int x, int y, int w, int h) {

@@ -407,28 +407,28 @@ public final class SpriteType
 		return true;
 	}
 
-	final boolean hasOption(final int influenceID)
+	final boolean hasOption(final int mask)
 	{
 		// A value of -1 matches anything; any other mask matches if it shares at least one bit
 		// with flags.
-		if (-1 == influenceID)
+		if (-1 == mask)
 		{
 			return true;
 		}
-		if (0 != (flags & influenceID))
+		if (0 != (flags & mask))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	final boolean hasFlag(final int influenceID)
+	final boolean hasFlag(final int mask)
 	{
-		if (-1 == influenceID)
+		if (-1 == mask)
 		{
 			return true;
 		}
-		if (0 != (initialFlags & influenceID))
+		if (0 != (initialFlags & mask))
 		{
 			return true;
 		}

@@ -8,7 +8,7 @@ public class StarWars extends MIDlet implements Runnable
 	
 	public static int languageIndex = 0;
 	
-	public static volatile boolean quit = false;
+	public static volatile boolean languageConfirmed = false;
 
 	LanguageCanvas screen;
 
@@ -50,9 +50,9 @@ public class StarWars extends MIDlet implements Runnable
 		{
 			engine = new GameUtil(this);
 			// show the language selection screen until a language is confirmed
-			while(!quit){
+			while(!languageConfirmed){
 				// The canvas is created and shown once; after that the loop only repaints it until
-				// its OK or 5 key sets quit.
+				// its OK or 5 key sets languageConfirmed.
 				if(screen==null){
 					screen = new LanguageCanvas();
 					Display.getDisplay(this).setCurrent(screen);

@@ -52,7 +52,7 @@ public class BehaviourRulesTest {
 
     @Test
     public void aFrameWhollyOutsideTheClipDrawsNothing() {
-        GameCanvas.loadResource(20);
+        GameCanvas.queueResource(20);
         GameCanvas.loadPendingResources(false, 0, 0);
         Painter p = new Painter(240, 320);
         GameCanvas.drawFrame(p, 300, -100, 40);

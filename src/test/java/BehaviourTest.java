@@ -168,7 +168,7 @@ public class BehaviourTest {
         Actor leaper = actor(23);
         me.health = 100;
         go(45, 9);
-        Emu.waitFor(() -> null != leaper.lastTarget, 3000);
+        Emu.waitFor(() -> null != leaper.heldContact, 3000);
         Emu.waitFor(() -> me.health < 100, 3000);
     }
 
@@ -234,9 +234,9 @@ public class BehaviourTest {
         go(44, 28);
         Emu.waitFor(() -> !runner.hasStateFlag(256), 1000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> null != Actor.sprite && 3 == Actor.sprite[4], 2000);
+        Emu.waitFor(() -> null != Actor.inputSequence && 3 == Actor.inputSequence[4], 2000);
         int[] keys = {Emu.UP, Emu.DOWN, Emu.LEFT, Emu.RIGHT, Emu.FIRE};
-        for (short k : GameScreen.animationData[2][Actor.sprite[2]]) {
+        for (short k : GameScreen.animationData[2][Actor.inputSequence[2]]) {
             Emu.press(keys[k]);
         }
         Emu.waitFor(() -> 16 == me.currentState(), 3000);
@@ -249,8 +249,8 @@ public class BehaviourTest {
         Actor trap = actor(51);
         go(38, 25);
         Emu.waitFor(() -> trap == me.target, 1000);
-        while (trap == me.target && 2 != s.timerState(Actor.animations)) {
-            Emu.press(Actor.animations[0] < 500 ? Emu.RIGHT : Emu.LEFT);
+        while (trap == me.target && 2 != s.timerState(Actor.trapTimer)) {
+            Emu.press(Actor.trapTimer[0] < 500 ? Emu.RIGHT : Emu.LEFT);
         }
         assertEquals(1, s.counters[2]);
         Emu.waitFor(() -> !s.actors.contains(trap), 2000);

@@ -68,7 +68,7 @@ public class CanvasRulesTest {
     @Test
     public void framesOfABankDrawOnlyWhileItIsLoaded() {
         Painter p = new Painter(240, 320);
-        GameCanvas.loadResource(9);
+        GameCanvas.queueResource(9);
         GameCanvas.loadPendingResources(false, 0, 0);
         assertTrue(GameCanvas.isResourceLoaded(9));
         assertEquals(160, GameCanvas.spriteWidth(1128));

@@ -109,8 +109,8 @@ public class WorldRulesTest {
         s.openMenu("", null);
         GameCanvas.unloadResource(0);
         GameCanvas.unloadResource(12);
-        GameCanvas.loadResource(0);
-        GameCanvas.loadResource(12);
+        GameCanvas.queueResource(0);
+        GameCanvas.queueResource(12);
         GameCanvas.loadPendingResources(true, 100, 400);
         assertEquals(400, s.clearBoss);
         assertTrue(GameCanvas.isResourceLoaded(12));
