@@ -1442,7 +1442,7 @@ public final class Actor
         {
             return;
         }
-        int a = ((GameCanvas) GameScreen.current).inputAngle();
+        int a = GameScreen.current.inputAngle();
         // Integer.MIN_VALUE from inputAngle means no direction is pressed.
         if (Integer.MIN_VALUE == a || hasStateFlag(128) || GameScreen.current.isBusy())
         {
@@ -1552,7 +1552,7 @@ public final class Actor
         switch (target.definition.type)
         {
             case 75:
-                ((GameCanvas) GameScreen.current).scrollMode = 2;
+                GameScreen.current.scrollMode = 2;
 
                 // For type 75, path must hold at least two points.
                 pointAt(path[path.length - 2][4], position, 0);
@@ -1625,7 +1625,7 @@ public final class Actor
             }
             target = targetCandidate;
             attachTarget();
-            ((GameCanvas) GameScreen.current).onTargetChanged();
+            GameScreen.current.onTargetChanged();
         }
         if (null == target)
         {
@@ -3277,13 +3277,11 @@ public final class Actor
                 lg = GameScreen.current.findActor(param);
                 if (null != lg)
                 {
-                    int parent = 0;
-
                     if (1 == lastParamValue)
                     {
                         lg.setNextState(7);
                     }
-                    shootAt(lg.position, parent);
+                    shootAt(lg.position, 0);
                     return true;
                 }
                 break;
@@ -3546,7 +3544,7 @@ public final class Actor
 
     protected final boolean isKeyDown(int what)
     {
-        return ((GameCanvas) GameScreen.current).isKeyDown(what);
+        return GameScreen.current.isKeyDown(what);
     }
 
     protected final boolean hasAbility(int bitIndex)

@@ -123,11 +123,11 @@ public abstract class GameCanvas extends Canvas {
     }
 
     public static final void setAutoPaint(boolean on) {
-        ((GameCanvas) GameScreen.current).autoPaint = on;
+        GameScreen.current.autoPaint = on;
     }
 
     public static final void setPaused(boolean on) {
-        ((GameCanvas) GameScreen.current).paused = on;
+        GameScreen.current.paused = on;
     }
 
     public static final long currentTime() {
@@ -152,7 +152,7 @@ public abstract class GameCanvas extends Canvas {
 
     /** Entering or leaving the score screen; screenMode 2 while it is shown. */
     public static final void setActive(boolean on) {
-        ((GameCanvas) GameScreen.current).screenMode = on ? 2 : 0;
+        GameScreen.current.screenMode = on ? 2 : 0;
     }
 
     /** Drops the soft-key labels kept for closed screens and any pending key. */
@@ -632,7 +632,7 @@ public abstract class GameCanvas extends Canvas {
         if (v <= 0) {
             return 0;
         }
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }

@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas {
             } catch (Exception exception) {}
         }
         // With the list cleared, language keys and the language menu do nothing.
-        languages = (String[][]) null;
+        languages = null;
         // Opened again to read from the start, the first stream having been read through and
         // closed.
         DataInputStream languageStream = new DataInputStream(getClass().getResourceAsStream("/Languages.bin"));
@@ -1035,12 +1035,12 @@ public final class GameScreen extends GameCanvas {
         // 17 and leaves the sound setting as it is.
         if (!isKeyPressed(-7) && !isActionPressed(8)) {
             if (isKeyPressed(-6)) {
-                setPendingState(17, null);
+                setPendingState(SLOT_SELECT_CHARACTERS, null);
             }
             return;
         }
         GameCanvas.setSoundEnabled(true);
-        setPendingState(17, null);
+        setPendingState(SLOT_SELECT_CHARACTERS, null);
     }
 
     private void paintSplash(Painter painter) {
@@ -1560,13 +1560,13 @@ public final class GameScreen extends GameCanvas {
             int type  = ((Integer)(pType)[1]).intValue();
 
             if (false == matchesMask(type,mode)) continue;
-            dispatchCommand(g, cmdID, ((Object[]) pType)[2]);
+            dispatchCommand(g, cmdID, pType[2]);
         }
     }
 
     public final void popCommand() 
     {
-        undoCommand((Object[]) (commandStack.empty() ? null : (Object[]) commandStack.pop()));
+        undoCommand(commandStack.empty() ? null : (Object[]) commandStack.pop());
     }
 
     public final void undoCommand(Object[] frame) 
@@ -1574,7 +1574,6 @@ public final class GameScreen extends GameCanvas {
         if (null == frame) return;
         
     	int cmdId = ((Integer)frame[0]).intValue();
-        int pType = ((Integer)frame[1]).intValue();
         if (0 != commandModes[cmdId][2]) super.state = commandModes[cmdId][2];
         switch (cmdId) 
         {
@@ -1652,7 +1651,6 @@ public final class GameScreen extends GameCanvas {
 	    menuCursor = 0;
 	    
 	    byte key = (byte)((Integer)arg[0]).intValue();
-	    int repeat = ((Integer)arg[1]).intValue();
 
 	    lastInput = -1;
 	    // find the item whose key matches
@@ -2397,7 +2395,7 @@ public final class GameScreen extends GameCanvas {
 		int[] currentMenu = (int[]) menuStack.peek();
 		// Within the options menu, the left soft key label is 3 when item 40 is selected and 16
 		// otherwise.
-		if (optionsMenu == (int[]) menuSourceStack.peek()) {
+		if (optionsMenu == menuSourceStack.peek()) {
 			setSoftKey(0, 40 == currentMenu[selection] ? 3 : 16);
 		}
 	}
@@ -2487,7 +2485,7 @@ public final class GameScreen extends GameCanvas {
 				pushMenu(quitMenu);
 				break;
 			case 22:
-				if (currentMenuIndex != -1 && !busy
+				if (currentMenuIndex != FIRST_MENU_INDEX && !busy
 						&& defaultSpacing != 18) {
 					setPendingState(22, null);
 					break;
@@ -2568,7 +2566,7 @@ public final class GameScreen extends GameCanvas {
 			case 36:
 				showDefaultMenu();
 				popCommand();
-				setPendingState(17, null);
+				setPendingState(SLOT_SELECT_CHARACTERS, null);
 				resetCounters();
 				requestRepaint(true);
 				break;
@@ -2601,7 +2599,7 @@ public final class GameScreen extends GameCanvas {
 				// Stage items are never filtered by isItemEnabled, so the row index 0 to 2 is the
 				// stage number.
 				pendingStage = (byte) selection;
-				if (currentMenuIndex != -1) {
+				if (currentMenuIndex != FIRST_MENU_INDEX) {
 					startStage(false);
 				} else {
 					confirmSelection((byte) 0);
@@ -2752,7 +2750,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void replaceMenu(int[] menu) {
-		enterState(17, (int[]) null);
+		enterState(SLOT_SELECT_CHARACTERS, null);
 		pushMenu(menu);
 	}
 
@@ -2844,8 +2842,6 @@ public final class GameScreen extends GameCanvas {
 
 		drawFrame(painter, background, background_x, background_y);
 
-		int imageRef_of_gauge_last = gauge_last;
-
 		// Shortened by half the end cap width, so the cap drawn at gauge_x + width is centred on
 		// the fill's end.
 		width = width - spriteWidth(gauge_first) / 2;
@@ -2860,7 +2856,7 @@ public final class GameScreen extends GameCanvas {
 		// tile repeat draw
 
 		for (int k = 0; k <= width / unit; k++) {
-			drawFrame(painter, imageRef_of_gauge_last, gauge_x + k * unit
+			drawFrame(painter, gauge_last, gauge_x + k * unit
 					+ unit / 2, gauge_y);
 		}
 		restoreClip(painter, savedClip);
@@ -3579,7 +3575,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void releaseStarfield() {
         releaseStars();
-        floaters = (int[][]) null;
+        floaters = null;
     }
 
     public final void updateStarfield(int dt) {
@@ -3842,8 +3838,7 @@ public final class GameScreen extends GameCanvas {
             if (!clearing) {
                 player.addHealth(-13, false);
                 GameCanvas.playSound(player.definition.hitSound());
-                Actor effect;
-                (effect = spawnActor(7, false, 0, player.position)).position = player.position;
+                spawnActor(7, false, 0, player.position).position = player.position;
             }
         }
         if (isActorOffScreen(la, 16)) {
@@ -4537,7 +4532,7 @@ public final class GameScreen extends GameCanvas {
 			if (isKeyPressed(-8)) {
 				clearKeyState();
 				leaveMenu();
-				setPendingState(17, null);
+				setPendingState(SLOT_SELECT_CHARACTERS, null);
 				return;
 			}
 			if (disabled && (isActionPressed(8) || isKeyPressed(-7))
@@ -4703,7 +4698,7 @@ public final class GameScreen extends GameCanvas {
         
         for (int i = 0; i < bonusTypes.length; i++) {
             if (0 != (bm &bonusTypes[i][0])) {
-                int p2 = 0, p1 = 0;
+                int p2 = 0;
                 switch(bonusTypes[i][0]) {
                 case 1:
                     inventory.addElement(formatTime(counters[0], false, true, true, false));
@@ -5274,7 +5269,7 @@ public final class GameScreen extends GameCanvas {
 	public final void handleScoresKey() {
 		if (isKeyPressed(-6) || isKeyPressed(-8)) {
 			hasScores = false;
-			setPendingState(17, null);
+			setPendingState(SLOT_SELECT_CHARACTERS, null);
 		} else if (isKeyPressed(-7) && entryNames.length > 0) {
 			setPendingState(19, new int[] {46, 53, 34, 21, 1});
 		}
@@ -5627,10 +5622,9 @@ public final class GameScreen extends GameCanvas {
         scratch[1] = region[1] + 20 * region[4] / 1000;
         scratch[2] = region[2];
         int before = GameCanvas.distanceSquared(actor.position, region);
-        int after;
         // Passes only when the region is moving away and its current squared distance exceeds
         // 32768.
-        if ((after = GameCanvas.distanceSquared(actor.position, scratch)) > before && before > 32768) {
+        if (GameCanvas.distanceSquared(actor.position, scratch) > before && before > 32768) {
             return true;
         }
         return false;
@@ -5724,8 +5718,8 @@ public final class GameScreen extends GameCanvas {
         // clearKeyState runs before the menu opens so the same press is not handled again by the
         // new screen.
         if (!this.busy && 0 == this.frozenTicks && 0 == (0x10 & defaultSpacing)
-                && ((GameCanvas) this).isKeyPressed(-6) && super.softKeyLabels[1] == 12) {
-            ((GameCanvas) this).clearKeyState();
+                && isKeyPressed(-6) && super.softKeyLabels[1] == 12) {
+            clearKeyState();
             this.showDefaultMenu();
         }
         // While busy, only pending work advances; flag 0x80000 halts timers, projectiles, effects,
@@ -5793,7 +5787,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void updateActors(int dt) {
-        if ((this.flags & 0x20000) != 0) {
+        if ((this.flags & IF_PAUSED) != 0) {
             return;
         }
         Vector activeObjects;
@@ -5801,8 +5795,7 @@ public final class GameScreen extends GameCanvas {
         // near them.
         int size = (activeObjects = this.activeObjects).size();
         for (int index = 0; index < size; index++) {
-            Actor actor;
-            (actor = (Actor) activeObjects.elementAt(index)).update(dt);
+            ((Actor) activeObjects.elementAt(index)).update(dt);
         }
     }
 
@@ -5810,8 +5803,8 @@ public final class GameScreen extends GameCanvas {
      * Moves the cursor to the weighted centre of the actors that carry a camera weight.
      */
     public final void recomputePosition(boolean force) {
-        // Flag 0x10000 locks the cursor unless forced.
-        if (!force && (this.flags & 0x10000) != 0) {
+        // IF_VIEWTEXT locks the cursor unless forced.
+        if (!force && (this.flags & IF_VIEWTEXT) != 0) {
             return;
         }
         // With no weighted actors the target stays put, so the cursor is unchanged.
@@ -5968,7 +5961,6 @@ public final class GameScreen extends GameCanvas {
 
     public final IntBuffer paintLayer(Painter painter, int layer, boolean immediate, boolean sorted) {
         this.paintOverlay(painter, (byte) layer);
-        Object found = null;
         // These statics steer queueDraw for everything drawn on this layer.
         isPaused = immediate;
         isPlaying = sorted;
@@ -6256,7 +6248,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void requestMenu() {
         if (this.canOpenMenu()) {
-            this.runCommand(1, (Object[]) null);
+            this.runCommand(1, null);
         }
     }
 
@@ -6297,7 +6289,7 @@ public final class GameScreen extends GameCanvas {
             openRootMenu(ar);
             return;
         }
-        currentMenuIndex = -1;
+        currentMenuIndex = FIRST_MENU_INDEX;
         setSoftKeys(3, -1);
         openRootMenu(mainMenu);
     }

@@ -12,7 +12,6 @@ public final class LanguageCanvas extends FullCanvas {
 	int rowHeight = 14; //height of each row
 
 	public LanguageCanvas(){
-		final String languages[] = {"English","Français","Italiano","Deutsch","Español"};
 		try
 		{
 			langImage = Image.createImage("/lan1.png");
