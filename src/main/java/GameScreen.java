@@ -35,9 +35,9 @@ public final class GameScreen extends GameCanvas {
     public int bufferX;
     public int bufferY;
     public static TaskList tasks = new TaskList();
-    public static int defaultSpacing = 16;
+    public static int currentState = 16;
     public int pendingState = 16;
-    public int[] ar = null;
+    public int[] stateArgs = null;
     public int[] pendingArgs = null;
     public boolean bufferReady = false;
     public static int[] queryBox = new int[5];
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas {
     public int[][] stageResources;
     public String[] itemNames;
     public String[] stateTexts;
-    public byte cr;
+    public byte selectedStage;
     public int counter = 0;
     public int limit;
     public static int globalCounter = 0;
@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas {
     public int threshold;
     public int lastValue;
     public int previousIndex = -1;
-    public int frozenTicks;
+    public int menuDepth;
     private int repeatTimer;
     public boolean inputLocked;
     public int frame;
@@ -210,15 +210,15 @@ public final class GameScreen extends GameCanvas {
 	public boolean growing = true;
 	public byte[][] byteBlocks = new byte[1][];
 	public int progress;
-	public byte itemCount = 0;
+	public byte unlockedStages = 0;
 	public int[][] points;
 	public int[][] stageTable;
 	public String[] texts;
 	public byte savedStage;
-	public byte chosenStage;
-	public byte pendingStage;
+	public byte campaignDifficulty;
+	public byte difficulty;
 	public static int[] infoMenu = { 33, 32, 21 };
-	public static int[] stageMenu = {75, 76, 77};
+	public static int[] difficultyMenu = {75, 76, 77};
 	public static int[] quitMenu = {36, 22};
 	public static int[] restartMenu = {38, 22};
 	public static int[] optionsMenu = {40, 23, 25};
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas {
 	 * Menus are matched by array identity, not content. refreshSoftKeys rewrites these static
 	 * arrays in place, so the references stay the same.
 	 */
-	public static final int[][] menuTable = {playMenu, optionsMenu, quitMenu, restartMenu, stageMenu, infoMenu};
+	public static final int[][] menuTable = {playMenu, optionsMenu, quitMenu, restartMenu, difficultyMenu, infoMenu};
 	// per menu: initial selection, left and right soft key labels, title text id
 	public static final int[][] menuSettings = {{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 46}, {1, -1, -1, 46},
 			{0, 3, 10, 39}, {0, -1, -1, 85}};
@@ -395,19 +395,19 @@ public final class GameScreen extends GameCanvas {
 	public static short[] fontWidths;
 	public static short[][][] animationData;
 	/** Menu progress, 0..1000. */
-	public int clearBoss;
+	public int menuProgress;
 	/** Menu layout: 0 loading bar, 1 text list. */
-	private int bonusBase;
+	private int menuLayout;
 	public int[] pendingMenu;
-	public int fadeAlpha;
-	public int fadeTime;
+	public int messageMode;
+	public int messageTextId;
 	/** First visible line of the menu list. */
 	public int ammoReserve;
 	/** Number of visible lines of the menu list. */
 	public int flashAlpha;
-	public int bonusScore;
+	public int confirmAction;
 	public int cancelScreen;
-	public int continuesLeft;
+	public int titleTextId;
 	public int actionId;
 	public int animStep;
 	public static EffectType[] effectSprites;
@@ -418,15 +418,15 @@ public final class GameScreen extends GameCanvas {
 
 	private static final int RELEASE_MSG = 43;
 
-	private static final int SLOT_SELECT_CHARACTERS = 17;
+	private static final int STATE_MENU = 17;
 
-	private static final int ACTION_OPTIONS_MENU = 31;
+	private static final int ACTION_NEW_GAME = 31;
 
-	private static final int PAUSE = 40;
+	private static final int ACTION_RESET_DATA = 40;
 
 	private static final int ACTION_MAIN_MENU = 59;
 
-	private static final int RANKING_TABLE = 35;
+	private static final int TEXT_STAGE_LIST = 35;
 
 	private static final int TEXT_EMPTY_DATABASE = 60;
 
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvas {
     public Vector labels3 = new Vector();
     public Vector inventory = new Vector();
 
-    public boolean isCheatMode;
+    public boolean centredText;
 	public long lastKeyTime;
 	public int maxNameLength;
 	public char lastChar;
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void initMenuScene() {
-        sceneType = ar[0];
+        sceneType = stateArgs[0];
         sceneIndex = 0;
         sceneTime = 0;
         switch (sceneType) {
@@ -1035,12 +1035,12 @@ public final class GameScreen extends GameCanvas {
         // 17 and leaves the sound setting as it is.
         if (!isKeyPressed(-7) && !isActionPressed(8)) {
             if (isKeyPressed(-6)) {
-                setPendingState(SLOT_SELECT_CHARACTERS, null);
+                setPendingState(STATE_MENU, null);
             }
             return;
         }
         GameCanvas.setSoundEnabled(true);
-        setPendingState(SLOT_SELECT_CHARACTERS, null);
+        setPendingState(STATE_MENU, null);
     }
 
     private void paintSplash(Painter painter) {
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas {
         // it.
         int mode = state & ~0x40;
         // Ignored while an overlay menu is open.
-        if (frozenTicks > 0) {
+        if (menuDepth > 0) {
             return;
         }
         // The old state exits first, since exitState reads currentState and currentStage to
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas {
         exitState();
         // 16 is a neutral state, so code run while entering sees neither the old nor the new state
         // as current.
-        defaultSpacing = 16;
+        currentState = 16;
         if (0 == (mode & 0x10)) {
             // States without bit 0x10 need args, since args[0] picks the title and text.
             openMenu(itemNames[args[0]], stateTexts[args[0]]);
@@ -1080,10 +1080,10 @@ public final class GameScreen extends GameCanvas {
         }
         resetState();
         pendingState = mode;
-        this.ar = args;
+        this.stateArgs = args;
         pendingArgs = args;
         enterMode(mode);
-        defaultSpacing = mode;
+        currentState = mode;
         if (0 == (mode & 0x10)) {
             finishMenu(true);
         }
@@ -1126,7 +1126,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.unloadResource(2);
             // currentStage is fixed here, so later changes to selectedStage do not change what
             // exitState unloads.
-            currentStage = cr;
+            currentStage = selectedStage;
             for (int k = 0; k < stageResources[currentStage].length; k++) {
                 GameCanvas.queueResource(stageResources[currentStage][k]);
             }
@@ -1173,12 +1173,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void exitState() {
-        if (41 == defaultSpacing || 42 == defaultSpacing) {
+        if (41 == currentState || 42 == currentState) {
             for (int k = 0; k < stageResources[currentStage].length; k++) {
                 GameCanvas.unloadResource(stageResources[currentStage][k]);
             }
         }
-        switch (defaultSpacing) {
+        switch (currentState) {
             case 17:
                 exitMenu();
                 break;
@@ -1228,8 +1228,8 @@ public final class GameScreen extends GameCanvas {
     public final boolean isInteractive() {
         // Interactive only in states with bit 0x10 other than 18 and 24, with no overlay, input
         // unlocked and command id not 1.
-        if (currentCommandId() != 1 && !inputLocked && (defaultSpacing & 0x10) != 0 && 18 != defaultSpacing && 24 != defaultSpacing
-                && 0 == frozenTicks) {
+        if (currentCommandId() != 1 && !inputLocked && (currentState & 0x10) != 0 && 18 != currentState && 24 != currentState
+                && 0 == menuDepth) {
             return true;
         }
         return false;
@@ -1237,18 +1237,18 @@ public final class GameScreen extends GameCanvas {
 
     public final void updateSteps(int elapsed) {
         // Nothing runs while a state change is pending.
-        if (pendingState != defaultSpacing) {
+        if (pendingState != currentState) {
             return;
         }
-        if (frozenTicks > 0) {
+        if (menuDepth > 0) {
             updateMenu();
             return;
         }
         // stats[0] accumulates time only in states without bit 0x10.
-        if ((defaultSpacing & 0x10) == 0) {
+        if ((currentState & 0x10) == 0) {
             counters[0] += elapsed;
         }
-        switch (defaultSpacing) {
+        switch (currentState) {
             case 18:
                 handleInput();
                 break;
@@ -1283,11 +1283,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void paintState(Painter painter) {
-        if (frozenTicks > 0) {
+        if (menuDepth > 0) {
             paintMenu(painter);
             return;
         }
-        switch (defaultSpacing) {
+        switch (currentState) {
             case 17:
                 paintDialog(painter);
                 return;
@@ -1324,8 +1324,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void paintOverlay(Painter painter, byte pass) {
-        if (frozenTicks <= 0) {
-            switch (defaultSpacing) {
+        if (menuDepth <= 0) {
+            switch (currentState) {
                 case 42:
                     paintByType(painter, pass);
                     break;
@@ -1364,18 +1364,18 @@ public final class GameScreen extends GameCanvas {
     
     public final void resetAndCollect() 
     {
-        if (41 == defaultSpacing || 42 == defaultSpacing) 
+        if (41 == currentState || 42 == currentState) 
         {
             clearPending();
         	initSoftKeys(-1, 12);
-        	checkSpriteLimit(defaultSpacing);
+        	checkSpriteLimit(currentState);
         }
         System.gc();
     }
     
     public final void commitState(boolean bFromEdit) 
     {        
-    	if (41 == defaultSpacing || 42 == defaultSpacing) 
+    	if (41 == currentState || 42 == currentState) 
     	{
     		restoreSoftKeys();
             if (bFromEdit) playSound(21); else playSound(7);               
@@ -1388,9 +1388,9 @@ public final class GameScreen extends GameCanvas {
     	
         if (bFromEdit) 
         {
-            // When bit 0x20 of defaultSpacing is set, state 18 is set with {1} and nothing is
+            // When bit 0x20 of currentState is set, state 18 is set with {1} and nothing is
             // saved.
-            if (0 == (0x20 & defaultSpacing)) 
+            if (0 == (0x20 & currentState)) 
             {
             	updateSelection();
             	saveGame();
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas {
      */
     private boolean canRunCommand(int test) 
     {
-        if(frozenTicks > 0) return false;
+        if(menuDepth > 0) return false;
     	
         for (int i = 0; i < commandStack.size(); i++) 
         {
@@ -2447,10 +2447,10 @@ public final class GameScreen extends GameCanvas {
 				res = counters[8] > 0;
 				break;
 			case 35:
-				res = 0 != itemCount;
+				res = 0 != unlockedStages;
 				break;
 			case 40:
-				res = 0 != itemCount && !busy;
+				res = 0 != unlockedStages && !busy;
 				break;
 			default:
 				break;
@@ -2486,13 +2486,13 @@ public final class GameScreen extends GameCanvas {
 				break;
 			case 22:
 				if (currentMenuIndex != FIRST_MENU_INDEX && !busy
-						&& defaultSpacing != 18) {
+						&& currentState != 18) {
 					setPendingState(22, null);
 					break;
 				}
 				// Back from the stage menu swaps in the play menu through replaceMenu rather than
 				// a plain pop.
-				if (menuSourceStack.peek() == stageMenu) {
+				if (menuSourceStack.peek() == difficultyMenu) {
 					replaceMenu(playMenu);
 				} else {
 					popMenu();
@@ -2535,7 +2535,7 @@ public final class GameScreen extends GameCanvas {
 				break;
 			case 30:
 				selectStateBuffer(0, true);
-				pendingStage = chosenStage;
+				difficulty = campaignDifficulty;
 				startStage(true);
 				break;
 			case 31:
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas {
 				if (savedStage > 0 && savedStage < stageTable.length) {
 					setPendingState(19, new int[]{46, 48, 31, 17, 1});
 				} else {
-					pushMenu(stageMenu);
+					pushMenu(difficultyMenu);
 				}
 				break;
 			case 32:
@@ -2566,7 +2566,7 @@ public final class GameScreen extends GameCanvas {
 			case 36:
 				showDefaultMenu();
 				popCommand();
-				setPendingState(SLOT_SELECT_CHARACTERS, null);
+				setPendingState(STATE_MENU, null);
 				resetCounters();
 				requestRepaint(true);
 				break;
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvas {
 				showDefaultMenu();
 				restoreSoftKeys();
 				popCommand();
-				if (defaultSpacing != 18) {
+				if (currentState != 18) {
 					advanceState(false);
 				}
 				startStage(false);
@@ -2598,7 +2598,7 @@ public final class GameScreen extends GameCanvas {
 			case 77:
 				// Stage items are never filtered by isItemEnabled, so the row index 0 to 2 is the
 				// stage number.
-				pendingStage = (byte) selection;
+				difficulty = (byte) selection;
 				if (currentMenuIndex != FIRST_MENU_INDEX) {
 					startStage(false);
 				} else {
@@ -2619,7 +2619,7 @@ public final class GameScreen extends GameCanvas {
 		resetMarkerTable();
 
 		setFade(false, 0, 0);
-		chosenStage = pendingStage;
+		campaignDifficulty = difficulty;
 		startStage(false);
 
 	}
@@ -2750,7 +2750,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void replaceMenu(int[] menu) {
-		enterState(SLOT_SELECT_CHARACTERS, null);
+		enterState(STATE_MENU, null);
 		pushMenu(menu);
 	}
 
@@ -2771,7 +2771,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		// bar
-		switch (stageTable[cr][5]) {
+		switch (stageTable[selectedStage][5]) {
 
 			case 0:
 			case 1: {
@@ -2802,7 +2802,7 @@ public final class GameScreen extends GameCanvas {
 		drawCappedBar(painter, 121, 313, 38, 309, 167 * player.health
 				/ player.definition.maxHealth(), 9, 922, 923);
 
-		if (1 == stageTable[cr][5]) {
+		if (1 == stageTable[selectedStage][5]) {
 
 			drawText(painter, "" + counters[7] + "/" + 5, 0, 281, 312,
 					3, 0xFFFFFF);
@@ -2888,17 +2888,17 @@ public final class GameScreen extends GameCanvas {
 		cursorX = startX;
 		cursorY = startY;
 		flags |= 0x1001;
-		stage = cr;
+		stage = selectedStage;
 		resetObjects();
 		initBuffers();
 		clearGrid();
-		loadLevelGraphics(ar[1]);
+		loadLevelGraphics(stateArgs[1]);
 		advanceMenuTimer(800);
 		try {
 			// Map, waves and actors are read in sequence from one stream, so this order must match
 			// the resource layout. Any read error is swallowed and the level continues with
 			// whatever was loaded.
-			DataInputStream stream = openStream("/Levels.bin", ar[2]);
+			DataInputStream stream = openStream("/Levels.bin", stateArgs[2]);
 			readMap(stream);
 			advanceMenuTimer(850);
 			readScript(stream);
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameCanvas {
 	public final void loadLevelObjects() {
 		advanceMenuTimer(800);
 		try {
-			DataInputStream stream = openStream("/Levels.bin", ar[2]);
+			DataInputStream stream = openStream("/Levels.bin", stateArgs[2]);
 			readLevelObjects(stream);
 			advanceMenuTimer(850);
 			stream.close();
@@ -4477,9 +4477,9 @@ public final class GameScreen extends GameCanvas {
 	public final void openMenuWith(String message, String param, int mode) {
 		// Only the outermost open sets up the menu; nested opens just deepen the count, and each
 		// must be matched by leaveMenu.
-		if (frozenTicks++ == 0) {
-			bonusBase = mode;
-			if (bonusBase != 0)
+		if (menuDepth++ == 0) {
+			menuLayout = mode;
+			if (menuLayout != 0)
 				GameCanvas.setAutoPaint(false);
 			ammoReserve = 0;
 			// A 14-pixel line gives 15 visible lines. A font taller than 217 pixels gives 0, and
@@ -4489,10 +4489,10 @@ public final class GameScreen extends GameCanvas {
 				menuEntries = GameCanvas.wrapText(param, 1, 199);
 			else
 				menuEntries = null;
-			clearBoss = 0;
+			menuProgress = 0;
 			initSoftKeys(-1, -1);
 		}
-		if (bonusBase == 1)
+		if (menuLayout == 1)
 			super.paintMode = 1;
 		advanceMenuTimer(0);
 	}
@@ -4508,8 +4508,8 @@ public final class GameScreen extends GameCanvas {
 
 	public final void advanceMenuTimer(int t) {
 		// Progress never goes back, and repaints happen only while a menu is open.
-		if (frozenTicks > 0 && t >= clearBoss) {
-			clearBoss = t;
+		if (menuDepth > 0 && t >= menuProgress) {
+			menuProgress = t;
 			repaintScreen();
 		}
 	}
@@ -4525,14 +4525,14 @@ public final class GameScreen extends GameCanvas {
 			else if (isActionPressed(6) || isActionPressed(8) || isKeyPressed(-7))
 				ammoReserve = disabled ? ammoReserve : ammoReserve + flashAlpha;
 		}
-		if (clearBoss >= 1000) {
+		if (menuProgress >= 1000) {
 			// The confirm softkey appears only on the last page; before that the right softkey
 			// pages forward.
 			setSoftKeys(disabled ? 3 : 6, disabled ? -1 : 4);
 			if (isKeyPressed(-8)) {
 				clearKeyState();
 				leaveMenu();
-				setPendingState(SLOT_SELECT_CHARACTERS, null);
+				setPendingState(STATE_MENU, null);
 				return;
 			}
 			if (disabled && (isActionPressed(8) || isKeyPressed(-7))
@@ -4546,16 +4546,16 @@ public final class GameScreen extends GameCanvas {
 
 	public final void leaveMenu() {
 		// Only closing the outermost menu clears its state.
-		if (--frozenTicks == 0) {
+		if (--menuDepth == 0) {
 			menuEntries = null;
-			if (bonusBase == 1)
+			if (menuLayout == 1)
 				super.paintMode = 1;
 			setSoftKeys(-1, -1);
 		}
 	}
 
 	public final void paintMenu(Painter g) {
-		switch (bonusBase) {
+		switch (menuLayout) {
 			case 0:
 				paintTitle(g);
 				break;
@@ -4575,14 +4575,14 @@ public final class GameScreen extends GameCanvas {
 		final int y = GameCanvas.screenHeight - 20;
 		g.drawRect(x - 2, y - 2, 87, 7);
 		// The bar is 84 pixels at 1000, so progress 500 fills 42.
-		g.fillRect(x, y, 84 * clearBoss / 1000, 4);
+		g.fillRect(x, y, 84 * menuProgress / 1000, 4);
 	}
 
 	/** Scrollable text list with a title. */
 	private void paintList(Painter g) {
 		paintStarLayer(g, 0, 0, 240, 320);
 		GameCanvas.drawFrame(g, 1064, 120, 162);
-		GameCanvas.drawLines(g, GameCanvas.wrapText(itemNames[cr], 2, 240), 2, 120, 6, 3, 0xa0e6ff);
+		GameCanvas.drawLines(g, GameCanvas.wrapText(itemNames[selectedStage], 2, 240), 2, 120, 6, 3, 0xa0e6ff);
 		if (null != menuEntries && !menuEntries.isEmpty()) {
 			final int lineH = GameCanvas.getLineHeight(1);
 			for (int row = ammoReserve; row < Math.min(menuEntries.size(), ammoReserve + flashAlpha); row++)
@@ -4590,15 +4590,15 @@ public final class GameScreen extends GameCanvas {
 						57 + (row - ammoReserve) * lineH, 20, 0xa0e6ff);
 			// line count rounded up to whole pages
 			final int pages = ((menuEntries.size() - 1) / flashAlpha + 1) * flashAlpha;
-			if (1000 == clearBoss)
+			if (1000 == menuProgress)
 				drawSelectionBox(g, 224, 63, 267, 63 + ammoReserve * 204 / pages,
 						63 + (ammoReserve + flashAlpha) * 204 / pages, 10, true, ammoReserve > 0,
 						ammoReserve + flashAlpha <= menuEntries.size() - 1);
 		}
-		if (1000 != clearBoss) {
+		if (1000 != menuProgress) {
 			GameCanvas.drawText(g, readString(84), 2, 120, 302, 17, 0xa0e6ff);
 			g.setColor(0xa0e6ff);
-			g.fillRect(6, 298, 228 * clearBoss / 1000, 4);
+			g.fillRect(6, 298, 228 * menuProgress / 1000, 4);
 		}
 	}
 
@@ -4609,8 +4609,8 @@ public final class GameScreen extends GameCanvas {
 	public final boolean canOpenMenu() {
 		// With its initial value 16 this bit is set, so the menu stays blocked until the bit is
 		// cleared.
-		if (0 != (defaultSpacing & 0x10)) return false;
-		if (frozenTicks > 0) return false;
+		if (0 != (currentState & 0x10)) return false;
+		if (menuDepth > 0) return false;
 		return true;
 	}
 
@@ -4671,9 +4671,9 @@ public final class GameScreen extends GameCanvas {
 	public final void buildScoreSummary() {
         super.screenMode = 2;
         
-        // A zero in ar[0] means no results to show, so the main menu opens instead.
-        armed = 0 != ar[0];
-        fadeAlpha = 0;
+        // A zero in stateArgs[0] means no results to show, so the main menu opens instead.
+        armed = 0 != stateArgs[0];
+        messageMode = 0;
         
         if (!armed) {
             setSoftKeys(3, -1);
@@ -4694,7 +4694,7 @@ public final class GameScreen extends GameCanvas {
         labels3.addElement(readString(0x9f));
         inventory.addElement("" + SURVIVAL_POINTS);
         
-        int bm = stageTable[cr][6];
+        int bm = stageTable[selectedStage][6];
         
         for (int i = 0; i < bonusTypes.length; i++) {
             if (0 != (bm &bonusTypes[i][0])) {
@@ -4702,16 +4702,16 @@ public final class GameScreen extends GameCanvas {
                 switch(bonusTypes[i][0]) {
                 case 1:
                     inventory.addElement(formatTime(counters[0], false, true, true, false));
-                    // Adds 5 points per 1000 units left under the limit in bs[cr][7]. For example,
+                    // Adds 5 points per 1000 units left under the limit in stageTable[selectedStage][7]. For example,
                     // 60000 left gives 300. Running over the limit makes the bonus negative.
-                    p2 = (stageTable[cr][7] - counters[0]) * 5 / 1000;
+                    p2 = (stageTable[selectedStage][7] - counters[0]) * 5 / 1000;
                     break;
                 case 2:
                     inventory.addElement("" + counters[4]);
                     p2 = counters[4] * -2;
                     break;
                 case 4:
-                    inventory.addElement(readString(75 + pendingStage));
+                    inventory.addElement(readString(75 + difficulty));
                     break;
                 case 8:
                     inventory.addElement("" + counters[5] + "/" + counters[6]);
@@ -4745,7 +4745,7 @@ public final class GameScreen extends GameCanvas {
                 
                 labels3.addElement(readString(bonusTypes[i][1]));
                 // The difficulty bonus multiplies, all others add.
-                p3 = (4 == bonusTypes[i][0]) ? (p3 * bonusTable[pendingStage][4]) : (p3 + p2);
+                p3 = (4 == bonusTypes[i][0]) ? (p3 * bonusTable[difficulty][4]) : (p3 + p2);
             }
         }
         
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas {
         final int FIRST_SCORE = 0;
         // A running total is carried over only in state slot 0 and only after the first entry.
         // Otherwise the grand total equals this level's score.
-        final int p2 = (0 == getStateSlot() && cr > 0) ? coordTable[cr - 1][1] : FIRST_SCORE;
+        final int p2 = (0 == getStateSlot() && selectedStage > 0) ? coordTable[selectedStage - 1][1] : FIRST_SCORE;
         lastCoords = getLastCoords();
         lastCoords[0] = p3;
         lastCoords[1] = p2 + p3;
@@ -4773,7 +4773,7 @@ public final class GameScreen extends GameCanvas {
 		if (!armed) {
 			exitMenu();
 		}
-        fadeAlpha = 0;
+        messageMode = 0;
         clearKeyState();
         GameCanvas.setActive(false);
 	}
@@ -4782,14 +4782,14 @@ public final class GameScreen extends GameCanvas {
 	 * Called each frame to manage the actions done by the user.
 	 */
     public final void handleInput() {
-        // fadeAlpha selects a message overlay: 0 means none, 1 reloads the item on confirm, and 2
-        // goes to the character selection state.
-        if (fadeAlpha > 0) {
+        // messageMode selects a message overlay: 0 means none, 1 reloads the item on confirm, and 2
+        // goes to the menu state.
+        if (messageMode > 0) {
             if (isKeyPressed(-6) || isKeyPressed(-8)) {
-                fadeAlpha = 0;
+                messageMode = 0;
                 clearMessage();
             } else if (isKeyPressed(-7) || isActionPressed(8)) {
-                switch (fadeAlpha) {
+                switch (messageMode) {
                 case 1:
                     // With no ranking entry chosen, ch steps back one before the item is reloaded.
                     if (currentMenuIndex == FIRST_MENU_INDEX) {
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                     
                 case 2:
-                    setPendingState(SLOT_SELECT_CHARACTERS, null);
+                    setPendingState(STATE_MENU, null);
                     break;
                 default:
                     break;
@@ -4815,14 +4815,14 @@ public final class GameScreen extends GameCanvas {
                 // is shown instead of returning to selection.
                 if (0 == getStateSlot() && savedStage == stageTable.length) {
                     showScreen(46, 51, true);
-                    fadeAlpha = 2;
+                    messageMode = 2;
                 } else {
-                    setPendingState(SLOT_SELECT_CHARACTERS, null);
+                    setPendingState(STATE_MENU, null);
                 }
             }
         } else if (isKeyPressed(-8)) {
             showScreen(46, (counters[8] > 0) ? 51 : 52, true);
-            fadeAlpha = 2;
+            messageMode = 2;
             clearKeyState();
         }
     }
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas {
 	 *            the painter where the drawings are done.
 	 */
 	public final void paint(Painter g2) {
-        if (fadeAlpha > 0) {
+        if (messageMode > 0) {
             paintMessage(g2);
         } else {
             paintStarLayer(g2, 0, 0, 240, 320);
@@ -4887,36 +4887,36 @@ public final class GameScreen extends GameCanvas {
     }
 	
 	public final void initMessage() {
-        fadeTime = ar[1];
-        if (RELEASE_MSG != fadeTime) {
-            setMessage(readString(fadeTime));
+        messageTextId = stateArgs[1];
+        if (RELEASE_MSG != messageTextId) {
+            setMessage(readString(messageTextId));
         } else {
             // The version comes from the MIDlet property, with "1.0" used when it is not set.
             String version = GameCanvas.midlet.getAppProperty("MIDlet-Version");
             if (null == version) {
                 version = "1.0";
             }
-            setMessage(GameCanvas.format(readString(fadeTime), new Object[]{version}));
+            setMessage(GameCanvas.format(readString(messageTextId), new Object[]{version}));
         }
 
-        // ar layout: [0] title text, [1] message text, then the optional [2] confirm action (-1 if
+        // stateArgs layout: [0] title text, [1] message text, then the optional [2] confirm action (-1 if
         // absent), [3] cancel state (default 17) and [4] single-text flag.
-        if (ar.length > 2) {
-            bonusScore = ar[2];
+        if (stateArgs.length > 2) {
+            confirmAction = stateArgs[2];
         } else {
-            bonusScore = -1;
+            confirmAction = -1;
         }
 
-        if(ar.length > 3) {
-            this.cancelScreen = ar[3];
+        if(stateArgs.length > 3) {
+            this.cancelScreen = stateArgs[3];
         } else {
-            this.cancelScreen = SLOT_SELECT_CHARACTERS;
+            this.cancelScreen = STATE_MENU;
         }
 
-        continuesLeft = ar[0];
-        isCheatMode = false;
-        if (ar.length > 4) {
-            isCheatMode = 0 != ar[4];
+        titleTextId = stateArgs[0];
+        centredText = false;
+        if (stateArgs.length > 4) {
+            centredText = 0 != stateArgs[4];
         }
         updateSoftKeys();
     }
@@ -4924,32 +4924,32 @@ public final class GameScreen extends GameCanvas {
     /**
      * Shows a message with the given title.
      *
-     * @param continues the title text id
+     * @param titleId the title text id
      * @param messageId the message text id
-     * @param cheat {@code true} to show the message as a single centred text
+     * @param centred {@code true} to show the message as a single centred text
      */
-    public final void showScreen(int continues, int messageId, boolean cheat) {
-        continuesLeft = continues;
-        if (cheat) {
-            fadeTime = messageId;
+    public final void showScreen(int titleId, int messageId, boolean centred) {
+        titleTextId = titleId;
+        if (centred) {
+            messageTextId = messageId;
         } else {
             setMessage(readString(messageId));
         }
-        bonusScore = -1;
-        cancelScreen = SLOT_SELECT_CHARACTERS;
-        isCheatMode = cheat;
+        confirmAction = -1;
+        cancelScreen = STATE_MENU;
+        centredText = centred;
         updateSoftKeys();
         clearKeyState();
     }
 
     public final void updateSoftKeys() {
         // hasExtraAction always returns false here, so these are -1 and 10.
-        int softLeft = hasExtraAction() ? 15 : -1;
-        int softRight = hasExtraAction() ? 18 : 10;
-        if (-1 == bonusScore && !isCheatMode) {
-            // When there is no confirm action and the text is longer than one page, the left soft
+        int softRight = hasExtraAction() ? 15 : -1;
+        int softLeft = hasExtraAction() ? 18 : 10;
+        if (-1 == confirmAction && !centredText) {
+            // When there is no confirm action and the text is longer than one page, the right soft
             // key becomes the scroll key.
-            setSoftKeys((menuEntries.size() > flashAlpha) ? 6 : softLeft, softRight);
+            setSoftKeys((menuEntries.size() > flashAlpha) ? 6 : softRight, softLeft);
         } else {
             setSoftKeys(8, 9);
         }
@@ -4969,7 +4969,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void clearMessage() {
 		menuEntries = null;
-		isCheatMode = false;
+		centredText = false;
 		clearKeyState();
 	}
 
@@ -4979,8 +4979,8 @@ public final class GameScreen extends GameCanvas {
         case 18:
             setPendingState(23, new int[]{1});
             return;
-        case ACTION_OPTIONS_MENU:
-            enterState(SLOT_SELECT_CHARACTERS, stageMenu);
+        case ACTION_NEW_GAME:
+            enterState(STATE_MENU, difficultyMenu);
             return;
         case 34:
             level = new int[0][0];
@@ -4988,8 +4988,8 @@ public final class GameScreen extends GameCanvas {
             saveGame();
             setPendingState(21, null);
             return;
-        case PAUSE:
-            itemCount = 0;
+        case ACTION_RESET_DATA:
+            unlockedStages = 0;
             resetSelection();
             replaceMenu(optionsMenu);
             break;
@@ -5004,10 +5004,10 @@ public final class GameScreen extends GameCanvas {
 
 	public final void handleCommandRelease(int action) {
         switch(action) {
-        case ACTION_OPTIONS_MENU:
+        case ACTION_NEW_GAME:
             replaceMenu(playMenu);
             break;
-        case PAUSE:
+        case ACTION_RESET_DATA:
             replaceMenu(optionsMenu);
             break;
         default:
@@ -5023,16 +5023,16 @@ public final class GameScreen extends GameCanvas {
 	public final void handleKeys() {
 		// check "Back" buttons
         if (isBackKeyPressed()) {
-            // With no confirm action, bonusScore is -1 and falls to the default case, which leaves
+            // With no confirm action, confirmAction is -1 and falls to the default case, which leaves
             // for cancelScreen.
-            handleCommandRelease(bonusScore);
+            handleCommandRelease(confirmAction);
         }
 
-        if (-1 != bonusScore) {
+        if (-1 != confirmAction) {
             // check confirm button
             if (isActionPressed(8) || isKeyPressed(-7)) {
 
-                handleCommand(bonusScore);
+                handleCommand(confirmAction);
             }
             // A message with a confirm action never scrolls.
             return;
@@ -5073,7 +5073,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             int softRight = hasExtraAction() ? 15 : -1;
-            // Once the shown page reaches the end, the scroll key is removed from the left soft
+            // Once the shown page reaches the end, the scroll key is removed from the right soft
             // key.
             if (i + flashAlpha >= menuEntries.size()) {
                 setSoftKey(0, softRight);
@@ -5091,11 +5091,11 @@ public final class GameScreen extends GameCanvas {
         paintStarLayer(g2, 0, 0, 240, 320);
         GameCanvas.drawFrame(g2, 1061, 120, 160);
 
-        GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(continuesLeft), 2, 240), 2, 120, 2,
+        GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(titleTextId), 2, 240), 2, 120, 2,
           17, 10544895);
 
-        if (isCheatMode) {
-        	GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(fadeTime), 2, 217), 2, 120, 120,
+        if (centredText) {
+        	GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(messageTextId), 2, 217), 2, 120, 120,
                3, 16777215);
             return;
         }
@@ -5109,7 +5109,7 @@ public final class GameScreen extends GameCanvas {
         // Confirm messages are centred vertically around y 122. Other messages start at y 34.
         int startY = 122 - (min * lineH) / 2;
         for (int i = ammoReserve; i < min; i++) {
-            if (-1 != bonusScore) {
+            if (-1 != confirmAction) {
                 GameCanvas.drawText(g2, (String)menuEntries.elementAt(i), 0, 114, startY + (i - ammoReserve) * lineH,
                   17, 10544895);
             } else {
@@ -5155,7 +5155,7 @@ public final class GameScreen extends GameCanvas {
             // forward to next screen
             if (nameText.length() > 0) {
                 // An empty name never leaves the screen.
-                setPendingState(ar[1], null);
+                setPendingState(stateArgs[1], null);
             }
 		} else if (isKeyPressed(-6) || isKeyPressed(-8)) {
             // Remove pending characters
@@ -5233,7 +5233,7 @@ public final class GameScreen extends GameCanvas {
         g2.setColor(0);
         g2.fillRect(0, 0, 240, 320);
 
-        GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(ar[0]), 1, 226), 1, 120, 88,
+        GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(stateArgs[0]), 1, 226), 1, 120, 88,
           33, 10544895);
 
         g2.setColor(0);
@@ -5255,7 +5255,7 @@ public final class GameScreen extends GameCanvas {
 			addMarker(nameText, getLastCoords());
 			nameText = null;
 		}
-        // The left soft key appears only when there are scores to show.
+        // The right soft key appears only when there are scores to show.
         setSoftKeys(((level.length > 0) ? 13 : -1),
           hasScores ? 17 : 10);
 	}
@@ -5269,7 +5269,7 @@ public final class GameScreen extends GameCanvas {
 	public final void handleScoresKey() {
 		if (isKeyPressed(-6) || isKeyPressed(-8)) {
 			hasScores = false;
-			setPendingState(SLOT_SELECT_CHARACTERS, null);
+			setPendingState(STATE_MENU, null);
 		} else if (isKeyPressed(-7) && entryNames.length > 0) {
 			setPendingState(19, new int[] {46, 53, 34, 21, 1});
 		}
@@ -5308,7 +5308,7 @@ public final class GameScreen extends GameCanvas {
 		setSoftKeys(3, 10);
         cursorIndex = 0;
         scrollTop = 0;
-        dialogQueue = GameCanvas.wrapText(readString(RANKING_TABLE), 2, 228);
+        dialogQueue = GameCanvas.wrapText(readString(TEXT_STAGE_LIST), 2, 228);
 	}
 
 	public final void resetRanking() {
@@ -5326,16 +5326,16 @@ public final class GameScreen extends GameCanvas {
             cursorIndex--;
         } else if(isActionPressed(6)) {
             cursorIndex++;
-        } else if ((isActionPressed(8) || isKeyPressed(-7)) && cursorIndex >= 0 && cursorIndex < itemCount) {
+        } else if ((isActionPressed(8) || isKeyPressed(-7)) && cursorIndex >= 0 && cursorIndex < unlockedStages) {
             clearKeyState();
             currentMenuIndex = (byte) cursorIndex;
-            setPendingState(SLOT_SELECT_CHARACTERS, stageMenu);
+            setPendingState(STATE_MENU, difficultyMenu);
         }
         // The cursor is clamped after moving, so it never wraps.
         if(cursorIndex < 0) {
             cursorIndex = 0;
-        } else if(cursorIndex > itemCount - 1) {
-            cursorIndex = itemCount - 1;
+        } else if(cursorIndex > unlockedStages - 1) {
+            cursorIndex = unlockedStages - 1;
         }
 	}
 
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.drawLines(g2, dialogQueue, 2, 120, 0, 17, 9357270);
         
         // Paint menu, at most ten rows at a time
-        byte totalItems = this.itemCount;
+        byte totalItems = this.unlockedStages;
 
         // Keeps the cursor inside a ten-row window. For example, cursor 12 with top 0 gives top 3,
         // showing rows 3 to 12.
@@ -5708,16 +5708,16 @@ public final class GameScreen extends GameCanvas {
 
     public final void tick(int dt) {
         // Queues are processed even while the top screen takes input; scripts and actors are not.
-        if (0 == this.frozenTicks && !this.busy) {
+        if (0 == this.menuDepth && !this.busy) {
             this.processQueues(dt);
         }
-        if (!this.busy && 0 == this.frozenTicks && !this.topAllowsInput() && 0 == (0x10 & defaultSpacing)) {
+        if (!this.busy && 0 == this.menuDepth && !this.topAllowsInput() && 0 == (0x10 & currentState)) {
             this.runPendingTriggers();
             this.updateActors(dt);
         }
         // clearKeyState runs before the menu opens so the same press is not handled again by the
         // new screen.
-        if (!this.busy && 0 == this.frozenTicks && 0 == (0x10 & defaultSpacing)
+        if (!this.busy && 0 == this.menuDepth && 0 == (0x10 & currentState)
                 && isKeyPressed(-6) && super.softKeyLabels[1] == 12) {
             clearKeyState();
             this.showDefaultMenu();
@@ -5728,7 +5728,7 @@ public final class GameScreen extends GameCanvas {
             this.updatePending();
         } else if (!this.topAllowsInput() && (this.flags & 0x80000) == 0) {
             this.tickCountdown(dt);
-            if (0 == this.frozenTicks) {
+            if (0 == this.menuDepth) {
                 this.updateSprites(dt);
                 updateSlots(dt);
                 this.updateEvents(dt);
@@ -5781,7 +5781,7 @@ public final class GameScreen extends GameCanvas {
             this.runMenuAction(this.pendingItem);
             this.pendingItem = -1;
         }
-        if (!this.topAllowsInput() && (this.pendingState != defaultSpacing || this.ar != this.pendingArgs)) {
+        if (!this.topAllowsInput() && (this.pendingState != currentState || this.stateArgs != this.pendingArgs)) {
             this.enterState(this.pendingState, this.pendingArgs);
         }
     }
@@ -5921,9 +5921,9 @@ public final class GameScreen extends GameCanvas {
             return false;
         }
         // Flag 0x100000 skips the world and draws only the HUD and overlays.
-        if (this.frozenTicks == 0 && 0 == (this.flags & 0x100000)) {
+        if (this.menuDepth == 0 && 0 == (this.flags & 0x100000)) {
             // Returns false while a state change is pending so a stale frame is not shown.
-            if (!this.topAllowsInput() && defaultSpacing != this.pendingState) {
+            if (!this.topAllowsInput() && currentState != this.pendingState) {
                 return false;
             }
             if (!this.isMenuOpen()) {
@@ -6259,20 +6259,20 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    public final void handleScreenInput(int dt) {
+    public final void handleScreenInput(int keyCode) {
         if (!this.isLoaded) {
-            this.handleLanguageKey(dt);
+            this.handleLanguageKey(keyCode);
             return;
         }
         // Menu input runs for screen 17 until its sequence ends, screen 18 while unarmed with no
         // fade, or while busy and not exiting.
-        if (defaultSpacing == 17 && !this.isSequenceDone()
-                || defaultSpacing == 18 && !this.armed && 0 == this.fadeAlpha
+        if (currentState == 17 && !this.isSequenceDone()
+                || currentState == 18 && !this.armed && 0 == this.messageMode
                 || this.busy && !this.exiting) {
-            this.handleKey(dt);
+            this.handleKey(keyCode);
         }
-        if (defaultSpacing == 20) {
-            this.handleDigitKey(dt);
+        if (currentState == 20) {
+            this.handleDigitKey(keyCode);
         }
     }
 
@@ -6285,8 +6285,8 @@ public final class GameScreen extends GameCanvas {
     public SpriteType[] spriteTypes;
 
     public final void initMenu() {
-        if (null != ar) {
-            openRootMenu(ar);
+        if (null != stateArgs) {
+            openRootMenu(stateArgs);
             return;
         }
         currentMenuIndex = FIRST_MENU_INDEX;
@@ -6309,7 +6309,7 @@ public final class GameScreen extends GameCanvas {
 
     /** True once the open menu has led to a state change that is still to come. */
     public final boolean isSequenceDone() {
-        return pendingState != defaultSpacing;
+        return pendingState != currentState;
     }
 
     public final void selectStateBuffer(int slot, boolean load) {
@@ -6322,14 +6322,14 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Starts the campaign's next stage (slot 0) or the stage chosen from the list (slot 1) at the
-     * difficulty in pendingStage. Resuming keeps the checkpoint in counters[8].
+     * chosen difficulty. Resuming keeps the checkpoint in counters[8].
      */
     public final void startStage(boolean resume) {
         int stage = 0 == stateSlot ? savedStage : currentMenuIndex;
-        if (stage != cr) {
+        if (stage != selectedStage) {
             counters[1] = 0;
         }
-        cr = (byte) stage;
+        selectedStage = (byte) stage;
         int checkpoint = resume ? counters[8] : 0;
         for (int i = 0; i < counters.length; i++) {
             if (1 != i && 9 != i) {
@@ -6361,8 +6361,8 @@ public final class GameScreen extends GameCanvas {
 
     /** Keeps a campaign result: its stage score and the running total. */
     public final void setLastCoords(int[] coords) {
-        coordTable[cr][0] = coords[0];
-        coordTable[cr][1] = coords[1];
+        coordTable[selectedStage][0] = coords[0];
+        coordTable[selectedStage][1] = coords[1];
         saveGame();
     }
 
@@ -6410,9 +6410,9 @@ public final class GameScreen extends GameCanvas {
     public final void advanceIndex(boolean won) {
         if (won) {
             if (0 == stateSlot) {
-                savedStage = (byte) (cr + 1);
+                savedStage = (byte) (selectedStage + 1);
             }
-            itemCount = (byte) Math.max(itemCount, Math.min(cr + 1, stageTable.length));
+            unlockedStages = (byte) Math.max(unlockedStages, Math.min(selectedStage + 1, stageTable.length));
             saveGame();
         }
     }
@@ -6440,13 +6440,13 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void setFade(boolean on, int alpha, int time) {
-        fadeAlpha = on ? alpha : 0;
-        fadeTime = time;
+        messageMode = on ? alpha : 0;
+        messageTextId = time;
     }
 
     /** 16.16 factor i of the chosen difficulty's row. */
     public final int setting(int i) {
-        return bonusTable[pendingStage][i];
+        return bonusTable[difficulty][i];
     }
 
     public final SpriteType spriteType(int i) {
@@ -6514,8 +6514,8 @@ public final class GameScreen extends GameCanvas {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(savedStage);
-            out.writeByte(chosenStage);
-            out.writeByte(itemCount);
+            out.writeByte(campaignDifficulty);
+            out.writeByte(unlockedStages);
             out.writeInt(counters[8]);
             out.writeShort(coordTable.length);
             for (int i = 0; i < coordTable.length; i++) {
@@ -6553,8 +6553,8 @@ public final class GameScreen extends GameCanvas {
             if (store.getNumRecords() >= 2) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 savedStage = in.readByte();
-                chosenStage = in.readByte();
-                itemCount = in.readByte();
+                campaignDifficulty = in.readByte();
+                unlockedStages = in.readByte();
                 counters[8] = in.readInt();
                 int n = in.readShort();
                 for (int i = 0; i < n && i < coordTable.length; i++) {
@@ -6758,9 +6758,9 @@ public final class GameScreen extends GameCanvas {
 
     /** The stage list offers the next stage from now on. */
     public final void unlockStage() {
-        byte count = (byte) Math.max(itemCount, Math.min(cr + 2, stageTable.length));
-        if (count != itemCount) {
-            itemCount = count;
+        byte count = (byte) Math.max(unlockedStages, Math.min(selectedStage + 2, stageTable.length));
+        if (count != unlockedStages) {
+            unlockedStages = count;
             saveGame();
         }
     }
@@ -6984,7 +6984,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void clearResources() {
-        GameCanvas.unloadResource(ar[1]);
+        GameCanvas.unloadResource(stateArgs[1]);
     }
 
     /**

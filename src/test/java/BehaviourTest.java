@@ -28,7 +28,7 @@ public class BehaviourTest {
         Emu.choose(29);
         Emu.choose(30);
         Emu.waitState(41);
-        Emu.waitFor(() -> s.frozenTicks > 0 && s.clearBoss >= 1000, 5000);
+        Emu.waitFor(() -> s.menuDepth > 0 && s.menuProgress >= 1000, 5000);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> s.isBusy(), 2000);
         while (s.isBusy()) {
@@ -280,12 +280,12 @@ public class BehaviourTest {
 
     @Test
     public void a20_itemsAreTakenByTouch() {
-        s.itemCount = 0;
+        s.unlockedStages = 0;
         int bonus = s.counters[7];
         go(20, 15.5);
         Emu.waitFor(() -> !s.actors.contains(actor(12)) && bonus + 1 == s.counters[7], 1000);
         go(31, 15.5);
-        Emu.waitFor(() -> 4 == s.itemCount, 1000);
+        Emu.waitFor(() -> 4 == s.unlockedStages, 1000);
         go(2, 14.6);
         Emu.waitFor(() -> s.isBusy(), 1000);
         while (s.isBusy()) {

@@ -62,7 +62,7 @@ final class Emu {
     }
 
     static void waitState(int state) {
-        waitFor(() -> null != GameScreen.current && state == GameScreen.defaultSpacing
+        waitFor(() -> null != GameScreen.current && state == GameScreen.currentState
                 && GameScreen.current.pendingState == state, 15000);
     }
 

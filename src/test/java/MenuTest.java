@@ -47,21 +47,21 @@ public class MenuTest {
 
     @Test
     public void t3_resetDataAsksAndThenClearsTheStageList() {
-        s.itemCount = 2;
+        s.unlockedStages = 2;
         Emu.choose(20);
         assertEquals(40, ((int[]) s.menuStack.peek())[0]);
         Emu.press(Emu.FIRE);
         Emu.waitState(19);
-        assertEquals(40, s.bonusScore);
+        assertEquals(40, s.confirmAction);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitState(17);
         assertSame(GameScreen.optionsMenu, Emu.topMenu());
-        assertEquals(2, s.itemCount);
+        assertEquals(2, s.unlockedStages);
         Emu.press(Emu.FIRE);
         Emu.waitState(19);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitState(17);
-        assertEquals(0, s.itemCount);
+        assertEquals(0, s.unlockedStages);
         assertSame(GameScreen.optionsMenu, Emu.topMenu());
         assertArrayEquals(new int[]{23, 25}, (int[]) s.menuStack.peek());
         Emu.press(Emu.SOFT_LEFT);

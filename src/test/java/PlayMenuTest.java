@@ -19,7 +19,7 @@ public class PlayMenuTest {
 
     /** Leaves the loading overlay of a stage for the main menu. */
     static void backFromLoading() {
-        Emu.waitFor(() -> s.frozenTicks > 0 && s.clearBoss >= 1000, 5000);
+        Emu.waitFor(() -> s.menuDepth > 0 && s.menuProgress >= 1000, 5000);
         Emu.press(Emu.CLEAR);
         Emu.waitState(17);
     }
@@ -29,7 +29,7 @@ public class PlayMenuTest {
         Emu.choose(29);
         assertArrayEquals(new int[]{31}, (int[]) s.menuStack.peek());
         Emu.choose(31);
-        assertSame(GameScreen.stageMenu, Emu.topMenu());
+        assertSame(GameScreen.difficultyMenu, Emu.topMenu());
         assertArrayEquals(new int[]{3, 10}, s.softKeyLabels);
         Emu.press(Emu.SOFT_LEFT);
         assertSame(GameScreen.playMenu, Emu.topMenu());
@@ -41,9 +41,9 @@ public class PlayMenuTest {
         Emu.choose(31);
         Emu.choose(77);
         Emu.waitState(41);
-        assertArrayEquals(s.stageTable[0], s.ar);
-        assertEquals(2, s.pendingStage);
-        assertEquals(2, s.chosenStage);
+        assertArrayEquals(s.stageTable[0], s.stateArgs);
+        assertEquals(2, s.difficulty);
+        assertEquals(2, s.campaignDifficulty);
         assertEquals(0, s.getStateSlot());
         backFromLoading();
     }
@@ -56,7 +56,7 @@ public class PlayMenuTest {
         assertArrayEquals(new int[]{30, 31}, (int[]) s.menuStack.peek());
         Emu.choose(30);
         Emu.waitState(41);
-        assertArrayEquals(s.stageTable[3], s.ar);
+        assertArrayEquals(s.stageTable[3], s.stateArgs);
         assertEquals(3, s.counters[8]);
         backFromLoading();
     }
@@ -73,7 +73,7 @@ public class PlayMenuTest {
         Emu.waitState(19);
         Emu.press(Emu.FIRE);
         Emu.waitState(17);
-        assertSame(GameScreen.stageMenu, Emu.topMenu());
+        assertSame(GameScreen.difficultyMenu, Emu.topMenu());
         assertEquals(1, s.menuStack.size());
         Emu.press(Emu.SOFT_LEFT);
         assertSame(GameScreen.playMenu, Emu.topMenu());
@@ -82,7 +82,7 @@ public class PlayMenuTest {
 
     @Test
     public void t5_theStageListOpensTheChosenStage() {
-        s.itemCount = 4;
+        s.unlockedStages = 4;
         Emu.choose(29);
         Emu.choose(35);
         Emu.waitState(22);
@@ -96,7 +96,7 @@ public class PlayMenuTest {
         Emu.press(Emu.DOWN, 3);
         Emu.press(Emu.FIRE);
         Emu.waitState(17);
-        assertSame(GameScreen.stageMenu, Emu.topMenu());
+        assertSame(GameScreen.difficultyMenu, Emu.topMenu());
         assertEquals(3, s.currentMenuIndex);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitState(22);
@@ -105,7 +105,7 @@ public class PlayMenuTest {
         Emu.waitState(17);
         Emu.choose(75);
         Emu.waitState(41);
-        assertArrayEquals(s.stageTable[3], s.ar);
+        assertArrayEquals(s.stageTable[3], s.stateArgs);
         assertEquals(1, s.getStateSlot());
         backFromLoading();
     }

@@ -10,8 +10,8 @@ public class SaveTest {
     public void progressAndScoresAreStoredAndReadBack() throws Exception {
         GameScreen s = Emu.atMainMenu();
         s.selectStateBuffer(0, true);
-        s.chosenStage = 2;
-        s.cr = 1;
+        s.campaignDifficulty = 2;
+        s.selectedStage = 1;
         s.advanceIndex(true);
         s.setLastCoords(new int[]{300, 1300});
         s.addMarker("ann", new int[]{300, 1300});
@@ -20,14 +20,14 @@ public class SaveTest {
         store.closeRecordStore();
 
         s.savedStage = 0;
-        s.chosenStage = 0;
-        s.itemCount = 0;
+        s.campaignDifficulty = 0;
+        s.unlockedStages = 0;
         s.coordTable = new int[s.stageTable.length][2];
         s.level = new int[0][2];
         s.loadGame();
         assertEquals(2, s.savedStage);
-        assertEquals(2, s.chosenStage);
-        assertEquals(2, s.itemCount);
+        assertEquals(2, s.campaignDifficulty);
+        assertEquals(2, s.unlockedStages);
         assertArrayEquals(new int[]{300, 1300}, s.coordTable[1]);
         assertArrayEquals(new String[]{"ann"}, s.entryNames);
         assertArrayEquals(new int[]{300, 1300}, s.level[0]);

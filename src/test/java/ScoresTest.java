@@ -25,7 +25,7 @@ public class ScoresTest {
         assertSame(GameScreen.infoMenu, Emu.topMenu());
         assertEquals(1, s.dialogQueue.size());
         Emu.press(Emu.CLEAR);
-        assertEquals(2, s.fadeAlpha);
+        assertEquals(2, s.messageMode);
         Emu.press(Emu.FIRE);
         Emu.waitState(17);
     }
@@ -33,9 +33,9 @@ public class ScoresTest {
     @Test
     public void t2_summaryAddsTheStageBonusesAndTheRunningTotal() {
         s.selectStateBuffer(0, true);
-        s.cr = 3;
+        s.selectedStage = 3;
         s.savedStage = 4;
-        s.pendingStage = 0;
+        s.difficulty = 0;
         s.coordTable[2][1] = 5000;
         s.counters[0] = 60000;
         s.counters[4] = 10;
@@ -54,7 +54,7 @@ public class ScoresTest {
     public void t3_theLastStageWonLeadsToTheNameEntry() {
         Emu.press(Emu.FIRE);
         Emu.waitState(20);
-        assertArrayEquals(new int[]{62, 21}, s.ar);
+        assertArrayEquals(new int[]{62, 21}, s.stateArgs);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ScoresTest {
         assertEquals("", s.nameText);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.sleep(200);
-        assertEquals(20, GameScreen.defaultSpacing);
+        assertEquals(20, GameScreen.currentState);
         Emu.press(42);
         assertEquals('-', s.lastChar);
         Emu.press('9');

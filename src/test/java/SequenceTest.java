@@ -16,7 +16,7 @@ public class SequenceTest {
     @BeforeClass
     public static void start() {
         s = Emu.atMainMenu();
-        s.itemCount = 4;
+        s.unlockedStages = 4;
         Emu.choose(29);
         Emu.choose(35);
         Emu.waitState(22);
@@ -30,7 +30,7 @@ public class SequenceTest {
         Emu.waitState(17);
         Emu.choose(75);
         Emu.waitState(42);
-        Emu.waitFor(() -> s.frozenTicks > 0 && s.clearBoss >= 1000, 5000);
+        Emu.waitFor(() -> s.menuDepth > 0 && s.menuProgress >= 1000, 5000);
         Emu.press(Emu.FIRE);
     }
 
@@ -51,7 +51,7 @@ public class SequenceTest {
     @Test
     public void t1_aStageOfTheListStartsTheSequenceAfterTheLoadingOverlay() {
         enter(1);
-        assertEquals(0, s.frozenTicks);
+        assertEquals(0, s.menuDepth);
         assertEquals(11, s.actionTypes.length);
         assertEquals(1, s.currentAction);
         assertSame(s.spriteType(20), s.player.definition);
@@ -155,7 +155,7 @@ public class SequenceTest {
         Emu.waitFor(() -> s.isCountdownActive() && 4 == s.softKeyLabels[1], 2000);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitState(18);
-        assertEquals(1, s.ar[0]);
+        assertEquals(1, s.stateArgs[0]);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class SequenceTest {
         assertEquals(2, s.currentAction);
         waitAction(3, 3000);
         Emu.waitState(18);
-        assertEquals(1, s.ar[0]);
+        assertEquals(1, s.stateArgs[0]);
     }
 
     @Test
@@ -192,7 +192,7 @@ public class SequenceTest {
         enter(2);
         s.player.health = 13;
         Emu.waitState(18);
-        assertEquals(0, s.ar[0]);
+        assertEquals(0, s.stateArgs[0]);
     }
 
 }

@@ -35,6 +35,6 @@ public class WebLinkTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals(17, GameScreen.defaultSpacing);
+        assertEquals(17, GameScreen.currentState);
     }
 }

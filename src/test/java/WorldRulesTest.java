@@ -112,7 +112,7 @@ public class WorldRulesTest {
         GameCanvas.queueResource(0);
         GameCanvas.queueResource(12);
         GameCanvas.loadPendingResources(true, 100, 400);
-        assertEquals(400, s.clearBoss);
+        assertEquals(400, s.menuProgress);
         assertTrue(GameCanvas.isResourceLoaded(12));
         s.leaveMenu();
     }

@@ -42,7 +42,7 @@ public class YardTest {
     static void newGame() {
         Emu.choose(29);
         Emu.choose(31);
-        if (19 == GameScreen.defaultSpacing) {
+        if (19 == GameScreen.currentState) {
             Emu.press(Emu.FIRE);
             Emu.waitState(17);
         }
@@ -53,11 +53,11 @@ public class YardTest {
     @Test
     public void t1_startingShowsTheLoadingOverlayThenTheLevel() {
         newGame();
-        assertTrue(s.frozenTicks > 0);
-        assertEquals(1000, s.clearBoss);
-        assertEquals("Training yard", s.itemNames[s.ar[0]]);
+        assertTrue(s.menuDepth > 0);
+        assertEquals(1000, s.menuProgress);
+        assertEquals("Training yard", s.itemNames[s.stateArgs[0]]);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> 0 == s.frozenTicks, 2000);
+        Emu.waitFor(() -> 0 == s.menuDepth, 2000);
         assertEquals(0, s.currentCommandId());
         Emu.press(Emu.FIRE, 2);
         assertEquals(-1, s.currentCommandId());
@@ -172,7 +172,7 @@ public class YardTest {
         assertTrue(s.armed);
         assertFalse(s.clipEnabled);
         assertEquals(1, s.savedStage);
-        assertEquals(1, s.itemCount);
+        assertEquals(1, s.unlockedStages);
     }
 
     @Test
@@ -187,7 +187,7 @@ public class YardTest {
         Emu.choose(32);
         assertSame(GameScreen.restartMenu, Emu.topMenu());
         Emu.choose(38);
-        Emu.waitFor(() -> s.frozenTicks > 0, 3000);
+        Emu.waitFor(() -> s.menuDepth > 0, 3000);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE, 2);
         s.player.health = 5;
