@@ -790,7 +790,7 @@ public class GenResources {
 
     /**
      * Data.bin, big-endian, read by GameUtil.initialize in this order: effect types
-     * (EffectType.load), projectile types (GameScreen.loadScoreTable), sprite types
+     * (EffectType.load), projectile types (GameScreen.loadShotTypes), sprite types
      * (SpriteType.readAll), state tables (SpriteType.readStateTables), frame sets and input
      * sequences (GameCanvas.readSequences), help items (GameScreen.readItems), stages, difficulty
      * rows, bonus types and key glyphs (GameScreen.readStages).

@@ -496,9 +496,9 @@ public final class Actor
             GameCanvas.interpolate(tmpVecC, a, b, 0, iterations, i);
             // Slide mode is set only around this collide call and put back to 0 right after, so
             // other collision queries never see it.
-            GameScreen.setRenderMode(definition.slidesAlongWalls ? 1 : 0);
+            GameScreen.setCollisionMode(definition.slidesAlongWalls ? 1 : 0);
             hit = GameScreen.current.findAt(tmpVecC[0], tmpVecC[1], definition.radius, true, true, this, bodyType, definition.collisionMask | flags);
-            GameScreen.setRenderMode(0);
+            GameScreen.setCollisionMode(0);
             if (null != hit)
             {
                 if (hit instanceof GameScreen)
@@ -2716,7 +2716,7 @@ public final class Actor
     protected final boolean canStrike()
     {
         // cooldown is the same field setShooting uses for its repeat time.
-        if (0 == cooldown && GameScreen.current.hasFreeNeighbor(this))
+        if (0 == cooldown && GameScreen.current.isPartlyOnScreen(this))
         {
             if (GameCanvas.distance(position, GameScreen.current.player.position) < GameScreen.attackRange)
             {

@@ -85,8 +85,8 @@ public final class GameScreen extends GameCanvas {
     public int itemOffset;
     public int[] counters = new int[16];
     public int[][] stageResources;
-    public String[] itemNames;
-    public String[] stateTexts;
+    public String[] stageTitles;
+    public String[] stageBriefings;
     public byte selectedStage;
     public int counter = 0;
     public int limit;
@@ -163,8 +163,8 @@ public final class GameScreen extends GameCanvas {
     private IntBuffer cameraTarget;
     private IntBuffer codeBuffer;
     private IntBuffer argBuffer;
-    public IntBuffer cachedSprite;
-    public boolean hasSubmenu;
+    public IntBuffer removedActorIds;
+    public boolean actorRemoved;
     public byte[][] rows = new byte[1][];
     public int[] focusPoint;
 
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas {
 	public byte savedStage;
 	public byte campaignDifficulty;
 	public byte difficulty;
-	public static int[] infoMenu = { 33, 32, 21 };
+	public static int[] gameOverMenu = { 33, 32, 21 };
 	public static int[] difficultyMenu = {75, 76, 77};
 	public static int[] quitMenu = {36, 22};
 	public static int[] restartMenu = {38, 22};
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas {
 	 * Menus are matched by array identity, not content. refreshSoftKeys rewrites these static
 	 * arrays in place, so the references stay the same.
 	 */
-	public static final int[][] menuTable = {playMenu, optionsMenu, quitMenu, restartMenu, difficultyMenu, infoMenu};
+	public static final int[][] menuTable = {playMenu, optionsMenu, quitMenu, restartMenu, difficultyMenu, gameOverMenu};
 	// per menu: initial selection, left and right soft key labels, title text id
 	public static final int[][] menuSettings = {{0, 3, 10, 29}, {0, 16, 10, 20}, {1, -1, -1, 46}, {1, -1, -1, 46},
 			{0, 3, 10, 39}, {0, -1, -1, 85}};
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas {
     public int chaseVelocity;
     public int chaseAccel;
     public int charge;
-    public boolean escaped;
+    public boolean caught;
     public int boardStep;
     public int firstIndex = -1;
     public int lastIndex = -1;
@@ -364,9 +364,9 @@ public final class GameScreen extends GameCanvas {
 	public int bossHealth;
 
 	public byte[][] scriptsB = new byte[1][];
-	public int[][] bonusTable;
+	public int[][] difficultyTable;
 
-	public static int[] defaultCodes = { 19, 32, 20, 27, 21 };
+	public static int[] pauseMenu = { 19, 32, 20, 27, 21 };
 	public int bossScale;
 
 	/** Slot table: spawn time, timer, start x, start y, column, row. */
@@ -385,14 +385,14 @@ public final class GameScreen extends GameCanvas {
 	public int[][] spawnSchedule;
 	public int hazardY;
 	public Actor[] bossParts;
-	public int[][] routeNodes;
-	public int[][] routeCosts;
+	public int[][] slowFloaters;
+	public int[][] fastFloaters;
 
 	/** Key codes for the symbols of an input sequence. */
 	public static int[] keyActions = { 1, 6, 2, 5, 8 };
 
 	public static short[][] glyphs;
-	public static short[] fontWidths;
+	public static short[] glyphBackgrounds;
 	public static short[][][] animationData;
 	/** Menu progress, 0..1000. */
 	public int menuProgress;
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas {
 	public int confirmAction;
 	public int cancelScreen;
 	public int titleTextId;
-	public int actionId;
+	public int lastKeyCode;
 	public int animStep;
 	public static EffectType[] effectSprites;
 	public static Slot[] effectImages;
@@ -451,9 +451,9 @@ public final class GameScreen extends GameCanvas {
 	public int endIndex;
 	public int battack;
 	private int bonusPoints;
-    public int []lastCoords;
-    public int [][]coordTable;
-    public int level[][] = new int[0][2];
+    public int []resultScores;
+    public int [][]stageResults;
+    public int highScores[][] = new int[0][2];
     public int heroCount;
     public int heroIndex;
 
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas {
     /** Bonus flag and its label text for each score bonus. */
     public static int[][] bonusTypes;
 
-    public boolean armed;
+    public boolean showingResults;
     public Vector labels3 = new Vector();
     public Vector inventory = new Vector();
 
@@ -483,8 +483,8 @@ public final class GameScreen extends GameCanvas {
     public int lastCenterY;
     public int cameraX;
     public int cameraY;
-    public static boolean isPaused = true;
-    public static boolean isPlaying;
+    public static boolean drawImmediate = true;
+    public static boolean drawSorted;
     public static IntBuffer animator = new IntBuffer();
     public Vector activeObjects = new Vector<>();
     public int[] anchorPoints = new int[20];
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public static final void setRenderMode(int mode) {
+    public static final void setCollisionMode(int mode) {
         collisionMode = mode;
     }
 
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas {
         currentState = 16;
         if (0 == (mode & 0x10)) {
             // States without bit 0x10 need args, since args[0] picks the title and text.
-            openMenu(itemNames[args[0]], stateTexts[args[0]]);
+            openMenu(stageTitles[args[0]], stageBriefings[args[0]]);
             if (!bufferReady) {
                 prepareSwap();
             }
@@ -1373,20 +1373,20 @@ public final class GameScreen extends GameCanvas {
         System.gc();
     }
     
-    public final void commitState(boolean bFromEdit) 
+    public final void commitState(boolean won) 
     {        
     	if (41 == currentState || 42 == currentState) 
     	{
     		restoreSoftKeys();
-            if (bFromEdit) playSound(21); else playSound(7);               
+            if (won) playSound(21); else playSound(7);               
         }
 
         // The countdown is stopped before advanceState and advanceIndex run.
         if (isCountdownActive()) stopCountdown();
-        advanceState(bFromEdit);
-    	advanceIndex(bFromEdit);
+        advanceState(won);
+    	advanceIndex(won);
     	
-        if (bFromEdit) 
+        if (won) 
         {
             // When bit 0x20 of currentState is set, state 18 is set with {1} and nothing is
             // saved.
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas {
 	    cameraTarget = new IntBuffer();
 	    codeBuffer = new IntBuffer();
 	    argBuffer = new IntBuffer();
-	    cachedSprite = new IntBuffer();
+	    removedActorIds = new IntBuffer();
 	
 	    clipEnabled = true;
 	    focusPoint = new int[3];
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas {
 	    cameraTarget = null;
 	    codeBuffer = null;
 	    argBuffer = null;
-	    cachedSprite = null;	    
+	    removedActorIds = null;	    
 	    clipEnabled = false;
 	}
 	
@@ -2125,25 +2125,25 @@ public final class GameScreen extends GameCanvas {
 	    // All trigger and cell tracking does nothing between releaseBuffers and the next
 	    // initBuffers.
 	    if (!clipEnabled) return;
-	    if (sprite.index != -1) cachedSprite.removeValue(sprite.index);
+	    if (sprite.index != -1) removedActorIds.removeValue(sprite.index);
 	}
 
 	public final void markCell(Actor sprite) 
 	{
 	    if (!clipEnabled) return;
-	    // Only sprites whose template has flag 8 and whose id is not -1 are tracked. hasSubmenu
+	    // Only sprites whose template has flag 8 and whose id is not -1 are tracked. actorRemoved
 	    // stays set until runPendingTriggers clears it.
-	    if (0 != (sprite.definition.flags & 8) && sprite.index != -1) hasSubmenu |= cachedSprite.addIfAbsent(sprite.index);
+	    if (0 != (sprite.definition.flags & 8) && sprite.index != -1) actorRemoved |= removedActorIds.addIfAbsent(sprite.index);
 	}
 
 	public final void runPendingTriggers() 
 	{
 	    if (!clipEnabled) return;
-	    // Type 3 triggers run only after markCell has set hasSubmenu since the last call. Types 4
+	    // Type 3 triggers run only after markCell has set actorRemoved since the last call. Types 4
 	    // and 5 are checked on every call.
-	    if (hasSubmenu) 
+	    if (actorRemoved) 
 	    {
-	        hasSubmenu = false;
+	        actorRemoved = false;
 	        runTriggers((byte) 3);
 	    }
 	    runTriggers((byte) 4);
@@ -2616,7 +2616,7 @@ public final class GameScreen extends GameCanvas {
 
 		resetSelection();
 
-		resetMarkerTable();
+		resetStageResults();
 
 		setFade(false, 0, 0);
 		campaignDifficulty = difficulty;
@@ -3917,7 +3917,7 @@ public final class GameScreen extends GameCanvas {
         chaseVelocity = 0;
         chaseAccel = 0;
         charge = 0;
-        escaped = false;
+        caught = false;
         boardStep = 0;
     }
 
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void updateChase(int dt) {
-        if (escaped) {
+        if (caught) {
             advanceFill(dt);
             return;
         }
@@ -3973,7 +3973,7 @@ public final class GameScreen extends GameCanvas {
         // The chaser is removed and nulled here, so the return is needed: the shield check below
         // dereferences chaser. From then on only updateEscape runs.
         if (chaser.position[1] <= player.position[1]) {
-            escaped = true;
+            caught = true;
             removeActor(chaser);
             chaser = null;
             return;
@@ -4000,7 +4000,7 @@ public final class GameScreen extends GameCanvas {
     }
 
 	public final void paintOverlay2(Painter g) {
-		if (escaped) {
+		if (caught) {
 			paintBossFight(g);
 			return;
 		}
@@ -4093,7 +4093,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Afterwards updateGame2 and isCursorFree must not run until setSlotConfig is called again,
+	 * Afterwards updateGame2 and isCursorOnPart must not run until setSlotConfig is called again,
 	 * because they dereference the nulled arrays.
 	 */
 	public final void releaseSlots() {
@@ -4121,7 +4121,7 @@ public final class GameScreen extends GameCanvas {
 			initStars = Math.max(initStars - 1, 0);
 		else if (isActionPressed(6))
 			initStars = Math.min(initStars + 1, 2);
-		else if (isActionPressed(8) && 0 == bonusTimer && isCursorFree()) {
+		else if (isActionPressed(8) && 0 == bonusTimer && isCursorOnPart()) {
 			final int dx = slotX(lastBoardIndex) - refX;
 			final int dy = slotY(initStars) - refY;
 			final Actor la = slotGrid[lastBoardIndex][initStars];
@@ -4155,7 +4155,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paintTrack(Painter g) {
-		GameCanvas.drawFrame(g, isCursorFree() ? 1107 : 1106, slotX(lastBoardIndex), slotY(initStars));
+		GameCanvas.drawFrame(g, isCursorOnPart() ? 1107 : 1106, slotX(lastBoardIndex), slotY(initStars));
 		paintHud(g);
 	}
 
@@ -4200,7 +4200,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/** Whether the cell under the cursor holds a resting sprite. */
-	public final boolean isCursorFree() {
+	public final boolean isCursorOnPart() {
 		final Actor la = slotGrid[lastBoardIndex][initStars];
 		if (null != la && 0 == la.actionFlags)
 			return true;
@@ -4256,8 +4256,8 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void loadBlockTables() {
-		routeNodes = createFloaters(2, 1075);
-		routeCosts = createFloaters(2, 1076);
+		slowFloaters = createFloaters(2, 1075);
+		fastFloaters = createFloaters(2, 1076);
 	}
 
 	public final void releaseWaveSprites() {
@@ -4268,14 +4268,14 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void clearBlockTables() {
-		routeNodes = null;
-		routeCosts = null;
+		slowFloaters = null;
+		fastFloaters = null;
 	}
 
 	public final void animateBlocks(int t) {
 		// The products are 5 × 1.2 and 5 × 1.5 in 16.16, roughly 0x60000 and 0x78000.
-		moveFloaters(t, routeNodes, GameCanvas.fixedMul(0x50000, 0x13333), 1075);
-		moveFloaters(t, routeCosts, GameCanvas.fixedMul(0x50000, 0x18000), 1076);
+		moveFloaters(t, slowFloaters, GameCanvas.fixedMul(0x50000, 0x13333), 1075);
+		moveFloaters(t, fastFloaters, GameCanvas.fixedMul(0x50000, 0x18000), 1076);
 	}
 
 	public final void updateRace(int t) {
@@ -4312,8 +4312,8 @@ public final class GameScreen extends GameCanvas {
 		if (1 != l)
 			return;
 		applyViewport(g);
-		paintFloaters(g, routeNodes, 1075);
-		paintFloaters(g, routeCosts, 1076);
+		paintFloaters(g, slowFloaters, 1075);
+		paintFloaters(g, fastFloaters, 1076);
 		restoreViewport(g);
 	}
 
@@ -4344,7 +4344,7 @@ public final class GameScreen extends GameCanvas {
 			x = g.getClipX() + g.getClipWidth() - halfWidth;
 		if (x - halfWidth < g.getClipX())
 			x = g.getClipX() + halfWidth;
-		GameCanvas.drawFrame(g, fontWidths[row], x, y);
+		GameCanvas.drawFrame(g, glyphBackgrounds[row], x, y);
 		GameCanvas.drawFrame(g, glyphs[row][glyph], x, y);
 	}
 
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameCanvas {
 	private void paintList(Painter g) {
 		paintStarLayer(g, 0, 0, 240, 320);
 		GameCanvas.drawFrame(g, 1064, 120, 162);
-		GameCanvas.drawLines(g, GameCanvas.wrapText(itemNames[selectedStage], 2, 240), 2, 120, 6, 3, 0xa0e6ff);
+		GameCanvas.drawLines(g, GameCanvas.wrapText(stageTitles[selectedStage], 2, 240), 2, 120, 6, 3, 0xa0e6ff);
 		if (null != menuEntries && !menuEntries.isEmpty()) {
 			final int lineH = GameCanvas.getLineHeight(1);
 			for (int row = ammoReserve; row < Math.min(menuEntries.size(), ammoReserve + flashAlpha); row++)
@@ -4603,7 +4603,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void showDefaultMenu() {
-		toggleMenu(defaultCodes);
+		toggleMenu(pauseMenu);
 	}
 
 	public final boolean canOpenMenu() {
@@ -4672,12 +4672,12 @@ public final class GameScreen extends GameCanvas {
         super.screenMode = 2;
         
         // A zero in stateArgs[0] means no results to show, so the main menu opens instead.
-        armed = 0 != stateArgs[0];
+        showingResults = 0 != stateArgs[0];
         messageMode = 0;
         
-        if (!armed) {
+        if (!showingResults) {
             setSoftKeys(3, -1);
-            openRootMenu(infoMenu);
+            openRootMenu(gameOverMenu);
             return;
         }
         
@@ -4745,7 +4745,7 @@ public final class GameScreen extends GameCanvas {
                 
                 labels3.addElement(readString(bonusTypes[i][1]));
                 // The difficulty bonus multiplies, all others add.
-                p3 = (4 == bonusTypes[i][0]) ? (p3 * bonusTable[difficulty][4]) : (p3 + p2);
+                p3 = (4 == bonusTypes[i][0]) ? (p3 * difficultyTable[difficulty][4]) : (p3 + p2);
             }
         }
         
@@ -4755,12 +4755,12 @@ public final class GameScreen extends GameCanvas {
         final int FIRST_SCORE = 0;
         // A running total is carried over only in state slot 0 and only after the first entry.
         // Otherwise the grand total equals this level's score.
-        final int p2 = (0 == getStateSlot() && selectedStage > 0) ? coordTable[selectedStage - 1][1] : FIRST_SCORE;
-        lastCoords = getLastCoords();
-        lastCoords[0] = p3;
-        lastCoords[1] = p2 + p3;
+        final int p2 = (0 == getStateSlot() && selectedStage > 0) ? stageResults[selectedStage - 1][1] : FIRST_SCORE;
+        resultScores = getLastScore();
+        resultScores[0] = p3;
+        resultScores[1] = p2 + p3;
         if (0 == getStateSlot()) {
-            setLastCoords(lastCoords);
+            setStageResult(resultScores);
         }
         
         counters[15] = -1;
@@ -4770,7 +4770,7 @@ public final class GameScreen extends GameCanvas {
 	 * Leaves the score summary state.
 	 */
 	public final void exitGame() {
-		if (!armed) {
+		if (!showingResults) {
 			exitMenu();
 		}
         messageMode = 0;
@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
             }
-        } else if (armed) {
+        } else if (showingResults) {
             if (isKeyPressed(-7)  || isActionPressed(8)) {
                 updateSelection();
                 clearKeyState();
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             paintStarLayer(g2, 0, 0, 240, 320);
             GameCanvas.drawFrame(g2, 1061, 120, 160);
-            if (!armed) {
+            if (!showingResults) {
                 paintMenuList(g2);
             } else {
                 paintResults(g2);
@@ -4875,10 +4875,10 @@ public final class GameScreen extends GameCanvas {
         g2.setColor(10544895);
         g2.drawLine(13, 142, 227, 142);
         GameCanvas.drawText(g2, readString(0x9d), 1, 14, 152, 6, 10544895);
-        GameCanvas.drawText(g2, "" + lastCoords[0], 1, 222, 152, 10, 10544895);
+        GameCanvas.drawText(g2, "" + resultScores[0], 1, 222, 152, 10, 10544895);
         if (0 == getStateSlot()) {
             GameCanvas.drawText(g2, readString(0x9e), 1, 14, 170, 6, 10544895);
-            GameCanvas.drawText(g2, "" + lastCoords[1], 1, 222, 170, 10, 10544895);
+            GameCanvas.drawText(g2, "" + resultScores[1], 1, 222, 170, 10, 10544895);
         }
     }
 
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameCanvas {
             enterState(STATE_MENU, difficultyMenu);
             return;
         case 34:
-            level = new int[0][0];
+            highScores = new int[0][0];
             entryNames = new String[0];
             saveGame();
             setPendingState(21, null);
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas {
                           ? readString(74)
                           : readString(64 + keyCode - 48);
 			// Pressing the same key again cycles through its characters.
-			if (keyCode == this.actionId && '\0' != lastChar
+			if (keyCode == this.lastKeyCode && '\0' != lastChar
 					&& 1 < text.length()) {
 				int i = text.indexOf(lastChar);
 				lastChar = text.charAt((-1 == i) ? 0 : ((i + 1) % text
@@ -5220,7 +5220,7 @@ public final class GameScreen extends GameCanvas {
 					lastChar = text.charAt(0);
 				}
 			}
-			this.actionId = keyCode;
+			this.lastKeyCode = keyCode;
 			lastKeyTime = GameCanvas.currentTime();
 			break;
 		}
@@ -5252,11 +5252,11 @@ public final class GameScreen extends GameCanvas {
 	public final void confirmName() {
 		cursorIndex = 0;
 		if (null != nameText) {
-			addMarker(nameText, getLastCoords());
+			addHighScore(nameText, getLastScore());
 			nameText = null;
 		}
         // The right soft key appears only when there are scores to show.
-        setSoftKeys(((level.length > 0) ? 13 : -1),
+        setSoftKeys(((highScores.length > 0) ? 13 : -1),
           hasScores ? 17 : 10);
 	}
 
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(TEXT_HIGHEST_SCORES), 2, 240), 2, 119,
           2, 17, 10544895);
 
-        if (0 == level.length) {
+        if (0 == highScores.length) {
             GameCanvas.drawLines(g2, GameCanvas.wrapText(readString(TEXT_EMPTY_DATABASE), 2, 233), 2, 119, 164,
               3, 10544895);
         } else {
@@ -5293,8 +5293,8 @@ public final class GameScreen extends GameCanvas {
                 pos.addElement(Integer.toString(i + 1) + ".");
                 // The table always has five rows, with blanks past the stored entries.
                 nList.addElement((i < entryNames.length) ? entryNames[i] : "");
-                sList.addElement((i < level.length) ? Integer.toString(
-                  level[i][1]) : "");
+                sList.addElement((i < highScores.length) ? Integer.toString(
+                  highScores[i][1]) : "");
             }
 
             GameCanvas.drawLines(g2, pos, 1, 14, 38, 20, 10544895);
@@ -5355,7 +5355,7 @@ public final class GameScreen extends GameCanvas {
         
         for (int i = scrollTop; i < scrollTop + Math.min(10, totalItems); i++) {
             // Without a scrollbar, rows shift 5 px right.
-            drawMenuItem(g2, itemNames[i], 2, 115 + ((10 < totalItems) ? 0 : 5),
+            drawMenuItem(g2, stageTitles[i], 2, 115 + ((10 < totalItems) ? 0 : 5),
               45 + (i - scrollTop) * 24, i == cursorIndex);
         }
 
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void loadScoreTable(DataInputStream in) throws IOException {
+    public final void loadShotTypes(DataInputStream in) throws IOException {
         // Nineteen sprite slots of 18 ints. Index 12 holds the type (-1 when free), 16 the paint
         // layer, 3 and 4 the velocity, and 6 and 7 the screen position.
         hitRegions = new int[19][];
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas {
     public final void clearSpriteSlots() {
 		// Mark all slots as unused.
         for (int i = 0; i < hitRegions.length; i++) {
-            // hitRegions exists only after loadScoreTable, which must run first.
+            // hitRegions exists only after loadShotTypes, which must run first.
             hitRegions[i][12] = -1;
 		}
 	}
@@ -5479,7 +5479,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paintSprites(Painter g2, int paintLayer) {
-        // No slots exist before loadScoreTable.
+        // No slots exist before loadShotTypes.
         if(null == hitRegions) {
             return;
         }
@@ -5550,7 +5550,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Damage is dealt only when part of the target is on screen and the amount is
                 // positive.
-                if (current.hasFreeNeighbor(target) && damage > 0) {
+                if (current.isPartlyOnScreen(target) && damage > 0) {
                     target.addHealth(-damage, true);
                 }
                 target.onHit();
@@ -5603,20 +5603,20 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * True when every region whose slot 12 is not -1 passes isNearer; with no such regions it is
+     * True when every region whose slot 12 is not -1 passes isMovingAway; with no such regions it is
      * true.
      */
     public final boolean checkClearance(Actor actor) {
         for (int index = 0; index < this.hitRegions.length; index++) {
             int[] region = this.hitRegions[index];
-            if (-1 != region[12] && !this.isNearer(region, actor)) {
+            if (-1 != region[12] && !this.isMovingAway(region, actor)) {
                 return false;
             }
         }
         return true;
     }
 
-    public final boolean isNearer(int[] region, Actor actor) {
+    public final boolean isMovingAway(int[] region, Actor actor) {
         // Predicts the region 20 ms ahead using its per-second velocity in slots 3 and 4.
         scratch[0] = region[0] + 20 * region[3] / 1000;
         scratch[1] = region[1] + 20 * region[4] / 1000;
@@ -5962,8 +5962,8 @@ public final class GameScreen extends GameCanvas {
     public final IntBuffer paintLayer(Painter painter, int layer, boolean immediate, boolean sorted) {
         this.paintOverlay(painter, (byte) layer);
         // These statics steer queueDraw for everything drawn on this layer.
-        isPaused = immediate;
-        isPlaying = sorted;
+        drawImmediate = immediate;
+        drawSorted = sorted;
         animator.clear();
         if (layer == 0 && (this.flags & 0x100) != 0) {
             painter.setColor(this.drawFlags);
@@ -5995,7 +5995,7 @@ public final class GameScreen extends GameCanvas {
     public static final void queueDraw(Painter painter, int id, int x, int y) {
         // Immediate and unsorted draws at once; otherwise the frame is queued with the clip active
         // at queue time.
-        if (isPaused && !isPlaying) {
+        if (drawImmediate && !drawSorted) {
             GameCanvas.drawFrame(painter, id, x, y);
             return;
         }
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas {
             sortKey = y;
         }
         int at = animator.size;
-        if (isPlaying) {
+        if (drawSorted) {
             // Inserts after all entries with an equal or smaller key, so equal keys keep their
             // queue order.
             for (at = 0; at < animator.size && animator.data[at + 3] <= sortKey; at += 8) {}
@@ -6172,7 +6172,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Tests the actor's centre and four points around it against the visible area.
      */
-    public final boolean hasFreeNeighbor(Actor actor) {
+    public final boolean isPartlyOnScreen(Actor actor) {
         // Only actors with state 1 are tested; others always give false.
         if (actor.hasAbility(1)) {
             for (int sample = 0; sample < 5; sample++) {
@@ -6267,7 +6267,7 @@ public final class GameScreen extends GameCanvas {
         // Menu input runs for screen 17 until its sequence ends, screen 18 while unarmed with no
         // fade, or while busy and not exiting.
         if (currentState == 17 && !this.isSequenceDone()
-                || currentState == 18 && !this.armed && 0 == this.messageMode
+                || currentState == 18 && !this.showingResults && 0 == this.messageMode
                 || this.busy && !this.exiting) {
             this.handleKey(keyCode);
         }
@@ -6351,28 +6351,28 @@ public final class GameScreen extends GameCanvas {
         saveGame();
     }
 
-    public final void resetMarkerTable() {
-        coordTable = new int[stageTable.length][2];
+    public final void resetStageResults() {
+        stageResults = new int[stageTable.length][2];
     }
 
-    public final int[] getLastCoords() {
+    public final int[] getLastScore() {
         return lastScore;
     }
 
     /** Keeps a campaign result: its stage score and the running total. */
-    public final void setLastCoords(int[] coords) {
-        coordTable[selectedStage][0] = coords[0];
-        coordTable[selectedStage][1] = coords[1];
+    public final void setStageResult(int[] coords) {
+        stageResults[selectedStage][0] = coords[0];
+        stageResults[selectedStage][1] = coords[1];
         saveGame();
     }
 
     /** Enters a name and its score into the table of five, best total first. */
-    public final void addMarker(String name, int[] coords) {
+    public final void addHighScore(String name, int[] coords) {
         int at = 0;
-        while (at < level.length && level[at][1] >= coords[1]) {
+        while (at < highScores.length && highScores[at][1] >= coords[1]) {
             at++;
         }
-        int size = Math.min(5, level.length + 1);
+        int size = Math.min(5, highScores.length + 1);
         if (at < size) {
             int[][] scores = new int[size][];
             String[] names = new String[size];
@@ -6381,11 +6381,11 @@ public final class GameScreen extends GameCanvas {
                     scores[i] = new int[]{coords[0], coords[1]};
                     names[i] = name;
                 } else {
-                    scores[i] = level[from];
+                    scores[i] = highScores[from];
                     names[i] = entryNames[from++];
                 }
             }
-            level = scores;
+            highScores = scores;
             entryNames = names;
             hasScores = true;
             saveGame();
@@ -6446,7 +6446,7 @@ public final class GameScreen extends GameCanvas {
 
     /** 16.16 factor i of the chosen difficulty's row. */
     public final int setting(int i) {
-        return bonusTable[difficulty][i];
+        return difficultyTable[difficulty][i];
     }
 
     public final SpriteType spriteType(int i) {
@@ -6465,8 +6465,8 @@ public final class GameScreen extends GameCanvas {
         int n = in.readShort();
         stageTable = new int[n][8];
         stageResources = new int[n][];
-        itemNames = new String[n];
-        stateTexts = new String[n];
+        stageTitles = new String[n];
+        stageBriefings = new String[n];
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < 8; j++) {
                 stageTable[i][j] = in.readInt();
@@ -6475,15 +6475,15 @@ public final class GameScreen extends GameCanvas {
             for (int j = 0; j < stageResources[i].length; j++) {
                 stageResources[i][j] = in.readShort();
             }
-            itemNames[i] = readString(in.readInt());
-            stateTexts[i] = readString(in.readInt());
+            stageTitles[i] = readString(in.readInt());
+            stageBriefings[i] = readString(in.readInt());
         }
-        coordTable = new int[n][2];
-        bonusTable = new int[in.readShort()][];
-        for (int i = 0; i < bonusTable.length; i++) {
-            bonusTable[i] = new int[in.readShort()];
-            for (int j = 0; j < bonusTable[i].length; j++) {
-                bonusTable[i][j] = in.readInt();
+        stageResults = new int[n][2];
+        difficultyTable = new int[in.readShort()][];
+        for (int i = 0; i < difficultyTable.length; i++) {
+            difficultyTable[i] = new int[in.readShort()];
+            for (int j = 0; j < difficultyTable[i].length; j++) {
+                difficultyTable[i][j] = in.readInt();
             }
         }
         bonusTypes = new int[in.readShort()][2];
@@ -6498,9 +6498,9 @@ public final class GameScreen extends GameCanvas {
                 glyphs[i][j] = in.readShort();
             }
         }
-        fontWidths = new short[in.readShort()];
-        for (int i = 0; i < fontWidths.length; i++) {
-            fontWidths[i] = in.readShort();
+        glyphBackgrounds = new short[in.readShort()];
+        for (int i = 0; i < glyphBackgrounds.length; i++) {
+            glyphBackgrounds[i] = in.readShort();
         }
     }
 
@@ -6517,18 +6517,18 @@ public final class GameScreen extends GameCanvas {
             out.writeByte(campaignDifficulty);
             out.writeByte(unlockedStages);
             out.writeInt(counters[8]);
-            out.writeShort(coordTable.length);
-            for (int i = 0; i < coordTable.length; i++) {
-                out.writeInt(coordTable[i][0]);
-                out.writeInt(coordTable[i][1]);
+            out.writeShort(stageResults.length);
+            for (int i = 0; i < stageResults.length; i++) {
+                out.writeInt(stageResults[i][0]);
+                out.writeInt(stageResults[i][1]);
             }
             byte[] progress = bytes.toByteArray();
             bytes.reset();
-            out.writeShort(level.length);
-            for (int i = 0; i < level.length; i++) {
+            out.writeShort(highScores.length);
+            for (int i = 0; i < highScores.length; i++) {
                 out.writeUTF(entryNames[i]);
-                out.writeInt(level[i][0]);
-                out.writeInt(level[i][1]);
+                out.writeInt(highScores[i][0]);
+                out.writeInt(highScores[i][1]);
             }
             byte[] scores = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
@@ -6557,17 +6557,17 @@ public final class GameScreen extends GameCanvas {
                 unlockedStages = in.readByte();
                 counters[8] = in.readInt();
                 int n = in.readShort();
-                for (int i = 0; i < n && i < coordTable.length; i++) {
-                    coordTable[i][0] = in.readInt();
-                    coordTable[i][1] = in.readInt();
+                for (int i = 0; i < n && i < stageResults.length; i++) {
+                    stageResults[i][0] = in.readInt();
+                    stageResults[i][1] = in.readInt();
                 }
                 in = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-                level = new int[in.readShort()][2];
-                entryNames = new String[level.length];
-                for (int i = 0; i < level.length; i++) {
+                highScores = new int[in.readShort()][2];
+                entryNames = new String[highScores.length];
+                for (int i = 0; i < highScores.length; i++) {
                     entryNames[i] = in.readUTF();
-                    level[i][0] = in.readInt();
-                    level[i][1] = in.readInt();
+                    highScores[i][0] = in.readInt();
+                    highScores[i][1] = in.readInt();
                 }
             }
             store.closeRecordStore();
@@ -6883,7 +6883,7 @@ public final class GameScreen extends GameCanvas {
                 return d[at] == eventCode && d[at + 1] == eventA && d[at + 2] == eventB;
             case 3:
                 for (int i = 0; i < d[at]; i++) {
-                    if (cachedSprite.indexOf(d[at + 1 + i]) < 0) {
+                    if (removedActorIds.indexOf(d[at + 1 + i]) < 0) {
                         return false;
                     }
                 }

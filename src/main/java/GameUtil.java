@@ -30,7 +30,7 @@ public final class GameUtil {
         screen.isLoaded = true;
         DataInputStream in = new DataInputStream(GameCanvas.openFile("/Data.bin"));
         GameScreen.loadEffectTables(in);
-        screen.loadScoreTable(in);
+        screen.loadShotTypes(in);
         screen.spriteTypes = SpriteType.readAll(in);
         SpriteType.readStateTables(in);
         GameCanvas.frameSets = GameCanvas.readSequences(in);

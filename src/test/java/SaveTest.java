@@ -13,8 +13,8 @@ public class SaveTest {
         s.campaignDifficulty = 2;
         s.selectedStage = 1;
         s.advanceIndex(true);
-        s.setLastCoords(new int[]{300, 1300});
-        s.addMarker("ann", new int[]{300, 1300});
+        s.setStageResult(new int[]{300, 1300});
+        s.addHighScore("ann", new int[]{300, 1300});
         RecordStore store = RecordStore.openRecordStore(GameScreen.SAVE_STORE, false);
         assertEquals(2, store.getNumRecords());
         store.closeRecordStore();
@@ -22,14 +22,14 @@ public class SaveTest {
         s.savedStage = 0;
         s.campaignDifficulty = 0;
         s.unlockedStages = 0;
-        s.coordTable = new int[s.stageTable.length][2];
-        s.level = new int[0][2];
+        s.stageResults = new int[s.stageTable.length][2];
+        s.highScores = new int[0][2];
         s.loadGame();
         assertEquals(2, s.savedStage);
         assertEquals(2, s.campaignDifficulty);
         assertEquals(2, s.unlockedStages);
-        assertArrayEquals(new int[]{300, 1300}, s.coordTable[1]);
+        assertArrayEquals(new int[]{300, 1300}, s.stageResults[1]);
         assertArrayEquals(new String[]{"ann"}, s.entryNames);
-        assertArrayEquals(new int[]{300, 1300}, s.level[0]);
+        assertArrayEquals(new int[]{300, 1300}, s.highScores[0]);
     }
 }

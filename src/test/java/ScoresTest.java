@@ -22,7 +22,7 @@ public class ScoresTest {
         s.setPendingState(18, new int[]{0});
         Emu.waitState(18);
         assertArrayEquals(new int[]{32, 21}, (int[]) s.menuStack.peek());
-        assertSame(GameScreen.infoMenu, Emu.topMenu());
+        assertSame(GameScreen.gameOverMenu, Emu.topMenu());
         assertEquals(1, s.dialogQueue.size());
         Emu.press(Emu.CLEAR);
         assertEquals(2, s.messageMode);
@@ -36,7 +36,7 @@ public class ScoresTest {
         s.selectedStage = 3;
         s.savedStage = 4;
         s.difficulty = 0;
-        s.coordTable[2][1] = 5000;
+        s.stageResults[2][1] = 5000;
         s.counters[0] = 60000;
         s.counters[4] = 10;
         s.counters[1] = 2;
@@ -45,8 +45,8 @@ public class ScoresTest {
         Emu.waitState(18);
         assertEquals(6, s.labels3.size());
         assertEquals("01:00", s.inventory.elementAt(1));
-        assertArrayEquals(new int[]{2630, 7630}, s.getLastCoords());
-        assertArrayEquals(new int[]{2630, 7630}, s.coordTable[3]);
+        assertArrayEquals(new int[]{2630, 7630}, s.getLastScore());
+        assertArrayEquals(new int[]{2630, 7630}, s.stageResults[3]);
         assertArrayEquals(new int[]{15, -1}, s.softKeyLabels);
     }
 
@@ -83,7 +83,7 @@ public class ScoresTest {
     @Test
     public void t5_theNewScoreStandsInTheTable() {
         assertArrayEquals(new String[]{"-w"}, s.entryNames);
-        assertArrayEquals(new int[]{2630, 7630}, s.level[0]);
+        assertArrayEquals(new int[]{2630, 7630}, s.highScores[0]);
         assertArrayEquals(new int[]{13, 17}, s.softKeyLabels);
     }
 
@@ -91,11 +91,11 @@ public class ScoresTest {
     public void t6_scoresKeepTheBestFiveInOrder() {
         int[] totals = {100, 9000, 7630, 50, 8000, 20};
         for (int i = 0; i < totals.length; i++) {
-            s.addMarker("p" + i, new int[]{0, totals[i]});
+            s.addHighScore("p" + i, new int[]{0, totals[i]});
         }
-        assertEquals(5, s.level.length);
+        assertEquals(5, s.highScores.length);
         assertArrayEquals(new String[]{"p1", "p4", "-w", "p2", "p0"}, s.entryNames);
-        assertEquals(100, s.level[4][1]);
+        assertEquals(100, s.highScores[4][1]);
     }
 
     @Test
@@ -104,12 +104,12 @@ public class ScoresTest {
         Emu.waitState(19);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitState(21);
-        assertEquals(5, s.level.length);
+        assertEquals(5, s.highScores.length);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitState(19);
         Emu.press(Emu.SOFT_RIGHT);
         Emu.waitState(21);
-        assertEquals(0, s.level.length);
+        assertEquals(0, s.highScores.length);
         assertArrayEquals(new int[]{-1, 17}, s.softKeyLabels);
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitState(17);

@@ -122,7 +122,7 @@ public class SequenceTest {
         int closest = s.chaser.position[1];
         Emu.waitFor(() -> s.chaser.position[1] > closest, 2000);
         waitAction(7, 10000);
-        assertFalse(s.escaped);
+        assertFalse(s.caught);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class SequenceTest {
         Emu.press(Emu.UP);
         assertEquals(0, s.initStars);
         // the first part rests in the top left cell
-        Emu.waitFor(() -> s.isCursorFree(), 3000);
+        Emu.waitFor(() -> s.isCursorOnPart(), 3000);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> 1 == s.counters[5], 2000);
         assertEquals(null, s.slotGrid[0][0]);
@@ -169,15 +169,15 @@ public class SequenceTest {
         for (int v : s.bufferPainter.pixels) {
             assertEquals(0, v);
         }
-        int y = s.routeNodes[0][1];
-        Emu.waitFor(() -> s.routeNodes[0][1] != y, 2000);
-        Emu.waitFor(() -> shown(s.routeNodes, 0xC03030) + shown(s.routeCosts, 0x30A030) > 0, 3000);
+        int y = s.slowFloaters[0][1];
+        Emu.waitFor(() -> s.slowFloaters[0][1] != y, 2000);
+        Emu.waitFor(() -> shown(s.slowFloaters, 0xC03030) + shown(s.fastFloaters, 0x30A030) > 0, 3000);
     }
 
     @Test
     public void u2_theChaserReachingThePlayerFillsTheScreenAndTheSequenceMovesOn() {
         waitAction(2, 8000);
-        Emu.waitFor(() -> s.escaped, 8000);
+        Emu.waitFor(() -> s.caught, 8000);
         Emu.waitFor(() -> 320 == s.boardStep, 6000);
         assertEquals(2, s.currentAction);
         waitAction(3, 3000);

@@ -36,10 +36,10 @@ public class WorldRulesTest {
         // slope cell (1, 1) with walls left and above: its upper-left half is solid
         assertTrue(s.collidesAt(C + 3000, C + 3000, 1000));
         assertFalse(s.collidesAt(2 * C - 3000, 2 * C - 3000, 1000));
-        GameScreen.setRenderMode(1);
+        GameScreen.setCollisionMode(1);
         assertTrue(s.collidesAt(C + 6000, C + 6000, 4000));
         assertFalse(s.collidesAt(2 * C - 6000, 2 * C - 6000, 4000));
-        GameScreen.setRenderMode(0);
+        GameScreen.setCollisionMode(0);
         s.setCellState(0, (byte) 1);
         assertFalse(s.collidesAt(C / 4, 5 * C, 1000));
         s.setCellState(0, (byte) 0);

@@ -55,7 +55,7 @@ public class YardTest {
         newGame();
         assertTrue(s.menuDepth > 0);
         assertEquals(1000, s.menuProgress);
-        assertEquals("Training yard", s.itemNames[s.stateArgs[0]]);
+        assertEquals("Training yard", s.stageTitles[s.stateArgs[0]]);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> 0 == s.menuDepth, 2000);
         assertEquals(0, s.currentCommandId());
@@ -169,7 +169,7 @@ public class YardTest {
     public void t7_touchingTheBeaconCompletesAndSavesTheStage() {
         place(30, 8);
         Emu.waitState(18);
-        assertTrue(s.armed);
+        assertTrue(s.showingResults);
         assertFalse(s.clipEnabled);
         assertEquals(1, s.savedStage);
         assertEquals(1, s.unlockedStages);
@@ -193,7 +193,7 @@ public class YardTest {
         s.player.health = 5;
         place(8, 11);
         Emu.waitState(18);
-        assertFalse(s.armed);
+        assertFalse(s.showingResults);
         assertNull(s.findActor(0));
     }
 }
