@@ -32,8 +32,8 @@ public final class GameScreen extends GameCanvas {
     public int bufferHeight;
     public int cameraX2;
     public int cameraY2;
-    public int bufferX;
-    public int bufferY;
+    public int viewWidth;
+    public int viewHeight;
     public static TaskList tasks = new TaskList();
     public static int currentState = 16;
     public int pendingState = 16;
@@ -148,16 +148,16 @@ public final class GameScreen extends GameCanvas {
     private Vector itemTexts;
     private byte lastInput = -1;
     private byte highlightIndex;
-    private int menuCursor;
+    private int addedFlags;
 
     private Vector effects;
     private byte lastState;
     private byte letterIndex;
 
-    public int currentLevel = 0;
+    public int barHeight = 0;
     public boolean zooming = true;
     public int selectedItem = -1;
-    public boolean clipEnabled;
+    public boolean scriptActive;
 
     private IntBuffer camera;
     private IntBuffer cameraTarget;
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas {
 	public static short[][] shapeTable;
 	public static short[][][] shapeSets;
 	public boolean busy;
-	public boolean exiting;
+	public boolean showingHelp;
 	public Vector menuEntries;
 	public String nameText;
 	public int actionCounter;
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas {
     public int chaseAccel;
     public int charge;
     public boolean caught;
-    public int boardStep;
+    public int fillHeight;
     public int firstIndex = -1;
     public int lastIndex = -1;
     public int rangeStart;
@@ -372,9 +372,9 @@ public final class GameScreen extends GameCanvas {
 	/** Slot table: spawn time, timer, start x, start y, column, row. */
 	public int[][] hitGrid;
 	/** Cursor column (0..4) on the slot board. */
-	public int lastBoardIndex = -1;
+	public int cursorColumn = -1;
 	/** Cursor row (0..2) on the slot board. */
-	public int initStars = -1;
+	public int cursorRow = -1;
 	public Actor[] slotSprites;
 	public Actor[][] slotGrid;
 	public int bonusTimer;
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas {
 	public int count;
 	public int waveDuration;
 	public int[][] spawnSchedule;
-	public int hazardY;
+	public int waveTimeLeft;
 	public Actor[] bossParts;
 	public int[][] slowFloaters;
 	public int[][] fastFloaters;
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static int[] edgePoint = new int[3];
 
-	public static int[] clipBounds = new int[3];
+	public static int[] nextShotPos = new int[3];
 
 	public static int[] hitBounds = new int[4];
 
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas {
 
     public boolean hasScores = false;
 
-    public int [][]pathMap = null;
+    public int [][]shotTypes = null;
     public int [][]hitRegions = null;
 
 	public static int counter2;
@@ -1108,8 +1108,8 @@ public final class GameScreen extends GameCanvas {
         phase = 0;
         step = 0;
         delay = 0;
-        bufferWidth = bufferX = GameCanvas.screenWidth;
-        bufferHeight = bufferY = GameCanvas.screenHeight;
+        bufferWidth = viewWidth = GameCanvas.screenWidth;
+        bufferHeight = viewHeight = GameCanvas.screenHeight;
         clearCommands();
         clearMessages();
         resetTriggers();
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameCanvas {
 	    // Only one item can be open at a time, and lastInput is -1 while none is open.
 	    if (lastInput != -1) return false;
    	
-	    menuCursor = 0;
+	    addedFlags = 0;
 	    
 	    byte key = (byte)((Integer)arg[0]).intValue();
 
@@ -1668,8 +1668,8 @@ public final class GameScreen extends GameCanvas {
 	    {
 	        flags |= IF_VIEWTEXT;
 	        flags |= IF_PAUSED;
-            // menuCursor records the flag bits this open added, so closeItem clears exactly those.
-            menuCursor |= (IF_VIEWTEXT | IF_PAUSED);
+            // addedFlags records the flag bits this open added, so closeItem clears exactly those.
+            addedFlags |= (IF_VIEWTEXT | IF_PAUSED);
             
 	        lastState = 0;
 	        letterIndex = 0;
@@ -1753,7 +1753,7 @@ public final class GameScreen extends GameCanvas {
 	    lastInput = -1;
 	
 	    effects = null;
-	    flags &= ~menuCursor;
+	    flags &= ~addedFlags;
 	}
 
 	public final void showPage() 
@@ -1859,7 +1859,7 @@ public final class GameScreen extends GameCanvas {
 	{
 	    selectedItem = target;
 	    flags |= MODE_SCROLL;
-	    currentLevel = 0;
+	    barHeight = 0;
 	    zooming = true;
 	    initSoftKeys(-1, 4);    
 	}
@@ -1901,17 +1901,17 @@ public final class GameScreen extends GameCanvas {
 	    {
 	        // The level rises toward 27 at 50 per second, with at least 1 per tick. dt 100 gives 5
 	        // and dt 10 gives 1.
-	        if (currentLevel < 27) currentLevel += Math.max((50 * dt) / 1000, 1);
-	        if (currentLevel > 27) currentLevel = 27;
+	        if (barHeight < 27) barHeight += Math.max((50 * dt) / 1000, 1);
+	        if (barHeight > 27) barHeight = 27;
 	    } 
 	    else 
 	    {
-	        if (currentLevel >  0) currentLevel -= Math.max((50 * dt) / 1000, 1);
+	        if (barHeight >  0) barHeight -= Math.max((50 * dt) / 1000, 1);
 	        // The countdown ends when shrinking reaches 0, and the level is clamped so it never
 	        // goes negative.
-	        if (currentLevel <= 0) 
+	        if (barHeight <= 0) 
 	        {
-	            currentLevel = 0;
+	            barHeight = 0;
 	            stopCountdown();
 	            return true;
 	        }
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas {
 	
 	public final void paintProgress(Painter g) 
 	{
-	    paintBorder(g, currentLevel);
+	    paintBorder(g, barHeight);
 	}
 	
 	public final void initBuffers() 
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameCanvas {
 	    argBuffer = new IntBuffer();
 	    removedActorIds = new IntBuffer();
 	
-	    clipEnabled = true;
+	    scriptActive = true;
 	    focusPoint = new int[3];
 	    // focusPoint[2] starts at -1.
 	    focusPoint[2] = -1;
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas {
 	    codeBuffer = null;
 	    argBuffer = null;
 	    removedActorIds = null;	    
-	    clipEnabled = false;
+	    scriptActive = false;
 	}
 	
 	/**
@@ -2124,13 +2124,13 @@ public final class GameScreen extends GameCanvas {
 	{
 	    // All trigger and cell tracking does nothing between releaseBuffers and the next
 	    // initBuffers.
-	    if (!clipEnabled) return;
+	    if (!scriptActive) return;
 	    if (sprite.index != -1) removedActorIds.removeValue(sprite.index);
 	}
 
 	public final void markCell(Actor sprite) 
 	{
-	    if (!clipEnabled) return;
+	    if (!scriptActive) return;
 	    // Only sprites whose template has flag 8 and whose id is not -1 are tracked. actorRemoved
 	    // stays set until runPendingTriggers clears it.
 	    if (0 != (sprite.definition.flags & 8) && sprite.index != -1) actorRemoved |= removedActorIds.addIfAbsent(sprite.index);
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void runPendingTriggers() 
 	{
-	    if (!clipEnabled) return;
+	    if (!scriptActive) return;
 	    // Type 3 triggers run only after markCell has set actorRemoved since the last call. Types 4
 	    // and 5 are checked on every call.
 	    if (actorRemoved) 
@@ -2172,7 +2172,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void runTriggers(byte type) 
 	{
-	    if (!clipEnabled) return;
+	    if (!scriptActive) return;
 	    // Entries are checked in load order, and each entry runs at most once until its flag is
 	    // cleared, for example by restoreTriggerStates.
 	    for (int i = 0; i < camera.size; i++) 
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvas {
 
 				int handler = getGameAction(keyCode);
 
-				if (!exiting) {
+				if (!showingHelp) {
 
 					switch (handler) {
 
@@ -2366,7 +2366,7 @@ public final class GameScreen extends GameCanvas {
 
 			} else if (keyCode == -7 && (super.softKeyLabels[0] == 3 || super.softKeyLabels[0] == 16)) {
 				pendingItem = currentMenu[selection];
-			} else if (keyCode == -6 && super.softKeyLabels[1] == 10 && !exiting) {
+			} else if (keyCode == -6 && super.softKeyLabels[1] == 10 && !showingHelp) {
 				pendingItem = 22;
 			}
 
@@ -2520,7 +2520,7 @@ public final class GameScreen extends GameCanvas {
 				break;
 			case 27:
 				if (busy) {
-					exiting = true;
+					showingHelp = true;
 					showScreen(27, 42, false);
 				} else {
 					setPendingState(19, new int[]{27, 42});
@@ -3918,7 +3918,7 @@ public final class GameScreen extends GameCanvas {
         chaseAccel = 0;
         charge = 0;
         caught = false;
-        boardStep = 0;
+        fillHeight = 0;
     }
 
     public final void skipChase(Object o) {
@@ -4031,13 +4031,13 @@ public final class GameScreen extends GameCanvas {
 	 * Raises the fill height by 80 pixels per second until it reaches the screen height.
 	 */
 	public final void advanceFill(int t) {
-		if (boardStep >= GameCanvas.screenHeight)
+		if (fillHeight >= GameCanvas.screenHeight)
 			return;
 		// t is in milliseconds and integer division drops fractions, so t = 16 adds 1 pixel but a
 		// frame shorter than 13 ms adds nothing.
-		boardStep = Math.min(boardStep + 80 * t / 1000, GameCanvas.screenHeight);
+		fillHeight = Math.min(fillHeight + 80 * t / 1000, GameCanvas.screenHeight);
 		// The early return above keeps this message and trigger from firing more than once.
-		if (GameCanvas.screenHeight == boardStep) {
+		if (GameCanvas.screenHeight == fillHeight) {
 			showMessage(readString(153), 12);
 			postEvent(2000, -1, 39, 0, 0);
 		}
@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameCanvas {
 	public final void paintBossFight(Painter g) {
 		g.setColor(0);
 		final int width = g.getClipWidth();
-		final int step = this.boardStep;
+		final int step = this.fillHeight;
 		final int x2 = g.getClipX() + g.getClipWidth();
 		final int y2 = g.getClipY() + g.getClipHeight();
 		// Lines are 2 pixels apart and slope 45 degrees; running x past the right edge by step
@@ -4074,10 +4074,10 @@ public final class GameScreen extends GameCanvas {
 		hitGrid = (int[][]) o;
 		// The cursor keeps its position from the previous round and is centred only when it was
 		// never set.
-		if (lastBoardIndex < 0)
-			lastBoardIndex = 2;
-		if (initStars < 0)
-			initStars = 1;
+		if (cursorColumn < 0)
+			cursorColumn = 2;
+		if (cursorRow < 0)
+			cursorRow = 1;
 		// Each sprite leaving the board decrements this, so the round ends after every row has
 		// been released once.
 		count = hitGrid.length;
@@ -4114,17 +4114,17 @@ public final class GameScreen extends GameCanvas {
 		bonusTimer = Math.max(0, bonusTimer - t);
 		// cursor movement and firing
 		if (isActionPressed(2))
-			lastBoardIndex = Math.max(lastBoardIndex - 1, 0);
+			cursorColumn = Math.max(cursorColumn - 1, 0);
 		else if (isActionPressed(5))
-			lastBoardIndex = Math.min(lastBoardIndex + 1, 4);
+			cursorColumn = Math.min(cursorColumn + 1, 4);
 		else if (isActionPressed(1))
-			initStars = Math.max(initStars - 1, 0);
+			cursorRow = Math.max(cursorRow - 1, 0);
 		else if (isActionPressed(6))
-			initStars = Math.min(initStars + 1, 2);
+			cursorRow = Math.min(cursorRow + 1, 2);
 		else if (isActionPressed(8) && 0 == bonusTimer && isCursorOnPart()) {
-			final int dx = slotX(lastBoardIndex) - refX;
-			final int dy = slotY(initStars) - refY;
-			final Actor la = slotGrid[lastBoardIndex][initStars];
+			final int dx = slotX(cursorColumn) - refX;
+			final int dy = slotY(cursorRow) - refY;
+			final Actor la = slotGrid[cursorColumn][cursorRow];
 			scratch[0] = player.position[0] + offsetXFor(dx, dy);
 			scratch[1] = player.position[1] + offsetYFor(dx, dy);
 			scratch[2] = 0;
@@ -4155,7 +4155,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void paintTrack(Painter g) {
-		GameCanvas.drawFrame(g, isCursorOnPart() ? 1107 : 1106, slotX(lastBoardIndex), slotY(initStars));
+		GameCanvas.drawFrame(g, isCursorOnPart() ? 1107 : 1106, slotX(cursorColumn), slotY(cursorRow));
 		paintHud(g);
 	}
 
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameCanvas {
 
 	/** Whether the cell under the cursor holds a resting sprite. */
 	public final boolean isCursorOnPart() {
-		final Actor la = slotGrid[lastBoardIndex][initStars];
+		final Actor la = slotGrid[cursorColumn][cursorRow];
 		if (null != la && 0 == la.actionFlags)
 			return true;
 		else
@@ -4237,8 +4237,8 @@ public final class GameScreen extends GameCanvas {
 	public final void applyWaveSchedule(Object o) {
 		waveDuration = (Integer) ((Object[]) o)[0];
 		spawnSchedule = (int[][]) ((Object[]) o)[1];
-		// hazardY counts down from the duration read with the schedule.
-		hazardY = waveDuration;
+		// waveTimeLeft counts down from the duration read with the schedule.
+		waveTimeLeft = waveDuration;
 		bossParts = new Actor[spawnSchedule.length];
 		for (int i = 0; i < bossParts.length; i++) {
 			final int dx = spawnSchedule[i][1] - refX;
@@ -4279,8 +4279,8 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void updateRace(int t) {
-		if (hazardY > 0) {
-			hazardY = Math.max(0, hazardY - t);
+		if (waveTimeLeft > 0) {
+			waveTimeLeft = Math.max(0, waveTimeLeft - t);
 			for (int i = 0; i < bossParts.length; i++) {
 				if (0 == bossParts[i].actionFlags)
 					bossParts[i].tag = Math.max(0, bossParts[i].tag - t);
@@ -4292,7 +4292,7 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 			// When the wave time runs out, every part is sent back to its start.
-			if (0 == hazardY)
+			if (0 == waveTimeLeft)
 				resetWaveSprites();
 		} else if (0 == player.actionFlags) {
 			// finished once every part has come to rest
@@ -4304,7 +4304,7 @@ public final class GameScreen extends GameCanvas {
 				finishAction();
 		}
 		// Movement continues while the wave runs or while the player fails the clearance check.
-		if (hazardY > 0 || !checkClearance(player))
+		if (waveTimeLeft > 0 || !checkClearance(player))
 			steerPlayer(0x2c000);
 	}
 
@@ -4631,10 +4631,10 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void updatePending() {
-		if (exiting) {
+		if (showingHelp) {
 			if (isBackKeyPressed()) {
 				clearMessage();
-				exiting = false;
+				showingHelp = false;
 			}
 			scrollMessage();
 		}
@@ -4643,7 +4643,7 @@ public final class GameScreen extends GameCanvas {
 	public final void paintSubmenu(Painter g) {
 		if (!busy)
 			return;
-		if (exiting) {
+		if (showingHelp) {
 			paintMessage(g);
 		} else {
 			GameCanvas.drawFrame(g, 1060, 121, 0x9a);
@@ -5378,13 +5378,13 @@ public final class GameScreen extends GameCanvas {
 		}
         // The stream has a short record count, then per record eight ints with a short at index 4,
         // which is 34 bytes each. Index 1 is the speed.
-        pathMap = new int[in.readShort()][9];
-        for (int i = 0; i < pathMap.length; i++) {
+        shotTypes = new int[in.readShort()][9];
+        for (int i = 0; i < shotTypes.length; i++) {
             for (int j = 0; j < 9; j++) {
                 if (j != 4) {
-                    pathMap[i][j] = in.readInt();
+                    shotTypes[i][j] = in.readInt();
                 } else {
-                    pathMap[i][j] = in.readShort();
+                    shotTypes[i][j] = in.readShort();
     			}
     		}
 		}
@@ -5427,7 +5427,7 @@ public final class GameScreen extends GameCanvas {
 		}
 
         GameCanvas.copyVector(slot, auxPoint);
-        int speed = pathMap[type][1];
+        int speed = shotTypes[type][1];
 		GameCanvas.computeVelocity(entityForward, speed);
 		slot[3] = GameCanvas.velocityX;
 		slot[4] = GameCanvas.velocityY;
@@ -5501,23 +5501,23 @@ public final class GameScreen extends GameCanvas {
      */
     public final boolean stepEntity(int[] shot, int dt) {
         // Shot layout as used here: 0-2 position, 3-5 velocity per 1000 ms, 6-7 previous screen
-        // point, 8-9 screen point, 10 owner id, 11 target id or -1, 12 type index into pathMap, 13
+        // point, 8-9 screen point, 10 owner id, 11 target id or -1, 12 type index into shotTypes, 13
         // age in ms, 14 flags, 15 z limit, 17 on-screen flag.
-        int[] shotType = this.pathMap[shot[12]];
+        int[] shotType = this.shotTypes[shot[12]];
         // Velocity is per second, so dt 50 with velocity 2000 moves the shot 100 units.
-        clipBounds[0] = shot[0] + dt * shot[3] / 1000;
-        clipBounds[1] = shot[1] + dt * shot[4] / 1000;
-        clipBounds[2] = shot[2] + dt * shot[5] / 1000;
+        nextShotPos[0] = shot[0] + dt * shot[3] / 1000;
+        nextShotPos[1] = shot[1] + dt * shot[4] / 1000;
+        nextShotPos[2] = shot[2] + dt * shot[5] / 1000;
         int limitZ = shot[15];
-        if (shot[5] > 0 && clipBounds[2] > limitZ) {
-            clipBounds[2] = limitZ;
+        if (shot[5] > 0 && nextShotPos[2] > limitZ) {
+            nextShotPos[2] = limitZ;
         }
-        if (shot[5] < 0 && clipBounds[2] < limitZ) {
-            clipBounds[2] = limitZ;
+        if (shot[5] < 0 && nextShotPos[2] < limitZ) {
+            nextShotPos[2] = limitZ;
         }
         // Flag bit 2 turns collision off entirely; hit is then always null and the shot only ages.
         Object hit = 0 != (2 & shot[14]) ? null
-                : findTouched(shot, clipBounds, edgePoint, null, shot[10], -1, 3, 1, true, true);
+                : findTouched(shot, nextShotPos, edgePoint, null, shot[10], -1, 3, 1, true, true);
         int moved = null == hit ? 1 : 0;
         // A shot aimed at one actor passes through every other actor it touches.
         if (null != hit && hit instanceof Actor && -1 != shot[11] && shot[11] != ((Actor) hit).index) {
@@ -5526,13 +5526,13 @@ public final class GameScreen extends GameCanvas {
         // On a hit the shot keeps its old position and age; edgePoint carries the contact point
         // for the impact effect.
         if (moved != 0) {
-            GameCanvas.copyVector(shot, clipBounds);
+            GameCanvas.copyVector(shot, nextShotPos);
             shot[13] += dt;
         }
         shot[8] = entityScreenX(shot);
         shot[9] = entityScreenY(shot);
-        shot[17] = shot[8] >= this.viewX && shot[8] < this.viewX + this.bufferX && shot[9] >= this.viewY
-                && shot[9] < this.viewY + this.bufferY ? 1 : 0;
+        shot[17] = shot[8] >= this.viewX && shot[8] < this.viewX + this.viewWidth && shot[9] >= this.viewY
+                && shot[9] < this.viewY + this.viewHeight ? 1 : 0;
         // Impact effects spawn only while the shot is visible, but damage, onHit and the trigger
         // run either way.
         if (moved == 0) {
@@ -5582,7 +5582,7 @@ public final class GameScreen extends GameCanvas {
         int[] shotType;
         // shotType[5] holds a squared length, so both lengths are compared without a square root
         // until clamping is needed.
-        int maxLengthSquared = (shotType = this.pathMap[shot[12]])[5];
+        int maxLengthSquared = (shotType = this.shotTypes[shot[12]])[5];
         if (lengthSquared > maxLengthSquared) {
             int length = GameCanvas.sqrt(lengthSquared);
             int maxLength = GameCanvas.sqrt(maxLengthSquared);
@@ -5864,8 +5864,8 @@ public final class GameScreen extends GameCanvas {
      * Places the view on a grid of 8.5 x 9.5 fixed-point cells, aligned to the nearest anchor point.
      */
     public final void updateCamera(int dt, boolean snap) {
-        int viewX = projectX(this.cursorX, this.cursorY, 0) - this.bufferX / 2;
-        int viewY = projectY(this.cursorX, this.cursorY, 0) - this.bufferY / 2;
+        int viewX = projectX(this.cursorX, this.cursorY, 0) - this.viewWidth / 2;
+        int viewY = projectY(this.cursorX, this.cursorY, 0) - this.viewHeight / 2;
         // anchorPoints holds x,y pairs ended by Integer.MAX_VALUE; a marker in slot 0 means no
         // anchors, and 20 ints hold at most 10.
         if (this.anchorPoints[0] != Integer.MAX_VALUE) {
@@ -5902,8 +5902,8 @@ public final class GameScreen extends GameCanvas {
                 - 0 + 311296;
         // Flag 0x200000 keeps the view centred on the cursor itself instead of the cell centre.
         if (0 == (this.flags & 0x200000)) {
-            viewX = projectX(centerX, centerY, 0) - this.bufferX / 2;
-            viewY = projectY(centerX, centerY, 0) - this.bufferY / 2;
+            viewX = projectX(centerX, centerY, 0) - this.viewWidth / 2;
+            viewY = projectY(centerX, centerY, 0) - this.viewHeight / 2;
         }
         // Nearby boxes are rebuilt only when the view origin actually changes.
         if (viewX != this.viewX || viewY != this.viewY) {
@@ -6159,7 +6159,7 @@ public final class GameScreen extends GameCanvas {
 
     public final boolean isOnScreen(int x, int y) {
         // Bounds are half-open: the right and bottom edges are outside.
-        if (x >= this.viewX && x < this.viewX + this.bufferX && y >= this.viewY && y < this.viewY + this.bufferY) {
+        if (x >= this.viewX && x < this.viewX + this.viewWidth && y >= this.viewY && y < this.viewY + this.viewHeight) {
             return true;
         }
         return false;
@@ -6265,10 +6265,10 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         // Menu input runs for screen 17 until its sequence ends, screen 18 while unarmed with no
-        // fade, or while busy and not exiting.
+        // fade, or while busy and not showingHelp.
         if (currentState == 17 && !this.isSequenceDone()
                 || currentState == 18 && !this.showingResults && 0 == this.messageMode
-                || this.busy && !this.exiting) {
+                || this.busy && !this.showingHelp) {
             this.handleKey(keyCode);
         }
         if (currentState == 20) {

@@ -128,9 +128,9 @@ public class SequenceTest {
     @Test
     public void t7_theBoardCursorMovesAndFireCatchesARestingPart() {
         Emu.press(Emu.LEFT, 2);
-        assertEquals(0, s.lastBoardIndex);
+        assertEquals(0, s.cursorColumn);
         Emu.press(Emu.UP);
-        assertEquals(0, s.initStars);
+        assertEquals(0, s.cursorRow);
         // the first part rests in the top left cell
         Emu.waitFor(() -> s.isCursorOnPart(), 3000);
         Emu.press(Emu.FIRE);
@@ -145,7 +145,7 @@ public class SequenceTest {
     @Test
     public void t8_theTimedPartsRunOutTheirTimeAndEndWhenAllRest() {
         Emu.waitFor(() -> 0 == s.bossParts[0].actionFlags && 0 == s.bossParts[1].actionFlags, 2000);
-        Emu.waitFor(() -> 0 == s.hazardY, 6000);
+        Emu.waitFor(() -> 0 == s.waveTimeLeft, 6000);
         waitAction(9, 3000);
     }
 
@@ -178,7 +178,7 @@ public class SequenceTest {
     public void u2_theChaserReachingThePlayerFillsTheScreenAndTheSequenceMovesOn() {
         waitAction(2, 8000);
         Emu.waitFor(() -> s.caught, 8000);
-        Emu.waitFor(() -> 320 == s.boardStep, 6000);
+        Emu.waitFor(() -> 320 == s.fillHeight, 6000);
         assertEquals(2, s.currentAction);
         waitAction(3, 3000);
         Emu.waitState(18);

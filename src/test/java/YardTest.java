@@ -153,9 +153,9 @@ public class YardTest {
         assertArrayEquals(new int[]{25}, (int[]) s.menuStack.peek());
         Emu.press(Emu.SOFT_LEFT);
         Emu.choose(27);
-        assertTrue(s.exiting);
+        assertTrue(s.showingHelp);
         Emu.press(Emu.SOFT_LEFT);
-        assertFalse(s.exiting);
+        assertFalse(s.showingHelp);
         Emu.choose(21);
         Emu.choose(22);
         Emu.choose(19);
@@ -170,7 +170,7 @@ public class YardTest {
         place(30, 8);
         Emu.waitState(18);
         assertTrue(s.showingResults);
-        assertFalse(s.clipEnabled);
+        assertFalse(s.scriptActive);
         assertEquals(1, s.savedStage);
         assertEquals(1, s.unlockedStages);
     }
