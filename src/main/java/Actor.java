@@ -467,9 +467,9 @@ public final class Actor
      * Samples the straight move from a to b in steps no longer than the smaller tile side. Returns
      * the distance still left when the first sample collides, or 0 if none does. When given,
      * finalLocation ends on the last free sample, or on a itself if the first sample is blocked.
-     * flags is ORed into the collision mask.
+     * extraMask is ORed into the collision mask.
      */
-    public final int sweepMove(int a[], int b[], int finalLocation[], int bodyType, int flags)
+    public final int sweepMove(int a[], int b[], int finalLocation[], int bodyType, int extraMask)
     {
         // don't bother with moves of no length
         if (a[0] == b[0] && a[1] == b[1])
@@ -497,7 +497,7 @@ public final class Actor
             // Slide mode is set only around this collide call and put back to 0 right after, so
             // other collision queries never see it.
             GameScreen.setCollisionMode(definition.slidesAlongWalls ? 1 : 0);
-            hit = GameScreen.current.findAt(tmpVecC[0], tmpVecC[1], definition.radius, true, true, this, bodyType, definition.collisionMask | flags);
+            hit = GameScreen.current.findAt(tmpVecC[0], tmpVecC[1], definition.radius, true, true, this, bodyType, definition.collisionMask | extraMask);
             GameScreen.setCollisionMode(0);
             if (null != hit)
             {
@@ -964,14 +964,14 @@ public final class Actor
         GameScreen.current.applyViewport(g);
     }
 
-    protected final void drawOrbitIcon(Painter g, int value, int baseIcon)
+    protected final void drawOrbitIcon(Painter g, int iconAngle, int baseIcon)
     {
         // place the icon on a circle around the center icon
         int radius = GameCanvas.toFixed(24);
         // The icon sits 24 pixels from the centre icon at (208, 32). Screen y grows downward, so
         // dy is subtracted.
-        int dx = GameCanvas.fixedMul(radius, GameCanvas.cos(value));
-        int dy = GameCanvas.fixedMul(radius, GameCanvas.sin(value));
+        int dx = GameCanvas.fixedMul(radius, GameCanvas.cos(iconAngle));
+        int dy = GameCanvas.fixedMul(radius, GameCanvas.sin(iconAngle));
 
         GameCanvas.drawFrame(g, baseIcon, 208 + GameCanvas.fromFixed(dx), 32 - GameCanvas.fromFixed(dy));
     }
@@ -998,16 +998,16 @@ public final class Actor
         }
     }
 
-    protected final void placeAround(Actor target, int scale)
+    protected final void placeAround(Actor mover, int scale)
     {
-        // The parameter target shadows the field. The direction runs from this.target to this
-        // Actor, scaled to length scale, and the given Actor gets a two-point path that far from
+        // The direction runs from this.target to this
+        // Actor, scaled to length scale, and mover gets a two-point path that far from
         // its own position. The two centres must differ in x or y, or the division is by a zero
         // length.
         GameCanvas.sub(tmpVecB, position, this.target.position);
         GameCanvas.scale(tmpVecB, tmpVecB, GameCanvas.fixedDiv(scale, GameCanvas.distance(tmpVecB[0], tmpVecB[1])));
-        target.setRelativePath(tmpVecB[0], tmpVecB[1]);
-        target.speed = target.definition.speed;
+        mover.setRelativePath(tmpVecB[0], tmpVecB[1]);
+        mover.speed = mover.definition.speed;
     }
 
     protected final boolean handlePatrolCommand(int code, int param, int lastParamValue)
@@ -1130,8 +1130,8 @@ public final class Actor
         {
             case 1:
                 // Timer state 2 succeeds and state 1 fails; both move on to phase 3.
-                final int m = GameScreen.current.timerState(trapTimer);
-                if (2 == m)
+                final int outcome = GameScreen.current.timerState(trapTimer);
+                if (2 == outcome)
                 {
                     setStateId(17);
                     GameScreen.current.postEvent(frameDuration(17), -1, 13, target.index, 0);
@@ -1139,7 +1139,7 @@ public final class Actor
                     phase = 3;
                     break;
                 }
-                if (1 == m)
+                if (1 == outcome)
                 {
                     GameScreen.current.checkTriggerAt(-1, 13, target.index, 1);
                     phase = 3;
@@ -1977,11 +1977,11 @@ public final class Actor
         int i;
 
         // read number of points
-        int t = in.readByte();
+        int pointCount = in.readByte();
         // Format: a signed byte count, then for each point a byte mode, two shorts of tile
         // coordinates and an int that is skipped. The count must be 0 to 127. path[0] is always
         // this Actor's own position with mode 1.
-        path = new int[t+1][5];
+        path = new int[pointCount+1][5];
 
         // initial entry in list is always own position
         final int p[] = path[0];
@@ -2103,12 +2103,12 @@ public final class Actor
         pointAt(pp, r, 0);
     }
 
-    public final void pointAt(int pp, int r[], int expand)
+    public final void pointAt(int pp, int r[], int sideOffset)
     {
         int prev[], next[];
 
-        // A pp beyond pathLength matches no segment and leaves r unchanged. A non-zero expand
-        // shifts r sideways from the segment by expand.
+        // A pp beyond pathLength matches no segment and leaves r unchanged. A non-zero sideOffset
+        // shifts r sideways from the segment by sideOffset.
         for (int i = 1; i < path.length; i++)
         {
             if (pp <= path[i][4])
@@ -2119,11 +2119,11 @@ public final class Actor
                 GameCanvas.interpolate(r, prev, next, path[i - 1][4], path[i][4], Math.min(pp, pathLength));
 
                 // shift sideways to the segment
-                if (0 != expand)
+                if (0 != sideOffset)
                 {
                     GameCanvas.sub(tmpVecC, prev, next);
                     GameCanvas.perpendicular(tmpVecI, tmpVecC);
-                    GameCanvas.scale(tmpVecI, tmpVecI, GameCanvas.fixedDiv(expand, GameCanvas.sqrt(GameCanvas.lengthSq(tmpVecI))));
+                    GameCanvas.scale(tmpVecI, tmpVecI, GameCanvas.fixedDiv(sideOffset, GameCanvas.sqrt(GameCanvas.lengthSq(tmpVecI))));
                     GameCanvas.add(r, r, tmpVecI);
                 }
                 break;
@@ -2396,40 +2396,40 @@ public final class Actor
         setStateId(definition.walkState());
     }
 
-    protected final void walkTo(int sx, int sy)
+    protected final void walkTo(int destX, int destY)
     {
-        walkTo(sx, sy, false);
+        walkTo(destX, destY, false);
     }
 
-    protected final void walkTo(int sx, int sy, boolean roundTrip)
+    protected final void walkTo(int destX, int destY, boolean roundTrip)
     {
-        int tp[] = null;
+        int point[] = null;
 
         // A round trip adds a third point equal to the start and waits at the destination (mode
         // 4).
         path = new int[roundTrip ? 3 : 2][];
 
         // start with our own position
-        tp = new int[5];
-        tp[0] = position[0];
-        tp[1] = position[1];
-        tp[2] = 0;
-        tp[3] = 1;
-        path[0] = tp;
+        point = new int[5];
+        point[0] = position[0];
+        point[1] = position[1];
+        point[2] = 0;
+        point[3] = 1;
+        path[0] = point;
 
         // then walk towards the destination
-        tp = new int[5];
-        tp[0] = sx;
-        tp[1] = sy;
-        tp[2] = 0;
-        tp[3] = (roundTrip ? 4 : 1);
-        path[1] = tp;
+        point = new int[5];
+        point[0] = destX;
+        point[1] = destY;
+        point[2] = 0;
+        point[3] = (roundTrip ? 4 : 1);
+        path[1] = point;
 
         // and back if need be
         if (roundTrip)
         {
-            System.arraycopy(path[0], 0, tp = new int[5], 0, (path[0].length));
-            path[2] = tp;
+            System.arraycopy(path[0], 0, point = new int[5], 0, (path[0].length));
+            path[2] = point;
         }
         // Must come before segmentHeading, which reads the distances in [4].
         recomputePathLength();
@@ -2439,33 +2439,33 @@ public final class Actor
 
     protected final void walkVia(int tx, int ty, int fx, int fy)
     {
-        int tp[] = null;
+        int point[] = null;
 
         path = new int[3][];
 
         // start with our own position
-        tp = new int[5];
-        tp[0] = position[0];
-        tp[1] = position[1];
-        tp[2] = 0;
-        tp[3] = 1;
-        path[0] = tp;
+        point = new int[5];
+        point[0] = position[0];
+        point[1] = position[1];
+        point[2] = 0;
+        point[3] = 1;
+        path[0] = point;
 
         // then walk to the first point and wait there
-        tp = new int[5];
-        tp[0] = tx;
-        tp[1] = ty;
-        tp[2] = 0;
-        tp[3] = 4;
-        path[1] = tp;
+        point = new int[5];
+        point[0] = tx;
+        point[1] = ty;
+        point[2] = 0;
+        point[3] = 4;
+        path[1] = point;
 
         // then to the second point
-        tp = new int[5];
-        tp[0] = fx;
-        tp[1] = fy;
-        tp[2] = 0;
-        tp[3] = 1;
-        path[2] = tp;
+        point = new int[5];
+        point[0] = fx;
+        point[1] = fy;
+        point[2] = 0;
+        point[3] = 1;
+        path[2] = point;
 
         recomputePathLength();
         setAngle(segmentHeading(0));
@@ -2554,23 +2554,23 @@ public final class Actor
 
     protected final int[] findLeapPoint()
     {
-        final GameScreen dm = GameScreen.current;
+        final GameScreen screen = GameScreen.current;
         int s, d, contact = -1;
         int dist = Integer.MAX_VALUE, anchorIndex = 0;
         int minLeap;
 
-        Actor t = dm.player, lg;
+        Actor player = screen.player, anchor;
 
-        // dm.anchors must hold at least one Actor with contacts, and the player must exist.
-        final int size = dm.anchors.size();
+        // screen.anchors must hold at least one Actor with contacts, and the player must exist.
+        final int size = screen.anchors.size();
         // aim at the middle between player and ourself
-        GameCanvas.add(tmpVecH, t.position, position);
+        GameCanvas.add(tmpVecH, player.position, position);
         GameCanvas.divide(tmpVecH, tmpVecH, GameCanvas.toFixed(2));
 
         // find closest anchor in list
         for (int i = 0; i < size; i++)
         {
-            final Actor o = (Actor) dm.anchors.elementAt(i);
+            final Actor o = (Actor) screen.anchors.elementAt(i);
             if ((d = GameCanvas.distance(tmpVecH, o.position)) < dist)
             {
                 dist = d;
@@ -2578,7 +2578,7 @@ public final class Actor
             }
         }
 
-        lg = (Actor) dm.anchors.elementAt(anchorIndex);
+        anchor = (Actor) screen.anchors.elementAt(anchorIndex);
         // s halves from 65536 while above 4096: four rounds, each lowering the minimum distance
         // from the player.
         for (s = 65536; contact < 0 && s > 4096; s >>= 1)
@@ -2586,14 +2586,14 @@ public final class Actor
             // accept contacts closer to the player in each round
             dist = Integer.MAX_VALUE;
             minLeap = GameCanvas.fixedMul(s, definition.minLeap);
-            for (int i = 0; i < lg.contacts.length; i++)
+            for (int i = 0; i < anchor.contacts.length; i++)
             {
-                d = GameCanvas.distance(t.position, lg.contacts[i]);
-                int ld = GameCanvas.distance(position, lg.contacts[i]);
+                d = GameCanvas.distance(player.position, anchor.contacts[i]);
+                int ld = GameCanvas.distance(position, anchor.contacts[i]);
                 // A contact qualifies when it is farther than the scaled minLeap from the player,
                 // within 327680 of this Actor, not taken (bit 0 of [3]) and has a clear sweep to
                 // the player under the extra mask 2048. The one closest to the player wins.
-                if (d < dist && d > minLeap && ld < 327680 && 0 == (lg.contacts[i][3] & 1) && 0 == sweepMove(lg.contacts[i], t.position, null, -1, 2048))
+                if (d < dist && d > minLeap && ld < 327680 && 0 == (anchor.contacts[i][3] & 1) && 0 == sweepMove(anchor.contacts[i], player.position, null, -1, 2048))
                 {
                     dist = d;
                     contact = i;
@@ -2603,7 +2603,7 @@ public final class Actor
 
         if (contact >= 0)
         {
-            return lg.contacts[contact];
+            return anchor.contacts[contact];
         }
         return null;
     }
@@ -2640,7 +2640,7 @@ public final class Actor
             return;
         }
 
-        Actor lg;
+        Actor player;
 
         // stateExtra: 0 starts the path (or skips to 2 without one), 1 walks it, 2 waits for the
         // player in attack range and leaps to a free contact, 3 strikes, or returns to 2 when the
@@ -2691,7 +2691,7 @@ public final class Actor
                 heldContact = leapPoint;
                 // mark this contact as used
                 leapPoint[3] |= 1;
-                if (!isActive(lg = GameScreen.current.player) || distanceTo(lg) > GameScreen.attackRange)
+                if (!isActive(player = GameScreen.current.player) || distanceTo(player) > GameScreen.attackRange)
                 {
                     setStateId(1);
                     return;
@@ -2778,40 +2778,40 @@ public final class Actor
         shotTimer += ms;
         // The leftover time past interval carries over to the next wait.
         final int interval = (shotIndex + 1 < burstSize) ? 250 : cooldown;
-        boolean cycleStarted;
+        boolean shotDue;
 
-        if ((cycleStarted = shotTimer >= interval))
+        if ((shotDue = shotTimer >= interval))
         {
             shotTimer %= interval;
             shotIndex = (shotIndex + 1) % burstSize;
         }
         // The timer keeps running while walking, but shots falling due then are dropped.
-        if (cycleStarted && 0 == (actionFlags & 2)) // no shooting while walking
+        if (shotDue && 0 == (actionFlags & 2)) // no shooting while walking
         {
             if (null == owner)
             {
                 scanNodes();
             }
-            final int r[] = pickNode();
-            if (null == r)
+            final int aim[] = pickNode();
+            if (null == aim)
             {
                 return;
             }
             // shoot with a random spread
-            shoot(0, r, -1, GameCanvas.random(2 * definition.aimSpread) - definition.aimSpread);
+            shoot(0, aim, -1, GameCanvas.random(2 * definition.aimSpread) - definition.aimSpread);
         }
     }
 
     protected final void scanNodes()
     {
-        final GameScreen dm = GameScreen.current;
+        final GameScreen screen = GameScreen.current;
         int i;
-        int r[];
+        int contact[];
 
         owner = null;
-        for (i = 0; i < dm.anchors.size(); i++)
+        for (i = 0; i < screen.anchors.size(); i++)
         {
-            Actor o = (Actor) dm.anchors.elementAt(i);
+            Actor o = (Actor) screen.anchors.elementAt(i);
             if (o.hasStateFlag(1024))
             {
                 owner = o;
@@ -2832,9 +2832,9 @@ public final class Actor
         // i, so only the first 32 contacts can be tracked.
         for (i = 0; i < owner.contacts.length; i++)
         {
-            r = owner.contacts[i];
+            contact = owner.contacts[i];
             // check if we can "see" this node
-            if (!dm.traceLine(position, r, null, null, 1))
+            if (!screen.traceLine(position, contact, null, null, 1))
             {
                 visibleMask |= (1 << i);
             }
@@ -2857,27 +2857,27 @@ public final class Actor
             return offset;
         }
 
-        final Actor t = GameScreen.current.player;
-        if (null == t || null == owner)
+        final Actor player = GameScreen.current.player;
+        if (null == player || null == owner)
         {
             return null;
         }
 
-        int[] r = null;
+        int[] best = null;
         for (int i = 0; i < owner.contacts.length; i++)
         {
-            int b[] = owner.contacts[i];
+            int contact[] = owner.contacts[i];
             // only visible nodes
             if (0 == (visibleMask & (1 << i)))
             {
                 continue;
             }
-            if (null == r || GameCanvas.distance(t.position, b) < GameCanvas.distance(t.position, r))
+            if (null == best || GameCanvas.distance(player.position, contact) < GameCanvas.distance(player.position, best))
             {
-                r = b;
+                best = contact;
             }
         }
-        return r;
+        return best;
     }
 
     protected final void updateFlash(int ms)
@@ -2896,7 +2896,7 @@ public final class Actor
             return;
         }
 
-        Actor lg = GameScreen.current.player;
+        Actor player = GameScreen.current.player;
 
         // 0 arms a 700 ms timer; 1 waits for the timer or for the player inside half the radius; 2
         // hits if the player still overlaps; 3 waits out the hit animation. The value -1 matches
@@ -2908,7 +2908,7 @@ public final class Actor
                 stateExtra = 1;
                 break;
             case 1:
-                if (0 != waitTimer && chebyshevDistance(lg) >= (definition.radius / 2))
+                if (0 != waitTimer && chebyshevDistance(player) >= (definition.radius / 2))
                 {
                     break;
                 }
@@ -2922,8 +2922,8 @@ public final class Actor
                     waitTimer = frameDuration(9);
                     setNextState(9);
 
-                    lg.addHealth(-definition.damage, false);
-                    lg.setNextState(8);
+                    player.addHealth(-definition.damage, false);
+                    player.setNextState(8);
                 }
                 stateExtra = 3;
                 break;
@@ -2961,7 +2961,7 @@ public final class Actor
         }
         // At 500 per second over a range of 0..1000, a full move takes 2 s; a 16 ms tick adds 8.
         phaseTime += phaseCounter * ms / 1000;
-        Actor lg = GameScreen.current.player;
+        Actor player = GameScreen.current.player;
         if (phaseTime <= 0 || phaseTime >= 1000)
         {
             // end reached
@@ -2971,8 +2971,8 @@ public final class Actor
             // that handleDoorCommand saved in the static fields.
             if (mode > 0)
             {
-                lg.mode = savedMode;
-                lg.setAbility(3, savedHuntAbility);
+                player.mode = savedMode;
+                player.setAbility(3, savedHuntAbility);
                 GameScreen.current.postEvent(0, -1, 200, index, index);
             }
             mode = 0;
@@ -2992,9 +2992,9 @@ public final class Actor
 
         int x, y;
 
-        final int r[] = definition.doorInfo;
+        final int doorInfo[] = definition.doorInfo;
 
-        final short formation[][] = GameCanvas.loadFrames(r[2]);
+        final short doorFrames[][] = GameCanvas.loadFrames(doorInfo[2]);
         x = y = 0;
 
         getPosition(tmpVecC, 1);
@@ -3003,16 +3003,16 @@ public final class Actor
             // The two halves move in opposite directions by doorInfo[0] and doorInfo[1], scaled by
             // phaseTime / 1000. offset caches the union of both frames' bounds as the clip and is
             // computed only while offset[0] is 0.
-            tmpVecI[0] = r[0] * phaseTime / 1000;
-            tmpVecI[1] = r[1] * phaseTime / 1000;
+            tmpVecI[0] = doorInfo[0] * phaseTime / 1000;
+            tmpVecI[1] = doorInfo[1] * phaseTime / 1000;
             tmpVecI[2] = 0;
             x = GameScreen.entityScreenX(tmpVecI);
             y = GameScreen.entityScreenY(tmpVecI);
             // calculate clipping area of the closed door once
             if (offset[0] == 0)
             {
-                GameCanvas.frameBounds(formation[0][0], tmpVecC[0], tmpVecC[1], offset, 0);
-                GameCanvas.frameBounds(formation[0][1], tmpVecC[0], tmpVecC[1], boxA, 0);
+                GameCanvas.frameBounds(doorFrames[0][0], tmpVecC[0], tmpVecC[1], offset, 0);
+                GameCanvas.frameBounds(doorFrames[0][1], tmpVecC[0], tmpVecC[1], boxA, 0);
                 GameCanvas.union(offset, boxA);
             }
             // saveClip must come after boxA's use as a scratch box above, since it overwrites
@@ -3022,8 +3022,8 @@ public final class Actor
         }
         final int baseX = tmpVecC[0];
         final int baseY = tmpVecC[1];
-        GameScreen.drawFrame(g, formation[0][0], baseX + x, baseY + y);
-        GameScreen.drawFrame(g, formation[0][1], baseX - x, baseY - y);
+        GameScreen.drawFrame(g, doorFrames[0][0], baseX + x, baseY + y);
+        GameScreen.drawFrame(g, doorFrames[0][1], baseX - x, baseY - y);
         if (0 != phaseTime)
         {
             GameCanvas.restoreClip(g, boxA);
@@ -3041,12 +3041,12 @@ public final class Actor
                 mode = (byte)lastParamValue;
                 if (mode > 0)
                 {
-                    Actor lg = GameScreen.current.player;
+                    Actor player = GameScreen.current.player;
                     // remember the player's mode and ability 3 until the door stops
-                    savedMode = lg.mode;
-                    lg.mode = 0;
-                    savedHuntAbility = lg.hasAbility(3);
-                    lg.setAbility(3, false);
+                    savedMode = player.mode;
+                    player.mode = 0;
+                    savedHuntAbility = player.hasAbility(3);
+                    player.setAbility(3, false);
                 }
                 return true;
         }
@@ -3145,17 +3145,17 @@ public final class Actor
 
     protected final void playLoopedEffect(int ms, int effectId)
     {
-        Slot lc;
+        Slot slot;
 
-        lc = GameScreen.getSlot(slotIndex);
-        if (null != lc && this == lc.owner)
+        slot = GameScreen.getSlot(slotIndex);
+        if (null != slot && this == slot.owner)
         {
             // Rewinds by whole durations so the slot never runs out: duration 400, time 350 and ms
             // 100 give 450 >= 400, so time drops by 400 to -50.
-            if (lc.time + ms >= lc.effect.duration)
+            if (slot.time + ms >= slot.effect.duration)
             {
                 // rewind so the Slot does not expire
-                lc.time -= (1 + (ms / lc.effect.duration)) * lc.effect.duration;
+                slot.time -= (1 + (ms / slot.effect.duration)) * slot.effect.duration;
             }
             return;
         }
@@ -3177,7 +3177,7 @@ public final class Actor
             return;
         }
 
-        int pt = GameCanvas.toFixed(0, ms, 1000);
+        int seconds = GameCanvas.toFixed(0, ms, 1000);
         final int p[] = this.definition.physics;
 
         // Friction applies only on the ground and when not moving up; otherwise gravity pulls
@@ -3185,13 +3185,13 @@ public final class Actor
         if (0 == position[2] && velocity[2] <= 0)
         {
             // friction on the ground
-            GameCanvas.scale(tmpVecJ, velocity, -GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], p[1]), pt));
+            GameCanvas.scale(tmpVecJ, velocity, -GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], p[1]), seconds));
             GameCanvas.add(velocity, velocity, tmpVecJ);
         }
         else
         {
             // gravity while airborne
-            velocity[2] += GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], -642252), pt);
+            velocity[2] += GameCanvas.fixedMul(GameCanvas.fixedMul(p[0], -642252), seconds);
         }
 
         GameCanvas.divide(tmpVecJ, velocity, p[0] / ms * 1000);
@@ -3212,12 +3212,12 @@ public final class Actor
         velocity[2] = 0;
     }
 
-    public final boolean shootAt(int v[], int throttle)
+    public final boolean shootAt(int aimPoint[], int spread)
     {
-        return shoot(0, v, -1, throttle);
+        return shoot(0, aimPoint, -1, spread);
     }
 
-    public final boolean shoot(int attackIndex, int aimPoint[], int targetIndex, int throttle)
+    public final boolean shoot(int attackIndex, int aimPoint[], int targetIndex, int spread)
     {
         // wait until the previous shot has completed
         if (0 != (flags & 0x20000))
@@ -3227,61 +3227,61 @@ public final class Actor
 
         // While flag 0x20000
         // is set no shot starts; the event posted with the same bit value, 131072, is delayed by
-        // a[6].
-        final int a[] = definition.attacks[attackIndex];
+        // attack[6].
+        final int attack[] = definition.attacks[attackIndex];
 
         faceTo(aimPoint);
 
         s_state:
         {
-            setNextState(a[8]);
+            setNextState(attack[8]);
         }
 
         GameCanvas.copyVector(tmpVecC, position);
-        tmpVecC[2] = a[3];
+        tmpVecC[2] = attack[3];
 
         // add the muzzle offset for the current direction
         if (definition.attackOffsets[attackIndex].length > 0)
         {
             // frameIndex comes from the last updateFrame, not from the angle just set by faceTo.
-            final int s[] = definition.attackOffsets[attackIndex][frameIndex];
-            tmpVecC[0] += GameScreen.offsetXFor(s[0], s[1]);
-            tmpVecC[1] += GameScreen.offsetYFor(s[0], s[1]);
+            final int muzzle[] = definition.attackOffsets[attackIndex][frameIndex];
+            tmpVecC[0] += GameScreen.offsetXFor(muzzle[0], muzzle[1]);
+            tmpVecC[1] += GameScreen.offsetYFor(muzzle[0], muzzle[1]);
         }
 
         GameCanvas.sub(tmpVecI, aimPoint, tmpVecC);
 
         int r = GameCanvas.orientation(tmpVecI);
 
-        // throttle is scaled by a[9] / 65536, so a throttle of 65536 turns the shot by a[9].
-        GameScreen.current.addSprite(a[1], tmpVecC,
-                GameCanvas.wrapAngle(r + throttle * a[9] / 65536),
+        // spread is scaled by attack[9] / 65536, so a spread of 65536 turns the shot by attack[9].
+        GameScreen.current.addSprite(attack[1], tmpVecC,
+                GameCanvas.wrapAngle(r + spread * attack[9] / 65536),
                 GameCanvas.distance(tmpVecC, aimPoint),
-                a[4],
-                index, targetIndex, 0, a[2], a[10], 0);
-        if (a[6] > 0)
+                attack[4],
+                index, targetIndex, 0, attack[2], attack[10], 0);
+        if (attack[6] > 0)
         {
             flags |= 0x20000;
-            GameScreen.current.postEvent(a[6], index, 6, 131072, 0);
+            GameScreen.current.postEvent(attack[6], index, 6, 131072, 0);
         }
         return true;
     }
 
     protected final boolean handleShootCommand(int code, int param, int lastParamValue)
     {
-        Actor lg;
+        Actor victim;
 
         switch (code)
         {
             case 3:
-                lg = GameScreen.current.findActor(param);
-                if (null != lg)
+                victim = GameScreen.current.findActor(param);
+                if (null != victim)
                 {
                     if (1 == lastParamValue)
                     {
-                        lg.setNextState(7);
+                        victim.setNextState(7);
                     }
-                    shootAt(lg.position, 0);
+                    shootAt(victim.position, 0);
                     return true;
                 }
                 break;
@@ -3303,7 +3303,7 @@ public final class Actor
             phase = 0x10000;
         }
 
-        int speedChange = 0x10000, a = swingAngle();
+        int speedScale = 0x10000, a = swingAngle();
 
         if (null == target)
         {
@@ -3321,14 +3321,14 @@ public final class Actor
                 }
                 // Once the amplitude has reached its target, the swing runs at two thirds of the
                 // speed.
-                speedChange = 0x10000 * 2 / 3;
+                speedScale = 0x10000 * 2 / 3;
             }
         }
         if (0 != phaseTime)
         {
             // phaseCounter cycles through 0..2 * phaseTime. pathProgress is the sideways swing
             // around the middle of the path, reaching phaseTime / 2 either way.
-            phaseCounter += GameCanvas.fixedMul(phaseTime, speedChange) * ms / 1000;
+            phaseCounter += GameCanvas.fixedMul(phaseTime, speedScale) * ms / 1000;
             phaseCounter %= (phaseTime * 2);
             pathProgress = GameCanvas.fixedMul(GameCanvas.sin(GameCanvas.fixedMul(205888, GameCanvas.fixedDiv(phaseCounter, phaseTime))), phaseTime / 2);
         }
@@ -3501,10 +3501,10 @@ public final class Actor
         setup(def, idx);
     }
 
-    final void setup(SpriteType t, int idx)
+    final void setup(SpriteType def, int idx)
     {
         // The definition must be set first, because hasAbility reads the abilities copied from it.
-        definition = t;
+        definition = def;
         index = idx;
         health = this.definition.maxHealth();
         flags = this.definition.initialFlags;
@@ -3963,7 +3963,7 @@ public final class Actor
     //-------------------------------------------------------------------------------------------------------------------------------
     // Checks whether the body of this Actor hits the given box.
     //-------------------------------------------------------------------------------------------------------------------------------
-    public final boolean hitsBox(int bs[])
+    public final boolean hitsBox(int box[])
     {
         if (!hasAbility(1))
         {
@@ -3978,7 +3978,7 @@ public final class Actor
                 tmpVecF[0] = position[0];
                 tmpVecF[1] = position[1];
                 tmpVecF[2] = definition.radius;
-                return GameCanvas.boxHitsCircle(bs, tmpVecF);
+                return GameCanvas.boxHitsCircle(box, tmpVecF);
 
             case 1:
             case 2:
@@ -3986,7 +3986,7 @@ public final class Actor
                 boxA[2] = position[0] + definition.radius;
                 boxA[1] = position[1] - definition.halfDepth;
                 boxA[3] = position[1] + definition.halfDepth;
-                return GameCanvas.boxesOverlap(boxA, bs);
+                return GameCanvas.boxesOverlap(boxA, box);
             default:
                 return false;
         }
@@ -4048,23 +4048,23 @@ public final class Actor
         // below.
         for (int i = 0; i < 2; i++)
         {
-            final Actor lg = (0 == i) ? (this) : (another);
+            final Actor body = (0 == i) ? (this) : (another);
             // select target buffer
-            int v[] = (0 == i) ? (tmpVecF) : (tmpVecG);
-            int bb[] = (0 == i) ? (boxA) : (boxB);
-            switch (lg.definition.shape)
+            int circle[] = (0 == i) ? (tmpVecF) : (tmpVecG);
+            int box[] = (0 == i) ? (boxA) : (boxB);
+            switch (body.definition.shape)
             {
                 case 0:
-                    v[0] = lg.position[0];
-                    v[1] = lg.position[1];
-                    v[2] = lg.definition.radius;
+                    circle[0] = body.position[0];
+                    circle[1] = body.position[1];
+                    circle[2] = body.definition.radius;
                     break;
                 case 1:
                 case 2:
-                    bb[0] = lg.position[0] - lg.definition.radius;
-                    bb[2] = lg.position[0] + lg.definition.radius;
-                    bb[1] = lg.position[1] - lg.definition.halfDepth;
-                    bb[3] = lg.position[1] + lg.definition.halfDepth;
+                    box[0] = body.position[0] - body.definition.radius;
+                    box[2] = body.position[0] + body.definition.radius;
+                    box[1] = body.position[1] - body.definition.halfDepth;
+                    box[3] = body.position[1] + body.definition.halfDepth;
                     bitMask += (0 == i) ? (2) : (1);
                     break;
             }
@@ -4104,10 +4104,10 @@ public final class Actor
 
         final int a = GameCanvas.dot(tmpVecC, tmpVecC);
         final int b = GameCanvas.dot(tmpVecD, tmpVecD);
-        final int z = GameCanvas.dot(tmpVecI, tmpVecI);
+        final int lenSq = GameCanvas.dot(tmpVecI, tmpVecI);
         final int c = GameCanvas.fixedMul(definition.radius, definition.radius);
         // Cheap rejection on squared distances to both ends, against the squared segment length.
-        if (a + b - 2 * c > z)
+        if (a + b - 2 * c > lenSq)
         {
             // too far away from the segment
             return false;
@@ -4117,7 +4117,7 @@ public final class Actor
         {
             return true;
         }
-        if (z == 0)
+        if (lenSq == 0)
         {
             return false;
         }
@@ -4135,20 +4135,20 @@ public final class Actor
             return false;
         }
 
-        // c - a + projA² / z is r² minus the squared distance from the centre to the line through
+        // c - a + projA² / lenSq is r² minus the squared distance from the centre to the line through
         // the segment.
-        int dY = c - a + GameCanvas.fixedMul(projA, GameCanvas.fixedDiv(projA, z));
+        int hitDist = c - a + GameCanvas.fixedMul(projA, GameCanvas.fixedDiv(projA, lenSq));
 
-        if (dY > 0)
+        if (hitDist > 0)
         {
             // distance along the segment to the first hit
-            dY = projA - GameCanvas.sqrt(dY);
+            hitDist = projA - GameCanvas.sqrt(hitDist);
 
-            if (dY >= 0 && dY <= z)
+            if (hitDist >= 0 && hitDist <= lenSq)
             {
                 if (null != hitPoint)
                 {
-                    GameCanvas.interpolate(hitPoint, lineSegA, lineSegB, 0, z, dY);
+                    GameCanvas.interpolate(hitPoint, lineSegA, lineSegB, 0, lenSq, hitDist);
 
                     if (null != hitNormal)
                     {

@@ -82,15 +82,15 @@ public final class BitmapFont {
 			sx = sourceX[g];
 			sw = advances[g];
 
-			int clipOffsetX_;
-			clipOffsetX_ = Math.max(posSourceX, clipOffsetX);
+			int visibleX;
+			visibleX = Math.max(posSourceX, clipOffsetX);
 			int w = Math.min(posSourceX + sw, clipOffsetX + clipWidth)
-					- clipOffsetX_;
+					- visibleX;
 
 			if (w > 0) {
 				sheet.blit(buffer.pixels, buffer.width,
 						// sx
-						sx + (clipOffsetX_ - posSourceX),
+						sx + (visibleX - posSourceX),
 						// sy
 						sourceOffsetY,
 						// sw

@@ -33,68 +33,68 @@ public final class BmpImage {
 		int sourceHorizontalOffset = sourceWidth > 0 ? 1 : -1;
 		int sourceVerticalOffset = sourceHeight > 0 ? 1 : -1;
 		int sourceRowOffset = sourceVerticalOffset * rowStride;
-		int sourcePos, sourcePosLimit, destinationPos, yy, y, yl, xx, i;
+		int sourcePos, sourcePosLimit, destinationPos, destinationIndex, y, yEnd, sourceIndex, i;
 		sourcePos = sourceY * rowStride + sourceX;
 		destinationPos = destinationY * destinationRowStride + destinationX;
-		for (y = sourceY, yl = y + sourceHeight; y != yl; y += sourceVerticalOffset) {
+		for (y = sourceY, yEnd = y + sourceHeight; y != yEnd; y += sourceVerticalOffset) {
 			// Unrolled by 8. Example: width 19 gives 2 blocks and 3 single pixels. For -19, i is
 			// -3, so the while loop below does all 19.
-			for (xx = sourcePos, sourcePosLimit = sourcePos + sourceWidth, yy = destinationPos, i = sourceWidth >> 3; i > 0; --i) {
+			for (sourceIndex = sourcePos, sourcePosLimit = sourcePos + sourceWidth, destinationIndex = destinationPos, i = sourceWidth >> 3; i > 0; --i) {
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 			}
-			while (xx != sourcePosLimit) {
-				if (transparentIndex != indices[xx]) {
-					destinationBuffer[yy] = palette[indices[xx]];
+			while (sourceIndex != sourcePosLimit) {
+				if (transparentIndex != indices[sourceIndex]) {
+					destinationBuffer[destinationIndex] = palette[indices[sourceIndex]];
 				}
-				xx += sourceHorizontalOffset;
-				yy++;
+				sourceIndex += sourceHorizontalOffset;
+				destinationIndex++;
 			}
 			sourcePos += sourceRowOffset;
 			destinationPos += destinationRowStride;

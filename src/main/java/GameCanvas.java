@@ -115,8 +115,8 @@ public abstract class GameCanvas extends Canvas {
         }
     }
 
-    public final void requestRepaint(boolean full) {
-        if (full) {
+    public final void requestRepaint(boolean resetFrameTimer) {
+        if (resetFrameTimer) {
             frameTimer = 0L;
         }
         repaintScreen();

@@ -247,14 +247,14 @@ public final class Painter {
 		drawH = Math.min(clipY + clipHeight, y + h) - drawY;
 		// Zero or negative size after clipping draws nothing.
 		if (drawW > 0 && drawH > 0) {
-			int pos = (drawY * width) + drawX, p1 = drawY + drawH, p2, p3;
-			while (drawY++ != p1) {
-				p2 = pos;
-				p3 = pos + drawW;
-				while (p2 != p3) {
-					pixels[p2++] = color;
+			int rowStart = (drawY * width) + drawX, endY = drawY + drawH, dst, rowEnd;
+			while (drawY++ != endY) {
+				dst = rowStart;
+				rowEnd = rowStart + drawW;
+				while (dst != rowEnd) {
+					pixels[dst++] = color;
 				}
-				pos += width;
+				rowStart += width;
 			}
 		}
 	}
@@ -264,16 +264,16 @@ public final class Painter {
 	 * w+1 pixels.
 	 */
 	final void drawRoundRect(int x, int y, int w, int h, int rx, int ry) {
-		int rw = x + w, rh = y + h;
-		drawLine(x + rx, y, rw - rx, y);
-		drawLine(x + rx, rh, rw - rx, rh);
-		drawLine(x, y + ry, x, rh - ry);
-		drawLine(rw, y + ry, rw, rh - ry);
+		int right = x + w, bottom = y + h;
+		drawLine(x + rx, y, right - rx, y);
+		drawLine(x + rx, bottom, right - rx, bottom);
+		drawLine(x, y + ry, x, bottom - ry);
+		drawLine(right, y + ry, right, bottom - ry);
 
 		drawLine(x, y + ry, x + rx, y);
-		drawLine(rw - rx, y, rw, y + ry);
-		drawLine(rw, rh - ry, rw - rx, rh);
-		drawLine(x + rx, rh, x, rh - ry);
+		drawLine(right - rx, y, right, y + ry);
+		drawLine(right, bottom - ry, right - rx, bottom);
+		drawLine(x + rx, bottom, x, bottom - ry);
 	}
 
 	final void copyPixelsTo(int[] target) {
@@ -288,15 +288,15 @@ public final class Painter {
 		// The loop has no bound. It ends when dp passes the end of the shortest array, and the
 		// exception is swallowed.
 		try {
-			int rs, gs, bs, s1, s2, oa = 255 - alpha, dp = 0;
+			int rs, gs, bs, s1, s2, inverseAlpha = 255 - alpha, dp = 0;
 			do {
 				s1 = src1[dp];
 				s2 = src2[dp];
 				// Each term is divided by 256, not 255. Example: alpha 128 with red values 200 and
 				// 100 gives 99 + 50 = 149; alpha 0 turns 255 into 254.
-				rs = ((((oa * ((s1 >> 16) & 255)) >> 8)) + ((alpha * ((s2 >> 16) & 255)) >> 8)) << 16;
-				gs = ((((oa * ((s1 >> 8) & 255)) >> 8)) + ((alpha * ((s2 >> 8) & 255)) >> 8)) << 8;
-				bs = ((((oa * ((s1 >> 0) & 255)) >> 8)) + ((alpha * ((s2 >> 0) & 255)) >> 8)) << 0;
+				rs = ((((inverseAlpha * ((s1 >> 16) & 255)) >> 8)) + ((alpha * ((s2 >> 16) & 255)) >> 8)) << 16;
+				gs = ((((inverseAlpha * ((s1 >> 8) & 255)) >> 8)) + ((alpha * ((s2 >> 8) & 255)) >> 8)) << 8;
+				bs = ((((inverseAlpha * ((s1 >> 0) & 255)) >> 8)) + ((alpha * ((s2 >> 0) & 255)) >> 8)) << 0;
 				pixels[dp] = rs | gs | bs;
 				dp++;
 			} while (true);
@@ -306,16 +306,16 @@ public final class Painter {
 
 	final void tintPixels(int[] src, int tint, int alpha) {
 		try {
-			int rs, gs, bs, oa = 255 - alpha, dp = 0, t, tr, tg, tb;
+			int rs, gs, bs, inverseAlpha = 255 - alpha, dp = 0, t, tr, tg, tb;
 			// The tint's share is the same for every pixel, so it is computed once.
 			tr = alpha * ((tint >> 16) & 255) >> 8;
 			tg = alpha * ((tint >> 8) & 255) >> 8;
 			tb = alpha * ((tint >> 0) & 255) >> 8;
 			do {
 				t = src[dp];
-				rs = (((oa * ((t >> 16) & 255) >> 8)) + tr) << 16;
-				gs = (((oa * ((t >> 8) & 255) >> 8)) + tg) << 8;
-				bs = (((oa * ((t >> 0) & 255) >> 8)) + tb) << 0;
+				rs = (((inverseAlpha * ((t >> 16) & 255) >> 8)) + tr) << 16;
+				gs = (((inverseAlpha * ((t >> 8) & 255) >> 8)) + tg) << 8;
+				bs = (((inverseAlpha * ((t >> 0) & 255) >> 8)) + tb) << 0;
 				pixels[dp] = rs | gs | bs;
 				dp++;
 			} while (true);
