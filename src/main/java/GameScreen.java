@@ -3316,22 +3316,22 @@ public final class GameScreen extends GameCanvas {
         advancePending = true;
     }
 
-    public final boolean handleKey(int key, int x, int y) {
-        // When no action list is loaded, every key is left unhandled.
+    public final boolean handleActionEvent(int event, int x, int y) {
+        // When no action list is loaded, every event is left unhandled.
         if (null == actionTypes) {
             return false;
         }
         // 39 comes 2 s after the chase's escape fill is full and ends the chase like 28.
-        if (28 == key || 39 == key) {
+        if (28 == event || 39 == event) {
             finishAction();
             return true;
         }
-        if (38 == key) {
+        if (38 == event) {
             skipActions();
             return true;
         }
         // Level event 0 removes a dead actor: a board part shot down is caught.
-        if (0 == key && null != slotSprites) {
+        if (0 == event && null != slotSprites) {
             for (int i = 0; i < slotSprites.length; i++) {
                 if (null != slotSprites[i] && x == slotSprites[i].index) {
                     removeAndDelay(slotSprites[i]);
@@ -4211,9 +4211,9 @@ public final class GameScreen extends GameCanvas {
 	public final void releaseSprite(Actor la, int t) {
 		// A cell of -1 means the sprite is not on the board. The count still drops on every call,
 		// and the end trigger fires only when it hits exactly 0.
-		final int r = la.cell[0], c = la.cell[1];
-		if (r >= 0 && c >= 0)
-			slotGrid[r][c] = null;
+		final int column = la.cell[0], row = la.cell[1];
+		if (column >= 0 && row >= 0)
+			slotGrid[column][row] = null;
 		count--;
 		if (0 == count)
 			postEvent(t, -1, 28, 0, 0);
@@ -6842,7 +6842,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         levelEvent(code, a, b);
-        handleKey(code, a, b);
+        handleActionEvent(code, a, b);
         eventCode = code;
         eventA = a;
         eventB = b;
