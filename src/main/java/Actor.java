@@ -3697,7 +3697,7 @@ public final class Actor
         // only the first time
         if (21 == definition.type)
         {
-            // Bit 0 of stats[9] makes the script run only on the first touch.
+            // Bit 0 of counters[9] makes the script run only on the first touch.
             if (0 == (GameScreen.current.counters[9] & 1))
             {
                 GameScreen.current.counters[9] |= 1;

@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas {
             updateMenu();
             return;
         }
-        // stats[0] accumulates time only in states without bit 0x10.
+        // counters[0] accumulates time only in states without bit 0x10.
         if ((currentState & 0x10) == 0) {
             counters[0] += elapsed;
         }
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * A command is refused while frameTicks > 0 or while the same id is already on the stack.
+     * A command is refused while menuDepth > 0 or while the same id is already on the stack.
      * Because a mode with bit 4 is never zero, such a command is refused whenever any frame is on
      * the stack.
      */
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameCanvas {
 	    drawText(g, itemLabels[e], 1, 12, 288, 6, 2031615);
 	
 	    // pageSize is the number of lines in the 49-pixel text area. A 16-pixel font gives 3.
-	    // fontHeight(0) must not exceed 49, or pageSize is 0 and the division below fails.
+	    // getLineHeight(0) must not exceed 49, or pageSize is 0 and the division below fails.
 	    int pageSize = (238 - 189) / deltaY;
 	    // The line count is rounded up to whole pages: 7 lines with pageSize 3 give ((7-1)/3+1)*3
 	    // = 9. The thumb then spans 237 + lastState*39/9.
@@ -3563,7 +3563,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void paintGauge(Painter lb) {
         // The gauge y is clipY + 285 plus up to 29 in proportion to energy: 285 at zero energy and
-        // 314 at full. maxEnergy must be non-zero.
+        // 314 at full. maxHealth() must be non-zero.
         drawCappedBar(lb, 223, 299, lb.getClipX(), lb.getClipY() + 285 + player.health * 29 / player.definition.maxHealth(), lb.getClipWidth(), lb.getClipHeight(), 1112, 1113);
     }
 
@@ -3971,7 +3971,7 @@ public final class GameScreen extends GameCanvas {
         // destroyed, and no spawns, steering or timed drops happen.
         updateFalling(dt, charge == 65536);
         // The chaser is removed and nulled here, so the return is needed: the shield check below
-        // dereferences chaser. From then on only updateEscape runs.
+        // dereferences chaser. From then on only advanceFill runs.
         if (chaser.position[1] <= player.position[1]) {
             caught = true;
             removeActor(chaser);
@@ -4007,7 +4007,7 @@ public final class GameScreen extends GameCanvas {
 		if (charge >= 65536)
 			return;
 		paintWaves(g);
-		// bossRage is a 16.16 fraction and nothing is drawn once it reaches 65536; the clipped
+		// charge is a 16.16 fraction and nothing is drawn once it reaches 65536; the clipped
 		// strip rises 40 pixels over the full range, so a value of 32768 puts its top at 281 - 20
 		// = 261.
 		drawCappedBar(g, 221, 259, g.getClipX(), g.getClipY() + 281 - 40 * charge / 65536, g.getClipWidth(),
@@ -4016,7 +4016,7 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.drawFrame(g, isBlinkOn() ? 7 : 6, 222, 229);
 		final int dy = chaser.position[1] - player.position[1];
 		// The bar is 96 pixels wide when the two sprites share a y position and shrinks to 0 when
-		// dy equals bossOffsets[2], which must not be 0.
+		// dy equals chaseParams[2], which must not be 0.
 		drawCappedBar(g, 90, 17, 42, 0, (chaseParams[2] - dy) * 96 / chaseParams[2], g.getClipHeight(), 951, 950);
 		GameCanvas.drawText(g, readString(155), 0, 89, 33, 3, 0xffffff);
 		// 1310720 is 20 << 16 in the same fixed-point units as the positions.
@@ -4791,7 +4791,7 @@ public final class GameScreen extends GameCanvas {
             } else if (isKeyPressed(-7) || isActionPressed(8)) {
                 switch (messageMode) {
                 case 1:
-                    // With no ranking entry chosen, ch steps back one before the item is reloaded.
+                    // With no stage chosen from the list, savedStage steps back one before the stage restarts.
                     if (currentMenuIndex == FIRST_MENU_INDEX) {
                         savedStage--;
                     }
@@ -4811,7 +4811,7 @@ public final class GameScreen extends GameCanvas {
                 clearKeyState();
             } else if (isKeyPressed(-8)) {
                 clearKeyState();
-                // In slot 0, ch equal to bs.length means every entry has been played, so a message
+                // In slot 0, savedStage equal to stageTable.length means every entry has been played, so a message
                 // is shown instead of returning to selection.
                 if (0 == getStateSlot() && savedStage == stageTable.length) {
                     showScreen(46, 51, true);
@@ -6183,13 +6183,13 @@ public final class GameScreen extends GameCanvas {
                     int side = (sample - 1) % 2;
                     switch (actor.definition.shape) {
                         case 0:
-                            // Shape 0 tests points sizeX away along +x, -x, +y and -y.
+                            // Shape 0 tests points radius away along +x, -x, +y and -y.
                             scratch[0] += actor.definition.radius * (1 - axis) * (1 - 2 * side);
                             scratch[1] += actor.definition.radius * axis * (1 - 2 * side);
                             break;
                         case 1:
                         case 2:
-                            // Shapes 1 and 2 test the four corners sizeX by sizeY; other shapes
+                            // Shapes 1 and 2 test the four corners radius by halfDepth; other shapes
                             // test only the centre.
                             scratch[0] += actor.definition.radius * (1 - 2 * axis);
                             scratch[1] += actor.definition.halfDepth * (1 - 2 * side);
